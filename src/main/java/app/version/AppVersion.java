@@ -1,0 +1,35 @@
+package app.version;
+
+public class AppVersion {
+
+    public final String packageName = "net.galrinia.gp.fu042001";
+    public int mainVersion = 2;
+    public long mainCode = 1141421224;
+    public int patchVersion = 2;
+    public long patchCode = 164599992;
+
+    /**
+     * Every field except packageName is public and mutable. getPackageName returns the same
+     * literal as the field.
+     */
+    public long getMainCode() {
+        return mainCode;
+    }
+
+    public int getMainVersion() {
+        return mainVersion;
+    }
+
+    public String getPackageName() {
+        return "net.galrinia.gp.fu042001";
+    }
+
+    public long getPatchCode() {
+        return patchCode;
+    }
+
+    public int getPatchVersion() {
+        return patchVersion;
+    }
+
+}
