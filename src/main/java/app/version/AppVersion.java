@@ -12,7 +12,7 @@ public class AppVersion {
      * Every field except packageName is public and mutable. getPackageName returns the same
      * literal as the field.
      */
-    public long getMainCode() {
+    public long getMainSize() {
         return mainCode;
     }
 
@@ -24,7 +24,7 @@ public class AppVersion {
         return "net.galrinia.gp.fu042001";
     }
 
-    public long getPatchCode() {
+    public long getPatchSize() {
         return patchCode;
     }
 

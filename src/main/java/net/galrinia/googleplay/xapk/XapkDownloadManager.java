@@ -549,11 +549,10 @@ public class XapkDownloadManager implements IDownloaderClient {
 
     // 通知から戻ってきたとき
     public void onResume() {
-        // The extra defaults to true, so this branch runs whenever the intent does not carry that
-        // extra.
+        // Only the notification's intent carries the extra.
         Intent intent = _activity.getIntent();
         boolean launchedFromHistory =
-                (intent.getBooleanExtra("", true)
+                (intent.getBooleanExtra("XAPK", false)
                 );
         if (launchedFromHistory) {
             // 既存のActivityから戻ってきた時の処理
@@ -709,29 +708,29 @@ public class XapkDownloadManager implements IDownloaderClient {
         // タイトル部分
         LayoutInflater inflater =
                 (LayoutInflater)_activity.getLayoutInflater();
-        View titleView = inflater.inflate(XapkLayout.errorDialog, null);
+        View titleView = inflater.inflate(ResIdsGroupC.firstResId, null);
 
         //タイトルロゴの設定
-        ImageView imageLogo = (ImageView)titleView.findViewById(XapkViewId.titleLogo);
-        imageLogo.setImageResource(XapkDrawable.titleLogo);
+        ImageView imageLogo = (ImageView)titleView.findViewById(ResIdsGroupB.firstResId);
+        imageLogo.setImageResource(ResIdsGroupA.firstResId);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( (int)(372.0f*scale), (int)(68.0f*scale) );
         params.gravity = Gravity.CENTER_HORIZONTAL;
         imageLogo.setLayoutParams( params );
 
         // メッセージを表示 ( タイトルの下 )
-        TextView cAcvityInfo = (TextView)titleView.findViewById(XapkViewId.messageText);
+        TextView cAcvityInfo = (TextView)titleView.findViewById(ResIdsGroupB.secondResId);
 
         cAcvityInfo.setText(title + "\n" + msg);
         // Top LinearLayout
         LinearLayout TopView = new LinearLayout(_activity);
         TopView.setOrientation(LinearLayout.VERTICAL);
-        TopView.setBackgroundResource(XapkDrawable.dialogBackground);
+        TopView.setBackgroundResource(ResIdsGroupA.secondResId);
         TopView.addView(titleView);
 
         //ボタンの設定
         Button button = new Button(_activity);
 
-        button.setBackgroundResource(XapkDrawable.closeButton);
+        button.setBackgroundResource(ResIdsGroupA.thirdResId);
         params = new LinearLayout.LayoutParams( (int)(210.0f*scale),(int)(59.0f*scale) );
         params.gravity = Gravity.CENTER;
         button.setLayoutParams( params );

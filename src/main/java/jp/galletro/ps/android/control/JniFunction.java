@@ -54,6 +54,7 @@ public class JniFunction {
 	public static native void SetGPMorning2(int type);
 	public static native void SetGPMorning3(int type);
 	public static native void SetGPEmperor(int type);
+	public static native void SetGPTripleThree(int type);
 
 	public static native void SetGPAwakening(int type);
 

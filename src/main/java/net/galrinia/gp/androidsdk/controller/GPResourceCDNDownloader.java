@@ -438,9 +438,10 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			// ダウンロード対象と空き容量を確認してダイアログを表示する
 			long [] dlState=new long[4];
 
-			if (!prepareResourceDownload(csvFilePath, dlState, null))
+			GPResDLErrorInfo resDLErr = new GPResDLErrorInfo(GP_RESDL_ERRTYPE_UNKNOWN,GP_RESDL_ERRKIND_NO_KIND);
+			if (!prepareResourceDownload(csvFilePath, dlState, resDLErr))
 			{
-				downloadCompletion(false,null,null);
+				downloadCompletion(false,resDLErr,null);
 				return;
 			}
 			
@@ -591,7 +592,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			}
 			
 		}catch(Exception ex){
-			resDLErr = new GPResDLErrorInfo(GP_RESDL_ERRTYPE_READ,GP_RESDL_ERRKIND_NO_KIND);
+			resDLErr.set(GP_RESDL_ERRTYPE_READ,GP_RESDL_ERRKIND_NO_KIND);
 			return null;
 		}finally{
 			try{
@@ -614,7 +615,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		
 		if( result_dat.isEmpty() )
 		{
-			resDLErr = new GPResDLErrorInfo(GP_RESDL_ERRTYPE_CSV,GP_RESDL_ERRKIND_CSV_FORMAT);
+			resDLErr.set(GP_RESDL_ERRTYPE_CSV,GP_RESDL_ERRKIND_CSV_FORMAT);
 			return null;
 		}
 		
@@ -654,7 +655,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			if( dupliCheckMap.containsValue(test_res._resName))
 			{
 				//モジュール名重複エラー
-				resDLErr = new GPResDLErrorInfo(GP_RESDL_ERRTYPE_CSV,GP_RESDL_ERRKIND_CSV_DOUBLE_RESNAME);
+				resDLErr.set(GP_RESDL_ERRTYPE_CSV,GP_RESDL_ERRKIND_CSV_DOUBLE_RESNAME);
 				return(false);
 			}
 			else

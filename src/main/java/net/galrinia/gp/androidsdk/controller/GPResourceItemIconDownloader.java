@@ -607,7 +607,7 @@ public class GPResourceItemIconDownloader {
             if (checkArray.containsValue(csvInfo._resName)) {
                 return false;
             }
-            checkArray.put(1,csvInfo._resName);
+            checkArray.put(idx,csvInfo._resName);
             allDownloadSize += csvInfo._filesize;
         }
         uniqueResourceList = workResList;

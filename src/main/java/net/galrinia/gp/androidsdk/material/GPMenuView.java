@@ -156,10 +156,7 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 		// This mapping must match the one in onItemClick so that each row's image and action
 		// agree.
 		pos = pos-ISUSE;
-		if (pos == OPTIONPACK && isOption == false) {
-			pos++;
-		}
-		if (pos == HOWTO && isOption == false) {
+		if (pos >= OPTIONPACK && isOption == false) {
 			pos++;
 		}
 
@@ -383,11 +380,7 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
             	pos = pos-ISUSE;
 
             	///>オプション購入していないならしたへ
-            	if (pos == OPTIONPACK && isOption == false) {
-            		pos++;
-            	}
-            	///>オプション購入していないならしたへ
-            	if (pos == HOWTO && isOption == false) {
+            	if (pos >= OPTIONPACK && isOption == false) {
             		pos++;
             	}
 

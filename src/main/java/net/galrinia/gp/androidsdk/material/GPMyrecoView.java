@@ -643,6 +643,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 	
 	@Override
 	public void onPopupDestroy(GPActivity _activity){
+		closePopup();
 		onFree();
 	}
 	

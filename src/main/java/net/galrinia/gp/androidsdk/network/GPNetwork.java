@@ -661,7 +661,7 @@ public abstract class GPNetwork extends Thread {
 		if( _procState == ProcState.END || _endRequest ) {
 			// Checked outside the lock. A request that races with the end of the thread can still
 			// be queued and never run.
-			LogUtil.d(GPNetworkFP.class.getSimpleName(), "ネットワークスレッドは終了しています. "+request);
+			LogUtil.d(GPNetwork.class.getSimpleName(), "ネットワークスレッドは終了しています. "+request);
 			return false;
 		}
 		LogUtil.d("イベント","リクエストの設定:" + request._if_id);
@@ -670,7 +670,7 @@ public abstract class GPNetwork extends Thread {
 			if(_requestDeque.size() >= QUEUE_SIZE) {
 				// Requests are refused rather than dropped from the queue, so the caller must
 				// handle false.
-				LogUtil.e(GPNetworkFP.class.getSimpleName(), "リクエストキューが一杯のためリクエストを拒否. "+request);
+				LogUtil.e(GPNetwork.class.getSimpleName(), "リクエストキューが一杯のためリクエストを拒否. "+request);
 				return false;
 			}
 			// Only queued requests are checked. A RESUME that is already running does not block
@@ -681,7 +681,7 @@ public abstract class GPNetwork extends Thread {
 				while (iter.hasNext()) {
 					GPNetworkRequest check = iter.next();
 					if( check.getReqType() == ReqType.RESUME ) {
-						LogUtil.d(GPNetworkFP.class.getSimpleName(), "レジューム通信要求済み");
+						LogUtil.d(GPNetwork.class.getSimpleName(), "レジューム通信要求済み");
 						return false;
 					}
 				}
@@ -1324,7 +1324,7 @@ public abstract class GPNetwork extends Thread {
 	 * サーバ側から返却された SRV_RESP_DATAデータの共通ヘッダから任意のkvpairを取得する<br/>
 	 * @param tgtKey 取得対象キー
 	 * @param srvRespData サーバー返却値データ
-	 * @return キーに対応した値を返却(キーが無い場合はヘッダ文字列)
+	 * @return キーに対応した値を返却(キーが無い場合はnull)
 	 */
 	public static String getHeaderValueFromSrvRespdata(String tgtKey, byte[] srvRespData) {
 		String retVal = null;
@@ -1336,7 +1336,7 @@ public abstract class GPNetwork extends Thread {
 			JSONObject all = new JSONObject(jsonText);
 			Iterator<String> it = all.keys();
 			// Only the first "header" key is used. Without one, header stays null and the parse
-			// below throws JSONException.
+			// below throws NullPointerException, caught with JSONException.
 			while(it.hasNext()) {
 				String key = it.next();
 				String val = all.getString(key);
@@ -1349,8 +1349,6 @@ public abstract class GPNetwork extends Thread {
 			}
 			// ヘッダから対象キーの値を取得
 				JSONObject info = new JSONObject(header);
-				// 対象キーが無い場合はヘッダ文字列を返却
-				retVal = header;
 				Iterator<String> kvIt= info.keys();
 				while(kvIt.hasNext()) {
 					String infoKey = kvIt.next();
@@ -1362,7 +1360,7 @@ public abstract class GPNetwork extends Thread {
 						break;
 					}
 				}
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			Log.e("GPNetwork", "JSONError:" + e.toString());
 			// On a JSON error the result is the raw header text, or null if no header was found.
 			retVal = header;

@@ -1549,7 +1549,7 @@ public final class GPNetworkSP extends GPNetwork {
         // later steps of item use.
         storage.setStr(GPPlayS.ITEM_LIMIT_T, map.get("limit_t"));
         storage.setStr(GPPlayS.ITEM_MORNING, map.get("morning"));
-        storage.setStr(GPPlayS.ITEM_SETTING, map.get("setting"));
+        storage.setInt(GPPlayI.ITEM_SETTING, map.get("setting").length() > 0 ? Integer.parseInt(map.get("setting")) : 0);
         storage.setStr(GPPlayS.ITEM_PARAM_S, map.get("param_s"));
         return true;
     }

@@ -1,0 +1,6 @@
+package net.galrinia.gp.androidsdk.controller.enums;
+
+/** オートプレイ */
+public enum GPAutoPlay {
+	OFF, NORMAL, NONSTOP, MASTER
+}

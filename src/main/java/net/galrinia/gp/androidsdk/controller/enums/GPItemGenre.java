@@ -1,0 +1,6 @@
+package net.galrinia.gp.androidsdk.controller.enums;
+
+/** アイテムの効果種別 */
+public enum GPItemGenre {
+	SETTING, MORNING, RATEUP, BONUS_CUT, BONUS_CUT_BRING, REACH_CUT, AUTO, AUTO_BRING, TRIPLE_THREE, TRIPLE_THREE_BRING, EMPEROR, EMPEROR_BRING, AWAKENING, ITEM_GENRE_1302, ITEM_GENRE_1303
+}

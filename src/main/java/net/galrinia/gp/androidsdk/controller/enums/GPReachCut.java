@@ -1,0 +1,6 @@
+package net.galrinia.gp.androidsdk.controller.enums;
+
+/** リーチカット */
+public enum GPReachCut {
+	OFF, ON
+}

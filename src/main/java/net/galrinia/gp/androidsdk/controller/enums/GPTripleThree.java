@@ -1,0 +1,6 @@
+package net.galrinia.gp.androidsdk.controller.enums;
+
+/** 3択 */
+public enum GPTripleThree {
+	OFF, ON
+}
