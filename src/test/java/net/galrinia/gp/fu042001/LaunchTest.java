@@ -1,26 +1,59 @@
 package net.galrinia.gp.fu042001;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.RandomAccessFile;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
+import app.machine.ResourceDownloader;
+import app.startup.ObbConfig;
+import app.startup.VersionHolder;
 import net.galrinia.gp.androidsdk.R;
 import net.galrinia.gp.androidsdk.screen.GPDownloadScene;
+import net.galrinia.gp.androidsdk.storage.GPInfoStorage;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
+	/** A1: launch sets the version and the app's downloader and shows the download screen. */
 	@Test
-	public void launchShowsDownloadScreen() throws Exception {
+	public void launchShowsDownloadScreen() {
 		fu042001 act = AppRunner.launch().get();
-		AppRunner.runUntil(() -> false, 3000);
+		TextView status = act.findViewById(R.id.startingad_status);
+		assertTrue(AppRunner.runUntil(() -> status.getText().length() > 0, 3000));
 		assertTrue(act.getScene() instanceof GPDownloadScene);
-		System.out.println("status: " + ((TextView) act.findViewById(R.id.startingad_status)).getText());
-		System.out.println("dialog: " + ShadowDialog.getLatestDialog());
+		assertNotNull(VersionHolder.appVersion);
+		assertTrue(GPInfoStorage.downloadIF instanceof ResourceDownloader);
+		assertTrue(status.getText().toString().startsWith("ダウンロード中"));
+	}
+
+	/** A2: main and patch OBB files of the exact sizes give 0; a missing or wrong-size file gives 1. */
+	@Test
+	public void obbCheckNeedsExactSizes() throws Exception {
+		AppRunner.launch();
+		VersionHolder.appVersion.mainCode = 10;
+		VersionHolder.appVersion.patchCode = 5;
+		ResourceDownloader rd = (ResourceDownloader) GPInfoStorage.downloadIF;
+		File main = new File(ObbConfig.getObbPath(0));
+		File patch = new File(ObbConfig.getObbPath(1));
+		main.getParentFile().mkdirs();
+		new RandomAccessFile(main, "rw").setLength(10);
+		assertEquals(1, rd.checkResources());
+		new RandomAccessFile(patch, "rw").setLength(5);
+		assertEquals(0, rd.checkResources());
+		new RandomAccessFile(patch, "rw").setLength(6);
+		assertEquals(1, rd.checkResources());
+		patch.delete();
+		new RandomAccessFile(patch, "rw").setLength(5);
+		main.delete();
+		assertEquals(1, rd.checkResources());
 	}
 }
