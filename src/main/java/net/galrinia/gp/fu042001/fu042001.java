@@ -48,6 +48,7 @@ public class fu042001 extends GPActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		VersionHolder.appVersion = new AppVersion();
+		GPInfoStorage.appCode = GPInfoStorage.appID = "fu042001";
 		GPInfoStorage.downloadIF = new ResourceDownloader(this);
 		getController().start();
 		randCount = getController().getRandCount();

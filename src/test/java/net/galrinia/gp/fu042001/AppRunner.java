@@ -4,12 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.os.storage.StorageManager;
+
+import java.io.File;
+import java.util.UUID;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStorageManager;
 
 /**
  * Runs the app under Robolectric as Android does: a device with mounted storage, the launcher activity through its
@@ -17,6 +24,22 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 public final class AppRunner {
 	private AppRunner() {
+	}
+
+	/** The device's free space, which Robolectric lacks (registered in robolectric.properties). */
+	@Implements(StorageManager.class)
+	public static class Storage extends ShadowStorageManager {
+		public static long free = 1L << 40;
+
+		@Implementation
+		protected UUID getUuidForPath(File path) {
+			return StorageManager.UUID_DEFAULT;
+		}
+
+		@Implementation
+		protected long getAllocatableBytes(UUID uuid) {
+			return free;
+		}
 	}
 
 	/** The device's shared storage (where the OBB folder lives). */

@@ -38,6 +38,10 @@ public class AppStart {
 			ObbConfig.init(org.robolectric.RuntimeEnvironment.getApplication());
 			sparse(ObbConfig.getObbPath(0), VersionHolder.appVersion.mainCode);
 			sparse(ObbConfig.getObbPath(1), VersionHolder.appVersion.patchCode);
+			// the stand-in game server's item icons: one icon for all machines, one for this one
+			File icon = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "gplocal/icon");
+			serve(icon, "common/1/downloadlist.csv", "c.png", "common icon");
+			serve(icon, "fu042001/1/Android/downloadlist.csv", "u.png", "machine icon");
 		}
 		fu042001 act = org.robolectric.Robolectric.buildActivity(fu042001.class).setup().get();
 		GPScene shown = null;
@@ -57,6 +61,12 @@ public class AppStart {
 			if (d != null && d != dialog && d.isShowing()) {
 				dialog = d;
 				print("dialog: " + d.getClass().getSimpleName(), d.getWindow().getDecorView());
+				// the player answers with the dialog's first button
+				View b = button(d.getWindow().getDecorView());
+				if (b != null) {
+					System.out.println("   (pressed: " + ((TextView) b).getText() + ")");
+					b.performClick();
+				}
 			}
 		}
 		print("last screen: " + act.getScene().getClass().getSimpleName(), act.getWindow().getDecorView());
@@ -67,6 +77,15 @@ public class AppStart {
 		try (RandomAccessFile f = new RandomAccessFile(path, "rw")) {
 			f.setLength(size);
 		}
+	}
+
+	private static void serve(File dir, String list, String name, String data) throws Exception {
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(data.getBytes());
+		new File(dir, list).getParentFile().mkdirs();
+		java.nio.file.Files.write(new File(dir, name).toPath(), data.getBytes());
+		java.nio.file.Files.write(new File(dir, list).toPath(),
+				(name + "," + data.length() + "," + crc.getValue() + "\n").getBytes());
 	}
 
 	/** The GL thread's part (none runs under Robolectric): surface, frames, and three taps on the game view. */
@@ -87,6 +106,19 @@ public class AppStart {
 		}
 		System.out.println("medals: " + act.getController().getTotalMedal() + ", games: "
 				+ act.getController().getUserTotalNowRot());
+	}
+
+	private static View button(View v) {
+		if (v instanceof android.widget.Button) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View b = button(((ViewGroup) v).getChildAt(i));
+			if (b != null) {
+				return b;
+			}
+		}
+		return null;
 	}
 
 	private static View find(View v) {

@@ -24,6 +24,8 @@ import org.json.JSONObject;
  * play counts, carried and used items, the current sequence, s_code) and returns the encrypted reply.
  * GET (postData null): the file below the folder named by the system property gp.local.dir
  * (default <filesDir>/gplocal), path = the URL's path; a missing file gives null, as a failed GET does.
+ * The hall's machine command (bring_flg) is the system property gp.local.bring (default 0); for a command 6-9
+ * the item it asks for may be used without being carried.
  * Error codes: 100 = Gドル or item not enough, 102 = bad request (s_code, sequence, unknown if_id).
  */
 public class GPNetworkLocal {
@@ -63,6 +65,8 @@ public class GPNetworkLocal {
 	private boolean _certified;
 	/** 予約中アイテムの効果終了時刻 */
 	private long _itemEnd;
+	/** 予約中のアイテム */
+	private JSONObject _resv;
 
 	public GPNetworkLocal(Context context) {
 		_dir = new File(System.getProperty("gp.local.dir", new File(context.getFilesDir(), "gplocal").getPath()));
@@ -71,8 +75,7 @@ public class GPNetworkLocal {
 			{"3", "ボーナスカット", "105", "0"}, {"4", "ノンストップオート", "106", "0"}};
 		String limit = fmt(System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000);
 		for (String[] it : items) {
-			_carry.put(obj("id", it[0], "name", it[1], "detail", it[1], "type", it[2], "n", 3, "e_t", it[2], "e_n", 1,
-					"limit_t", limit, "used", 0, "morning", "0", "setting", it[3], "param_s", "0", "own_f", 1, "only_f", 0));
+			_carry.put(item(it[0], it[1], it[2], it[3], 3, limit));
 		}
 	}
 
@@ -105,6 +108,7 @@ public class GPNetworkLocal {
 		JSONObject r = new JSONObject();
 		long now = System.currentTimeMillis();
 		String id = q.optString("if_id");
+		_val.put("bring_flg", Integer.getInteger("gp.local.bring", 0));
 		switch (id) {
 		case "11000":
 			put(r, "site_url", BASE + "site/", "sys_url", BASE + "sys/", "hall_appli_url", BASE + "hall/", "sim_appli_url", BASE + "sim/",
@@ -178,10 +182,15 @@ public class GPNetworkLocal {
 		case "13200":
 			// アイテム使用予約: seq_valueのアイテムを所持していること
 			JSONObject it = carried(q.getString("seq_value"));
+			if (it == null && v("bring_flg") > 5) {
+				// 台からのコマンドのアイテム(所持不要、1回分)
+				it = item(q.getString("seq_value"), "連れ打ち", q.getString("seq_value"), "0", 1, fmt(now + ITEM_TIME));
+			}
 			if (it == null || it.getInt("n") <= 0) {
 				return error("100", "アイテムを所持していません");
 			}
 			_seq = seq(q);
+			_resv = it;
 			_itemEnd = now + ITEM_TIME;
 			put(r, "limit_t", fmt(_itemEnd), "morning", it.getString("morning"), "setting", it.getString("setting"), "param_s", it.getString("param_s"));
 			break;
@@ -193,7 +202,7 @@ public class GPNetworkLocal {
 				return error("102", "予約がありません");
 			}
 			if (id.equals("13201")) {
-				JSONObject c = carried(_seq.getString("seq_value"));
+				JSONObject c = _resv;
 				c.put("n", c.getInt("n") - 1);
 				_using.add(put(new JSONObject(c.toString()), "limit_t", fmt(_itemEnd), "end", _itemEnd));
 				_val.put("item_use", v("item_use") + 1);
@@ -244,6 +253,11 @@ public class GPNetworkLocal {
 	/** 空でなければカンマ区切りで追加 */
 	private static String join(String list, String s) {
 		return s.length() == 0 ? list : list.length() == 0 ? s : list + "," + s;
+	}
+
+	private static JSONObject item(String id, String name, String type, String setting, int n, String limit) {
+		return obj("id", id, "name", name, "detail", name, "type", type, "n", n, "e_t", type, "e_n", 1,
+				"limit_t", limit, "used", 0, "morning", "0", "setting", setting, "param_s", "0", "own_f", 1, "only_f", 0);
 	}
 
 	private JSONObject carried(String id) throws JSONException {

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.galrinia.gp.androidsdk.GPActivity;
+import net.galrinia.gp.androidsdk.R;
 import net.galrinia.gp.androidsdk.controller.GPControlReq2003Thread.REQ;
 import net.galrinia.gp.androidsdk.controller.enums.GPAutoPlay;
 import net.galrinia.gp.androidsdk.controller.enums.GPBonus;
@@ -215,6 +217,11 @@ public class GPController implements GPNetworkListenerIF {
 		case GPNetwork.IFID_CTL_URI_GET:
 			byte[] data = req.getResponseData();
 			GPSysStorage.ad_bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+			// 表示中のダウンロード画面にも出す
+			ImageView iv = _activity.findViewById(R.id.startingad_ad);
+			if (iv != null) {
+				iv.setImageBitmap(GPSysStorage.ad_bitmap);
+			}
 			break;
 		case GPNetworkSP.IFID_SP_GET_CASE_INFO:
 			_enterTime = System.currentTimeMillis();

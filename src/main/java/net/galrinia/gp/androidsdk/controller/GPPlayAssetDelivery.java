@@ -123,6 +123,8 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 	
 	/** wifi待ち */
 	private boolean _isWaitWifi = false;
+	/** リスナー登録済み(再試行で二重に登録しない) */
+	private boolean _isListen = false;
 
 	/** 画像付きダイアログ */
 	private final int DIALOG_RESOURCEBREAK = 1;			// ファイル破損時
@@ -177,7 +179,7 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 		// skipped.
 		final AssetPackManager assetPackManager = AssetPackManagerFactory.getInstance(_activity.getApplicationContext());
 
-		assetPackManager.registerListener(new AssetPackStateUpdateListener() {
+		if(!_isListen) assetPackManager.registerListener(new AssetPackStateUpdateListener() {
 			@Override
 			public void onStateUpdate(AssetPackState assetPackState) {
 				switch (assetPackState.status()) {
@@ -289,7 +291,7 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				}
 			}
 		});
-
+		_isListen = true;
 
 		// ダウンロード開始処理
 		// AssetPackアップデート用
@@ -324,7 +326,7 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 	private void preDownload(){
 		// A broken resource skips the size check and offers a re-download instead.
 		if(_isResourceBreak) {
-			createDialog(_activity, DIALOG_RESOURCEBREAK);
+			_activity.runOnUiThread(() -> createDialog(_activity, DIALOG_RESOURCEBREAK));
 		}else{
 			// Asset側のトータルサイズを取得
 			List<String> localPackList = new ArrayList<String>();

@@ -1294,8 +1294,8 @@ public class GPResourceCDNDownloader implements GPDownloadIF
    
 	public void createDialog(GPActivity activity, GPResCSVInfo csvInfo,GPResDLErrorInfo resDLErr,boolean canRetry)
 	{
-		// Unlike the other overload, this one replaces _dialog without closing a dialog that may
-		// still be showing.
+		// すでに出ているダイアログ(ダウンロード中など)を片づける
+		if( _dialog != null ) _dialog.dismiss();
 		_dialog = new GPCustomDialog(activity);
 		
 		

@@ -250,6 +250,8 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
     	// Myreco利用可否
         if(GPInfoStorage.isUseMyreco == false){
         	ISUSE = -1;
+        } else {
+        	ISUSE = 0;
         }
 
         // optionPackMax must not be null here. "0x0" or "0x00" means no option pack; any other

@@ -384,6 +384,10 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 				{
 					public synchronized void run()
 					{
+						// A refresh posted just before onFree finds the next screen's views
+						if(mHandler == null){
+							return;
+						}
 						StringBuffer buf = new StringBuffer();
 						switch ((int)_strType) {
 						case GPDownloadScene.GPSDK_PROGRESS_TITLE_DOWNLOAD:

@@ -36,10 +36,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class AssetPackManagerFactory {
-	private static AssetPackManager _instance;
+	private static LocalAssetPackManager _instance;
 
+	/** One manager per application, as on Play */
 	public static synchronized AssetPackManager getInstance(Context context) {
-		if (_instance == null) {
+		if (_instance == null || _instance._context != context.getApplicationContext()) {
 			_instance = new LocalAssetPackManager(context.getApplicationContext());
 		}
 		return _instance;
@@ -52,7 +53,7 @@ class LocalAssetPackManager implements AssetPackManager {
 	private static final long CELLULAR_LIMIT = 150L << 20;
 	private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
-	private final Context _context;
+	final Context _context;
 	private final ExecutorService _worker = Executors.newSingleThreadExecutor();
 	private final List<AssetPackStateUpdateListener> _listeners = new CopyOnWriteArrayList<>();
 	private boolean _cellularOk;

@@ -1,0 +1,103 @@
+package net.galrinia.gp.androidsdk.controller;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.CRC32;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import net.galrinia.gp.androidsdk.R;
+import net.galrinia.gp.androidsdk.screen.GPDownloadScene;
+import net.galrinia.gp.androidsdk.storage.GPInfoStorage;
+import net.galrinia.gp.fu042001.AppRunner;
+import net.galrinia.gp.fu042001.fu042001;
+
+/** Download screen tests' kit. */
+class Dl {
+	static fu042001 launch() {
+		fu042001 act = AppRunner.launch().get();
+		TextView st = act.findViewById(R.id.startingad_status);
+		assertTrue(AppRunner.runUntil(() -> st.getText().length() > 0, 5000));
+		return act;
+	}
+
+	static void show(fu042001 act, GPDownloadIF d) {
+		GPInfoStorage.downloadIF = d;
+		act.setScene(new GPDownloadScene(act));
+	}
+
+	static void clear(fu042001 act) {
+		act.getController().getNetwork().interrupt();
+		AppRunner.Storage.free = 1L << 40;
+		GPInfoStorage.isLight = false;
+		GPInfoStorage.isCDNResourceMode = false;
+		GPInfoStorage.appCode = null;
+		System.clearProperty("gp.local.dir");
+		System.clearProperty("gp.pad.dir");
+	}
+
+	static Dialog dialog(String s) {
+		Dialog[] d = new Dialog[1];
+		assertTrue(s, AppRunner.runUntil(() -> (d[0] = find(s)) != null, 5000));
+		return d[0];
+	}
+
+	static Dialog find(String s) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && text(d.getWindow().getDecorView()).contains(s)) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	static String text(View v) {
+		String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			s += text(((ViewGroup) v).getChildAt(i));
+		}
+		return s;
+	}
+
+	static void click(Dialog d, int n) {
+		List<View> b = new ArrayList<>();
+		buttons(d.getWindow().getDecorView(), b);
+		b.get(n).performClick();
+	}
+
+	static void buttons(View v, List<View> out) {
+		if (v instanceof Button) {
+			out.add(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			buttons(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	static void put(File f, byte[] b) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), b);
+	}
+
+	static byte[] fill(int n, char c) {
+		byte[] b = new byte[n];
+		java.util.Arrays.fill(b, (byte) c);
+		return b;
+	}
+
+	static String row(String name, byte[] b) {
+		CRC32 c = new CRC32();
+		c.update(b);
+		return name + "," + b.length + "," + c.getValue() + "\n";
+	}
+}
