@@ -228,6 +228,12 @@ public class GPController implements GPNetworkListenerIF {
 			_allow2003 = true;
 			String appData = storage.getStr(GPPlayS.INIT_CASE_APP_DATA);
 			_listener.onGPStartAppData(appData, appData == null || appData.length() == 0);
+			// 予約済みで確定していない購入・アイテム使用を確定する
+			GPSequence seq = ((GPNetworkRequestSP) req).getSequence();
+			if ("1".equals(seq.getStat())) {
+				request("13000".equals(seq.getType()) ? _network.creBuyFixReq(this, null, seq)
+						: _network.creUseItemFixReq(this, null, seq));
+			}
 			break;
 		case GPNetworkSP.IFID_SP_BUY_RESV:
 			request(_network.creBuyFixReq(this, null, ((GPNetworkRequestSP) req).getSequence()));

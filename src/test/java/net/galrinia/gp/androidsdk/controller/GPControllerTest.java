@@ -146,7 +146,7 @@ public class GPControllerTest {
 		assertTrue(ac.get().isFinishing());
 	}
 
-	/** C7: 13000 then 13001 buys medals; too few Gドル gives the server's error dialog. */
+	/** C7: 13000 then 13001 (or the next 12001's pending sequence) buys medals; too few Gドル gives the server's error dialog. */
 	@Test
 	public void buyMedal() {
 		enter();
@@ -157,12 +157,20 @@ public class GPControllerTest {
 		assertEquals("2", s.getStr(GPPlayS.SEQ_STAT));
 		assertEquals("r1", c.flushProductIds());
 
+		calls.clear();
+		c.getNetwork().setRequest(c.getNetwork().creBuyReq(r -> true, new String[] {"300", "r3"}));
+		assertTrue(run(() -> "1".equals(s.getStr(GPPlayS.SEQ_STAT))));
+		c.onSimulatorScene();
+		assertTrue(run(() -> calls.contains("onGPBuyMedal[true]")));
+		assertEquals("2", s.getStr(GPPlayS.SEQ_STAT));
+		assertEquals(800, s.getInt(GPPlayI.USR_COIN));
+
 		c.requestBuyMedal("20000", "r2");
 		assertTrue(run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_image_msg) != null));
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(((TextView) d.findViewById(R.id.dialog_image_msg)).getText().toString().contains("Gドルが不足しています"));
-		assertEquals(9500, s.getInt(GPPlayI.GDOL));
+		assertEquals(9200, s.getInt(GPPlayI.GDOL));
 		d.dismiss();
 		assertTrue(run(() -> !c.isNetworkAlive()));
 	}
