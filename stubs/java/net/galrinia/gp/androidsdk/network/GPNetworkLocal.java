@@ -1,3 +1,4 @@
+// Stand-in for the game server (server kind 5), answering the SDK's requests inside the app; details in the class comment.
 package net.galrinia.gp.androidsdk.network;
 
 import android.content.Context;

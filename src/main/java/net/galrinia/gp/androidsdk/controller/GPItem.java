@@ -60,15 +60,12 @@ public class GPItem {
 	}
 
 	public int getId() { return _id; }
-	public String getName() { return _name; }
 	public String getDetail() { return _detail; }
 	public int getItemType() { return _type; }
 	public int getCarryCount() { return _num; }
-	public String getEffectType() { return _effectType; }
 	public int getEffectN() { return _effectN; }
 	public GPMorningParam getMorning() { return _morning; }
 	public Date getLimit() { return _limit; }
-	public int getAdhereEffect() { return _adhereEffect; }
 
 	/** 機種パラメータを数値で返す(数値でなければ0) */
 	public int getParam_s(int itemType) {

@@ -19,7 +19,6 @@ public class GPMarqueeMessage {
 	private boolean _running;
 
 	public static void setAllSize(int size) { _allSize = size; }
-	public static int getAllSize() { return _allSize; }
 
 	public void setMsg(String msg, int width, int y) {
 		_msg = msg;
@@ -35,7 +34,6 @@ public class GPMarqueeMessage {
 
 	public void end() { _running = false; }
 
-	public boolean isRunning() { return _running; }
 	public String getMsg() { return _msg; }
 	public int getX() { return _x; }
 	public int getY() { return _y; }

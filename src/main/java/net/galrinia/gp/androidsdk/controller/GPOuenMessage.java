@@ -19,10 +19,4 @@ public class GPOuenMessage {
 
 	public void start() { _running = true; }
 	public void end() { _running = false; }
-
-	public boolean isRunning() { return _running; }
-	public String getName() { return _name; }
-	public String getText() { return _text; }
-	public String getColor() { return _color; }
-	public String getSize() { return _size; }
 }

@@ -19,9 +19,6 @@ public class GPSlumpData {
 		_coin = coin;
 	}
 
-	public int getRot() { return _rot; }
-	public int getCoin() { return _coin; }
-
 	@Override
 	public String toString() {
 		return _rot + ":" + _coin;

@@ -15,24 +15,12 @@ public class LogUtil {
 		if (isDebuggable) Log.d(tag, String.valueOf(msg));
 	}
 
-	public static void d(String tag, String msg, Throwable tr) {
-		if (isDebuggable) Log.d(tag, String.valueOf(msg), tr);
-	}
-
 	public static void i(String tag, String msg) {
 		if (isDebuggable) Log.i(tag, String.valueOf(msg));
 	}
 
 	public static void i(String tag, String msg, Throwable tr) {
 		if (isDebuggable) Log.i(tag, String.valueOf(msg), tr);
-	}
-
-	public static void w(String tag, String msg) {
-		if (isDebuggable) Log.w(tag, String.valueOf(msg));
-	}
-
-	public static void w(String tag, String msg, Throwable tr) {
-		if (isDebuggable) Log.w(tag, String.valueOf(msg), tr);
 	}
 
 	/** msgはnullでもよい */
