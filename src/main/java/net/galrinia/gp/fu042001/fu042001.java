@@ -49,6 +49,7 @@ public class fu042001 extends GPActivity {
 		super.onCreate(savedInstanceState);
 		VersionHolder.appVersion = new AppVersion();
 		GPInfoStorage.appCode = GPInfoStorage.appID = "fu042001";
+		GPInfoStorage.isUseMyreco = true;
 		GPInfoStorage.downloadIF = new ResourceDownloader(this);
 		getController().start();
 		randCount = getController().getRandCount();
