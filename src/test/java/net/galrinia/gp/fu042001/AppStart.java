@@ -64,12 +64,13 @@ public class AppStart {
 				// the player answers with the dialog's first button
 				View b = button(d.getWindow().getDecorView());
 				if (b != null) {
-					System.out.println("   (pressed: " + ((TextView) b).getText() + ")");
+					System.out.println("   (pressed its first button " + ((TextView) b).getText() + ")");
 					b.performClick();
 				}
 			}
 		}
-		print("last screen: " + act.getScene().getClass().getSimpleName(), act.getWindow().getDecorView());
+		print("last screen: " + act.getScene().getClass().getSimpleName() + (act.isFinishing() ? " (app ended)" : ""),
+				act.getWindow().getDecorView());
 	}
 
 	private static void sparse(String path, long size) throws Exception {
@@ -109,6 +110,9 @@ public class AppStart {
 	}
 
 	private static View button(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
 		if (v instanceof android.widget.Button) {
 			return v;
 		}
