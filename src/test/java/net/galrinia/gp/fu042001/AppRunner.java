@@ -1,12 +1,20 @@
 package net.galrinia.gp.fu042001;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.storage.StorageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import java.util.function.BooleanSupplier;
@@ -15,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStorageManager;
 
@@ -71,5 +80,55 @@ public final class AppRunner {
 				return false;
 			}
 		}
+	}
+
+	/** Waits for a showing dialog, other than old, whose texts contain s. */
+	public static Dialog dialog(String s, Dialog old) {
+		Dialog[] d = new Dialog[1];
+		assertTrue(s, runUntil(() -> (d[0] = find(s, old)) != null, 12000));
+		return d[0];
+	}
+
+	public static Dialog dialog(String s) {
+		return dialog(s, null);
+	}
+
+	/** The showing dialog, other than old, whose texts contain s, or null. */
+	public static Dialog find(String s, Dialog old) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d != old && d.isShowing() && text(d.getWindow().getDecorView()).contains(s)) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	/** The texts of a view tree, each followed by "|". */
+	public static String text(View v) {
+		String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			s += text(((ViewGroup) v).getChildAt(i));
+		}
+		return s;
+	}
+
+	/** A dialog's buttons, in layout order. */
+	public static List<Button> buttons(Dialog d) {
+		List<Button> out = new ArrayList<>();
+		buttons(d.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void buttons(View v, List<Button> out) {
+		if (v instanceof Button) {
+			out.add((Button) v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			buttons(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	public static void click(Dialog d, int n) {
+		buttons(d).get(n).performClick();
 	}
 }

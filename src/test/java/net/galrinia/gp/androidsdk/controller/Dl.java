@@ -2,19 +2,11 @@ package net.galrinia.gp.androidsdk.controller;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.CRC32;
-
-import org.robolectric.shadows.ShadowDialog;
 
 import net.galrinia.gp.androidsdk.R;
 import net.galrinia.gp.androidsdk.screen.GPDownloadScene;
@@ -44,44 +36,6 @@ class Dl {
 		GPInfoStorage.appCode = null;
 		System.clearProperty("gp.local.dir");
 		System.clearProperty("gp.pad.dir");
-	}
-
-	static Dialog dialog(String s) {
-		Dialog[] d = new Dialog[1];
-		assertTrue(s, AppRunner.runUntil(() -> (d[0] = find(s)) != null, 5000));
-		return d[0];
-	}
-
-	static Dialog find(String s) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && text(d.getWindow().getDecorView()).contains(s)) {
-				return d;
-			}
-		}
-		return null;
-	}
-
-	static String text(View v) {
-		String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			s += text(((ViewGroup) v).getChildAt(i));
-		}
-		return s;
-	}
-
-	static void click(Dialog d, int n) {
-		List<View> b = new ArrayList<>();
-		buttons(d.getWindow().getDecorView(), b);
-		b.get(n).performClick();
-	}
-
-	static void buttons(View v, List<View> out) {
-		if (v instanceof Button) {
-			out.add(v);
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			buttons(((ViewGroup) v).getChildAt(i), out);
-		}
 	}
 
 	static void put(File f, byte[] b) throws Exception {

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +26,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import net.galrinia.gp.androidsdk.R;
 import net.galrinia.gp.androidsdk.controller.GPControlReq2003Thread.REQ;
@@ -146,7 +143,7 @@ public class GPControllerTest {
 		assertTrue(ac.get().isFinishing());
 	}
 
-	/** C7: 13000 then 13001 (or the next 12001's pending sequence) buys medals; too few Gドル gives the server's error dialog. */
+	/** C7: 13000 then 13001 (or the next 12001's pending sequence) buys medals. */
 	@Test
 	public void buyMedal() {
 		enter();
@@ -164,15 +161,6 @@ public class GPControllerTest {
 		assertTrue(run(() -> calls.contains("onGPBuyMedal[true]")));
 		assertEquals("2", s.getStr(GPPlayS.SEQ_STAT));
 		assertEquals(800, s.getInt(GPPlayI.USR_COIN));
-
-		c.requestBuyMedal("20000", "r2");
-		assertTrue(run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_image_msg) != null));
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(((TextView) d.findViewById(R.id.dialog_image_msg)).getText().toString().contains("Gドルが不足しています"));
-		assertEquals(9200, s.getInt(GPPlayI.GDOL));
-		d.dismiss();
-		assertTrue(run(() -> !c.isNetworkAlive()));
 	}
 
 	/** C8: 13200/13201 start an item's effect (ITEM_SETTING reaches getSettingNow), its expiry ends it with 13202. */

@@ -65,9 +65,9 @@ public class GPPlayAssetDeliveryTest {
 		Dl.put(new File(pad, "high/d/f2"), new byte[3 << 19]);
 		Dl.show(act, pd);
 		ProgressBar pb = act.findViewById(R.id.startingad_progress);
-		Dialog d = Dl.dialog(SIZE);
-		assertTrue(Dl.text(d.getWindow().getDecorView()).contains("2" + SIZE));
-		Dl.click(d, 0);
+		Dialog d = AppRunner.dialog(SIZE);
+		assertTrue(AppRunner.text(d.getWindow().getDecorView()).contains("2" + SIZE));
+		AppRunner.click(d, 0);
 		assertTrue(next());
 		assertEquals(5 << 9, pb.getProgress());
 		assertEquals(5 << 9, pb.getMax());
@@ -79,11 +79,11 @@ public class GPPlayAssetDeliveryTest {
 	public void connectionErrorRetries() throws Exception {
 		Dl.put(new File(pad, "high/f1"), new byte[5000]);
 		Dl.show(act, pd);
-		Dialog d = Dl.dialog(SIZE);
+		Dialog d = AppRunner.dialog(SIZE);
 		File h = new File(pad, "high"), away = new File(pad, "away");
 		h.renameTo(away);
-		Dl.click(d, 0);
-		d = Dl.dialog(CONN);
+		AppRunner.click(d, 0);
+		d = AppRunner.dialog(CONN);
 		away.renameTo(h);
 		Window.Callback cb = act.getWindow().getCallback();
 		int[] n = new int[1];
@@ -92,7 +92,7 @@ public class GPPlayAssetDeliveryTest {
 					n[0] += m.getName().equals("onContentChanged") ? 1 : 0;
 					return m.invoke(cb, a);
 				}));
-		Dl.click(d, 0);
+		AppRunner.click(d, 0);
 		assertTrue(next());
 		assertEquals(1, n[0]);
 		assertEquals(5000, got("high/f1").length());
@@ -107,9 +107,9 @@ public class GPPlayAssetDeliveryTest {
 		pd.setLightAssets(new String[] {"light"});
 		pd.set_isResourceBreak(true);
 		Dl.show(act, pd);
-		Dl.click(Dl.dialog(SELECT), 1);
-		Dl.click(Dl.dialog(BREAK), 0);
-		Dl.click(Dl.dialog(SIZE), 0);
+		AppRunner.click(AppRunner.dialog(SELECT), 1);
+		AppRunner.click(AppRunner.dialog(BREAK), 0);
+		AppRunner.click(AppRunner.dialog(SIZE), 0);
 		assertTrue(next());
 		assertEquals(1, act.getSharedPreferences("resmode", 0).getInt("mode", 0));
 		assertArrayEquals(Dl.fill(6000, 'h'), Files.readAllBytes(got("high/f1").toPath()));
@@ -122,7 +122,7 @@ public class GPPlayAssetDeliveryTest {
 		Dl.put(new File(pad, "high/f1"), new byte[5000]);
 		AppRunner.Storage.free = 5001;
 		Dl.show(act, pd);
-		Dl.click(Dl.dialog(NOSPACE), 0);
+		AppRunner.click(AppRunner.dialog(NOSPACE), 0);
 		assertTrue(act.isFinishing());
 	}
 }

@@ -76,11 +76,11 @@ public class GPResourceCDNDownloaderTest {
 		assertFalse(new File(res, "old.bin").exists());
 		Dl.put(new File(res, "csres.node.bin"), node);
 		Dl.put(new File(res, "res00001.bin"), Dl.fill(2000, 'x'));
-		Dialog d = Dl.dialog("のリソースファイルをダウンロードしますか");
+		Dialog d = AppRunner.dialog("のリソースファイルをダウンロードしますか");
 		assertEquals(node.length + 4500, cdn.getMaxDownloadCount());
 		assertEquals(node.length, cdn.getNowDownloadCount());
 		assertFalse(new File(res, "res00001.bin").exists());
-		Dl.click(d, 0);
+		AppRunner.click(d, 0);
 		assertTrue(next());
 		assertArrayEquals(b, Files.readAllBytes(new File(res, "b.png").toPath()));
 		assertArrayEquals(c, Files.readAllBytes(new File(res, "c.png").toPath()));
@@ -88,7 +88,7 @@ public class GPResourceCDNDownloaderTest {
 		assertEquals(cdn.getMaxDownloadCount(), cdn.getNowDownloadCount());
 		assertEquals(4, pb.getMax());
 		assertEquals(4, pb.getProgress());
-		assertNull(Dl.find("ダウンロード中です"));
+		assertNull(AppRunner.find("ダウンロード中です", null));
 	}
 
 	/** B2: a current resver.dat skips the download and keeps the resources. */
@@ -109,16 +109,16 @@ public class GPResourceCDNDownloaderTest {
 		Dl.put(new File(srv, "Resource/a.bin"), a);
 		Dl.put(new File(srv, "Resource/b.bin"), Dl.fill(1000, 'x'));
 		Dl.show(act, cdn);
-		Dl.click(Dl.dialog("ダウンロードしますか"), 0);
-		Dialog d = Dl.dialog("データが破損しています");
+		AppRunner.click(AppRunner.dialog("ダウンロードしますか"), 0);
+		Dialog d = AppRunner.dialog("データが破損しています");
 		assertTrue(new File(res, "a.bin").exists());
 		assertFalse(new File(res, "b.bin").exists());
 		new File(srv, "Resource/a.bin").delete();
 		Dl.put(new File(srv, "Resource/b.bin"), b);
-		Dl.click(d, 0);
+		AppRunner.click(d, 0);
 		assertTrue(next());
 		assertArrayEquals(b, Files.readAllBytes(new File(res, "b.bin").toPath()));
-		assertNull(Dl.find("ダウンロード中です"));
+		assertNull(AppRunner.find("ダウンロード中です", null));
 	}
 
 	/** B2: light mode, light chosen: stored, nothing fetched, next screen. */
@@ -127,10 +127,10 @@ public class GPResourceCDNDownloaderTest {
 		cdn.setIsLight(true);
 		cdn.setResourceSize(3L << 29);
 		Dl.show(act, cdn);
-		Dialog d = Dl.dialog("高画質版でプレイするためには");
-		assertTrue(Dl.text(d.getWindow().getDecorView()).contains("1.50GB"));
-		Dl.click(d, 0);
-		Dl.click(Dl.dialog("高画質版に切り替える場合には"), 0);
+		Dialog d = AppRunner.dialog("高画質版でプレイするためには");
+		assertTrue(AppRunner.text(d.getWindow().getDecorView()).contains("1.50GB"));
+		AppRunner.click(d, 0);
+		AppRunner.click(AppRunner.dialog("高画質版に切り替える場合には"), 0);
 		assertEquals(2, act.getSharedPreferences("resmode", 0).getInt("mode", 0));
 		assertTrue(next());
 		assertEquals("1", new String(Files.readAllBytes(new File(res, "resver.dat").toPath())));
@@ -144,10 +144,10 @@ public class GPResourceCDNDownloaderTest {
 		AppRunner.Storage.free = a.length;
 		cdn.setIsLight(true);
 		Dl.show(act, cdn);
-		Dl.click(Dl.dialog("高画質版でプレイするためには"), 1);
-		Dialog d = Dl.dialog("空き容量エラー");
+		AppRunner.click(AppRunner.dialog("高画質版でプレイするためには"), 1);
+		Dialog d = AppRunner.dialog("空き容量エラー");
 		assertEquals(1, act.getSharedPreferences("resmode", 0).getInt("mode", 0));
-		Dl.click(d, 0);
+		AppRunner.click(d, 0);
 		assertTrue(act.isFinishing());
 	}
 }

@@ -9,10 +9,7 @@ import android.app.Dialog;
 import android.app.PictureInPictureParams;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -50,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import net.galrinia.gp.androidsdk.R;
 import net.galrinia.gp.androidsdk.controller.GPController;
 import net.galrinia.gp.androidsdk.controller.GPControllerListenerIF;
 import net.galrinia.gp.fu042001.AppRunner;
@@ -148,39 +144,6 @@ public class GPNetworkTest {
 		assertTrue(AppRunner.runUntil(b, 12000));
 	}
 
-	private static String msg(Dialog d) {
-		TextView t = d.findViewById(R.id.dialog_image_msg);
-		return t == null ? "" : t.getText().toString();
-	}
-
-	private static Dialog dlg(String m, Dialog old) {
-		Dialog[] d = {null};
-		until(() -> {
-			for (Dialog x : ShadowDialog.getShownDialogs()) {
-				if (x != old && x.isShowing() && msg(x).startsWith(m)) {
-					d[0] = x;
-				}
-			}
-			return d[0] != null;
-		});
-		return d[0];
-	}
-
-	private static List<Button> btns(View v, List<Button> out) {
-		if (v instanceof Button) {
-			out.add((Button) v);
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				btns(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
-		return out;
-	}
-
-	private static List<Button> btns(Dialog d) {
-		return btns(d.getWindow().getDecorView(), new ArrayList<>());
-	}
-
 	/** C1 queue: six waiting requests at most, one RESUME, FIFO order; kind 4 takes replies without a hash. */
 	@Test
 	public void queueOfSixAndOneResume() {
@@ -220,7 +183,7 @@ public class GPNetworkTest {
 		until(() -> got.size() == 5);
 		Dialog p = ShadowDialog.getLatestDialog();
 		assertTrue(p instanceof ProgressDialog && p.isShowing());
-		Dialog d = dlg("エラーコード：402", null);
+		Dialog d = AppRunner.dialog("エラーコード：402", null);
 		assertFalse(p.isShowing());
 		assertEquals(7, got.size());
 		assertTrue(c.isPause());
@@ -228,7 +191,7 @@ public class GPNetworkTest {
 			long gap = got.get(i + 4).t() - got.get(i + 3).t();
 			assertTrue(gap + "ms", gap >= 1000 << i && gap < 2000 << i);
 		}
-		List<Button> b = btns(d);
+		List<Button> b = AppRunner.buttons(d);
 		assertEquals(3, b.size());
 		b.get(0).performClick();
 		until(() -> got.size() == 9 && !c.isPause());
@@ -248,8 +211,8 @@ public class GPNetworkTest {
 		assertTrue(c.requestBuyMedal("10", "r"));
 		Dialog d = null;
 		for (int k = 0; k < 4; k++) {
-			d = dlg("T\nエラーコード：101\nM", d);
-			List<Button> b = btns(d);
+			d = AppRunner.dialog("T\nエラーコード：101\nM", d);
+			List<Button> b = AppRunner.buttons(d);
 			assertEquals(k < 3 ? 3 : 1, b.size());
 			b.get(0).performClick();
 		}
@@ -271,8 +234,8 @@ public class GPNetworkTest {
 			}
 			script.add(new String[] {"200", "ok", r[1], r[2]});
 			assertTrue(c.requestBuyMedal("99999", "r"));
-			Dialog d2 = dlg(r[4], null);
-			List<Button> b = btns(d2);
+			Dialog d2 = AppRunner.dialog(r[4], null);
+			List<Button> b = AppRunner.buttons(d2);
 			assertEquals(r[1], Integer.parseInt(r[5]), b.size());
 			if (r[6].equals("-1")) {
 				d2.onBackPressed();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -70,18 +69,6 @@ public class GPDownloadSceneTest {
 		return name + "," + data.length() + "," + c.getValue() + "\n";
 	}
 
-	static Dialog dialog(String s) {
-		Dialog[] d = new Dialog[1];
-		assertTrue(s, AppRunner.runUntil(() -> (d[0] = ShadowDialog.getLatestDialog()) != null && d[0].isShowing()
-				&& d[0].findViewById(R.id.dialog_image_msg) != null
-				&& ((TextView) d[0].findViewById(R.id.dialog_image_msg)).getText().toString().startsWith(s), 5000));
-		return d[0];
-	}
-
-	static void click(Dialog d, int i) {
-		((ViewGroup) ((ViewGroup) d.findViewById(R.id.dialog_image_msg).getParent().getParent()).getChildAt(1)).getChildAt(i).performClick();
-	}
-
 	static byte[] zip(String name, byte[] data) throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		ZipOutputStream z = new ZipOutputStream(b);
@@ -109,16 +96,16 @@ public class GPDownloadSceneTest {
 		rd.setPatchSize(patch.length);
 		rd.initialize(act);
 		act.setScene(new GPDownloadScene(act));
-		dialog("エラー\nエラーが発生しました。");
+		AppRunner.dialog("エラー\nエラーが発生しました。");
 		rd.setDownloadType(false);
 		byte[] bad = main.clone();
 		bad[new String(main, "ISO-8859-1").indexOf("main-entry")] ^= 1;
 		Files.write(m.toPath(), bad);
 		act.setScene(new GPDownloadScene(act));
-		dialog("データ破損エラー");
+		AppRunner.dialog("データ破損エラー");
 		Files.write(m.toPath(), main);
 		act.setScene(new GPDownloadScene(act));
-		dialog("ダウンロード\n");
+		AppRunner.dialog("ダウンロード\n");
 		assertTrue(act.getScene() instanceof GPItemIconDownloadScene);
 		assertArrayEquals(a, Files.readAllBytes(new File(rd.getResFolderPath(), "d/a.bin").toPath()));
 		assertTrue(new File(rd.getResFolderPath(), "d/b.bin").isFile());
@@ -154,10 +141,10 @@ public class GPDownloadSceneTest {
 		new RandomAccessFile(ObbConfig.getObbPath(1), "rw").setLength(5);
 		act.setScene(new GPDownloadScene(act));
 		assertTrue(act.getScene() instanceof GPItemIconDownloadScene);
-		click(dialog("ダウンロード\n0.00MB"), 0);
-		Dialog d = dialog("ダウンロード失敗");
+		AppRunner.click(AppRunner.dialog("ダウンロード\n0.00MB"), 0);
+		Dialog d = AppRunner.dialog("ダウンロード失敗");
 		row("resU00000.bin", "BB", "BB");
-		click(d, 0);
+		AppRunner.click(d, 0);
 		ShadowLooper l = shadowOf(Looper.getMainLooper());
 		for (int i = 0; i < 500 && !(act.getScene() instanceof SimulatorScene); i++) {
 			if (l.isIdle()) {
