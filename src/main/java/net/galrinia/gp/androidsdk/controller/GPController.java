@@ -2,7 +2,6 @@ package net.galrinia.gp.androidsdk.controller;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -63,7 +62,6 @@ public class GPController implements GPNetworkListenerIF {
 	private volatile GPBonus _bonus = GPBonus.NONE;
 	private long _enterTime;
 	private String _saveData;
-	private Dialog _netLookDialog;
 
 	/** 12003の6項目以外(GPNetworkRequestSP12003が読む) */
 	private String[] _playingParam;
@@ -590,17 +588,9 @@ public class GPController implements GPNetworkListenerIF {
 				}).show());
 	}
 
-	/** 通信見え王ダイアログの表示/非表示 */
-	public void viewNetLookDialog(final boolean view) {
-		GPActivity.getHandlerInstance().post(() -> {
-			if (_netLookDialog != null) {
-				_netLookDialog.dismiss();
-				_netLookDialog = null;
-			}
-			if (view) {
-				_netLookDialog = new AlertDialog.Builder(_activity).setMessage("通信見え王 通信中").show();
-			}
-		});
+	/** 通信見え王の表示切替(SDKが閉じる時だけ呼ぶ。開く画面は無い) */
+	public void viewNetLookDialog(boolean view) {
+		LogUtil.d(TAG, "通信見え王 " + view);
 	}
 
 	/** ホールアプリ */
