@@ -20,7 +20,7 @@ public abstract class GPActivity extends Activity {
 	private GPController _controller = null;
 	private volatile GPScene _scene = null;
 	private GPNetworkLocal _networkLocal = null;
-	private boolean _pause = false;
+	private volatile boolean _pause = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -112,7 +112,6 @@ public abstract class GPActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		_pause = true;
-		_controller.onPauseApp();
 		if (_scene != null) {
 			_scene.onPause();
 		}

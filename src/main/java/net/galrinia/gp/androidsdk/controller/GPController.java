@@ -57,7 +57,6 @@ public class GPController implements GPNetworkListenerIF {
 
 	private volatile boolean _allow2003 = false;
 	private volatile boolean _regularStart = false;
-	private volatile boolean _pause = false;
 	private volatile boolean _errorPopup = false;
 	private volatile GPBonus _bonus = GPBonus.NONE;
 	private long _enterTime;
@@ -137,15 +136,9 @@ public class GPController implements GPNetworkListenerIF {
 
 	/** アプリが前面に戻った: 台に座っていれば12002 */
 	public void onResumeApp() {
-		_pause = false;
 		if (_allow2003) {
 			request(_network.creResumeReq(this, null));
 		}
-	}
-
-	/** アプリが背面に回った(定期通信を止める) */
-	public void onPauseApp() {
-		_pause = true;
 	}
 
 	/** 台を離れる: 12000、成功または送れなければ終了 */
@@ -534,7 +527,7 @@ public class GPController implements GPNetworkListenerIF {
 	}
 
 	public boolean isPause() {
-		return _pause || _errorPopup;
+		return !_activity.isCurrent() || _errorPopup;
 	}
 
 	public boolean isRegularStart() {
