@@ -4,7 +4,8 @@
  * Rule:
  * - Setters keep their value; GetGPCustomData(51+i) reads back kept value i (order of enum K below: games, BIG, REG,
  *   ART, medals bet, medals paid, bonus, bonus games left, then setting, sound, cut type, reel, autoplay, ...).
- * - GetNowLoading is 1 until InitApp, 0 after (1 again after TermApp). EnterSleep/ExitSleep set/clear GetIsSleep.
+ * - GetNowLoading is 1 until InitApp, 0 after (1 again after TermApp). EnterSleep/ExitSleep set/clear GetIsSleep;
+ *   InitApp (a new surface) starts the engine awake.
  *   GetToJavaReturnCode pops the event queue (0 when empty). GetAndroidErrorIdx is always 0.
  * - A tap (TouchEvent 0 then 1; 3 or 5 cancel it) while loaded, awake, not paused (SetGameMainPause) and idle starts a
  *   game: queue 67, bet 3 (GetUserUchidashi), isGPPlaying 1. Once Java has popped the 67 (and pushed the
@@ -85,7 +86,7 @@ static void stop(void) {
 	phase = 0; newer = 1;
 }
 
-J(jint, InitApp)(JNIEnv *e, jclass c, jint mode) { L; loaded = 1; U; return 0; }
+J(jint, InitApp)(JNIEnv *e, jclass c, jint mode) { L; loaded = 1; sleeping = 0; U; return 0; }
 J(void, TermApp)(JNIEnv *e, jclass c) { L; loaded = 0; U; }
 J(void, EnterSleep)(JNIEnv *e, jclass c) { L; sleeping = 1; U; }
 J(void, ExitSleep)(JNIEnv *e, jclass c) { L; sleeping = 0; U; }

@@ -61,6 +61,11 @@ public class SimulatorTest {
 			Files.write(f.toPath(), "1".getBytes());
 		}
 		ac = AppRunner.launch();
+		attach();
+	}
+
+	/** The launched activity's simulator screen, its 16000 answered and its GL surface made. */
+	void attach() {
 		act = ac.get();
 		c = act.getController();
 		assertTrue(AppRunner.runUntil(() -> act.getScene() instanceof SimulatorScene, 5000));
@@ -69,6 +74,7 @@ public class SimulatorTest {
 		r = v.renderer;
 		s = GPPlayStorage.getIns();
 		assertTrue(AppRunner.runUntil(() -> s.getMyrecoList() != null, 5000));
+		AppRunner.runUntil(() -> true, 0);
 		r.onSurfaceCreated(null, null);
 		r.onSurfaceChanged(null, 720, 1280);
 	}
@@ -122,6 +128,7 @@ public class SimulatorTest {
 		frames(3);
 		assertEquals(GPBonus.BIG, c.getBonusState());
 		assertEquals(1, s.getInt(GPPlayI.USR_PLY_BB));
+		assertEquals(1, s.getInt(GPPlayI.USR_SUM_BB));
 		assertEquals(0, s.getInt(GPPlayI.DAI_BNS_ROT));
 		for (int i = 0; i < 3; i++) {
 			tap();
@@ -238,6 +245,25 @@ public class SimulatorTest {
 		ac.resume();
 		frames(3);
 		assertEquals(2, rot());
+	}
+
+	/** D5, D6: an activity made anew (the old one slept the engine) keeps its seat on the same server, and taps play. */
+	@Test
+	public void recreatedPlays() throws Exception {
+		start();
+		frames(1);
+		c.getListenerInstance().onGPMorning(new GPMorningParam(1));
+		tap();
+		frames(3);
+		assertTrue(AppRunner.runUntil(() -> s.getMarqueeMsg() != null, 5000));
+		GPPlayStorage.initIns();
+		ac.recreate();
+		attach();
+		assertEquals(Arrays.asList(1, 1), Arrays.asList(n(0), n(1)));
+		frames(1);
+		assertTrue(tap());
+		frames(3);
+		assertEquals(2, n(0));
 	}
 
 	void destroyContext() throws Exception {

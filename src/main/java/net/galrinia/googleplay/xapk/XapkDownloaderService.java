@@ -8,7 +8,7 @@ import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 
 /**
  * OBB(APK拡張ファイル)のダウンロードサービス<br>
- * main/patchのバージョンとサイズはsetObbFilesで受け取る (GPResourceDownloader.initialize)
+ * main/patchのバージョンとサイズはsetObbFilesで受け取り、OBBファイル一覧を作る (GPResourceDownloader.initialize)
  */
 public class XapkDownloaderService extends DownloaderService {
 
@@ -49,12 +49,13 @@ public class XapkDownloaderService extends DownloaderService {
 		usePatch = patch;
 		patchVersion = patchVer;
 		patchSize = patchFileSize;
-	}
-
-	/** OBBファイル一覧の作成 */
-	public void setup() {
 		XapkFile main = new XapkFile(true, mainVersion, mainSize);
 		xapkFiles = usePatch ? new XapkFile[] { main, new XapkFile(false, patchVersion, patchSize) } : new XapkFile[] { main };
+	}
+
+	/** OBBファイル一覧の作成 (setObbFilesで作成済みのものを作り直す) */
+	public void setup() {
+		setObbFiles(mainVersion, mainSize, usePatch, patchVersion, patchSize);
 	}
 
 	public static XapkFile[] getXapkFiles() {

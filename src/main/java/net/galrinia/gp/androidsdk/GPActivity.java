@@ -19,7 +19,7 @@ public abstract class GPActivity extends Activity {
 	private static Handler _handler = null;
 	private GPController _controller = null;
 	private volatile GPScene _scene = null;
-	private GPNetworkLocal _networkLocal = null;
+	private static GPNetworkLocal _networkLocal = null;
 	private volatile boolean _pause = false;
 
 	@Override
@@ -90,12 +90,14 @@ public abstract class GPActivity extends Activity {
 		return scene != null && scene.isPopupVisible();
 	}
 
-	/** ローカルサーバー(サーバー種別5) */
-	public synchronized GPNetworkLocal getNetworkLocal() {
-		if (_networkLocal == null) {
-			_networkLocal = new GPNetworkLocal(this);
+	/** ローカルサーバー(サーバー種別5)。プロセスに1つで、Activityが作り直されても台の状態を保つ */
+	public GPNetworkLocal getNetworkLocal() {
+		synchronized (GPActivity.class) {
+			if (_networkLocal == null) {
+				_networkLocal = new GPNetworkLocal(this);
+			}
+			return _networkLocal;
 		}
-		return _networkLocal;
 	}
 
 	/** Viewの画像を解放する */

@@ -13,11 +13,15 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import java.util.function.BooleanSupplier;
+
+import net.galrinia.gp.androidsdk.GPActivity;
+import net.galrinia.googleplay.xapk.XapkDownloaderService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -57,10 +61,22 @@ public final class AppRunner {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** Starts the launcher activity (created, started, resumed, visible). */
+	/** Starts the launcher activity (created, started, resumed, visible) as in a new process: new stand-in server, no OBB list. */
 	public static ActivityController<fu042001> launch() {
 		mountStorage();
+		reset(GPActivity.class, "_networkLocal", null);
+		reset(XapkDownloaderService.class, "xapkFiles", new XapkDownloaderService.XapkFile[0]);
 		return Robolectric.buildActivity(fu042001.class).setup();
+	}
+
+	private static void reset(Class<?> c, String name, Object value) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Turns the main looper until the condition holds or the time runs out; returns the condition. */

@@ -26,25 +26,28 @@ import org.json.JSONObject;
  * GET (postData null): the file below the folder named by the system property gp.local.dir
  * (default <filesDir>/gplocal), path = the URL's path; a missing file gives null, as a failed GET does.
  * The hall's machine command (bring_flg) is the system property gp.local.bring (default 0); for a command 6-9
- * the item it asks for may be used without being carried.
+ * the item it asks for may be used without being carried. An item's effect lasts gp.local.itemtime ms (default 30 min).
+ * 16000 counts each mission from the stored custom data (usr_custom_data) under the key it names in check1;
+ * 13201 adds 1 to key 0 (item uses), as the client does.
+ * One instance serves the whole process (GPActivity keeps it), so a recreated activity finds its seat.
  * Error codes: 100 = Gドル or item not enough, 102 = bad request (s_code, sequence, unknown if_id).
  */
 public class GPNetworkLocal {
 	/** 返却するURLの基点(GETはこのクラスが応答する) */
 	private static final String BASE = "http://localhost/";
-	/** アイテム効果時間(ms) */
+	/** アイテム効果時間(ms、既定値。システムプロパティgp.local.itemtimeで変わる) */
 	private static final long ITEM_TIME = 30 * 60 * 1000L;
 	/** 12001の数値項目 */
 	private static final String[] CASE_INT = {"dai_bns_rot", "dai_day_at", "dai_day_bb", "dai_day_in", "dai_day_out",
 		"dai_day_rb", "dai_day_rot", "setting_n", "usr_coin", "usr_ply_at", "usr_ply_bb", "usr_ply_bns_rot", "usr_ply_coin",
 		"usr_ply_rb", "usr_ply_rot", "usr_sum_at", "usr_sum_bb", "usr_sum_rb", "usr_sum_coin", "usr_sum_rot", "bring_flg",
 		"gdol", "hall_id", "hall_pos", "adfree_num", "bonusquick_use"};
-	/** マイベスト: タイトル, 数える状態項目, 達成数, ランク */
+	/** マイベスト: タイトル, 数えるカスタムデータのキー(check1: 0 アイテム使用数, 2 BIG, 3 REG), 達成数, ランク */
 	private static final String[][] MYRECO = {
-		{"BIGボーナスを1回引く", "usr_sum_bb", "1", "B"},
-		{"REGボーナスを3回引く", "usr_sum_rb", "3", "A"},
-		{"BIGボーナスを10回引く", "usr_sum_bb", "10", "S"},
-		{"アイテムを5回使う", "item_use", "5", "SSS"}};
+		{"BIGボーナスを1回引く", "2", "1", "B"},
+		{"REGボーナスを3回引く", "3", "3", "A"},
+		{"BIGボーナスを10回引く", "2", "10", "S"},
+		{"アイテムを5回使う", "0", "5", "SSS"}};
 
 	private final File _dir;
 	/** 数値の状態(無ければ0) */
@@ -110,6 +113,7 @@ public class GPNetworkLocal {
 		long now = System.currentTimeMillis();
 		String id = q.optString("if_id");
 		_val.put("bring_flg", Integer.getInteger("gp.local.bring", 0));
+		long itemTime = Long.getLong("gp.local.itemtime", ITEM_TIME);
 		switch (id) {
 		case "11000":
 			put(r, "site_url", BASE + "site/", "sys_url", BASE + "sys/", "hall_appli_url", BASE + "hall/", "sim_appli_url", BASE + "sim/",
@@ -185,15 +189,23 @@ public class GPNetworkLocal {
 			JSONObject it = carried(q.getString("seq_value"));
 			if (it == null && v("bring_flg") > 5) {
 				// 台からのコマンドのアイテム(所持不要、1回分)
-				it = item(q.getString("seq_value"), "連れ打ち", q.getString("seq_value"), "0", 1, fmt(now + ITEM_TIME));
+				it = item(q.getString("seq_value"), "連れ打ち", q.getString("seq_value"), "0", 1, fmt(now + itemTime));
 			}
 			if (it == null || it.getInt("n") <= 0) {
 				return error("100", "アイテムを所持していません");
 			}
 			_seq = seq(q);
 			_resv = it;
-			_itemEnd = now + ITEM_TIME;
-			put(r, "limit_t", fmt(_itemEnd), "morning", it.getString("morning"), "setting", it.getString("setting"), "param_s", it.getString("param_s"));
+			// limit_tと同じ秒単位
+			_itemEnd = (now + itemTime) / 1000 * 1000;
+			// setting: 設定チケットならその値、他のアイテムなら使用中のチケットの値(効果中の設定)
+			String setting = it.getString("setting");
+			for (JSONObject u : _using) {
+				if (!ticket(it) && ticket(u)) {
+					setting = u.getString("setting");
+				}
+			}
+			put(r, "limit_t", fmt(_itemEnd), "morning", it.getString("morning"), "setting", setting, "param_s", it.getString("param_s"));
 			break;
 		case "13001":
 		case "13201":
@@ -206,20 +218,18 @@ public class GPNetworkLocal {
 				JSONObject c = _resv;
 				c.put("n", c.getInt("n") - 1);
 				_using.add(put(new JSONObject(c.toString()), "limit_t", fmt(_itemEnd), "end", _itemEnd));
-				_val.put("item_use", v("item_use") + 1);
+				// アイテム使用数(カスタムデータのキー0、クライアントも同じく数える)
+				String[] cd = (_custom.length() == 0 ? "0" : _custom).split(",", 2);
+				_custom = (Integer.parseInt(cd[0]) + 1) + (cd.length > 1 ? "," + cd[1] : "");
 			}
 			_seq.put("seq_stat", "2");
 			break;
 		case "13202":
-			// 使用終了: 効果時間の過ぎたアイテムを外す(無ければ最も早く使ったもの)
+			// 使用終了: 効果時間の過ぎたアイテムを外す(無ければヒットで終わるアイテム: 朝一, 1302, 1303)
 			int n = _using.size();
-			for (int i = n - 1; i >= 0; i--) {
-				if (_using.get(i).getLong("end") <= now) {
-					_using.remove(i);
-				}
-			}
-			if (n > 0 && n == _using.size()) {
-				_using.remove(0);
+			_using.removeIf(u -> u.optLong("end") <= now);
+			if (n == _using.size()) {
+				_using.removeIf(u -> (u.optInt("morning") & 7) != 0 || u.optInt("type") == 1302 || u.optInt("type") == 1303);
 			}
 			break;
 		case "13100":
@@ -230,10 +240,12 @@ public class GPNetworkLocal {
 			break;
 		case "16000":
 			JSONArray a = new JSONArray();
+			String[] cd = _custom.split(",");
 			for (int i = 0; i < MYRECO.length; i++) {
-				int num = v(MYRECO[i][1]);
+				int key = Integer.parseInt(MYRECO[i][1]);
+				int num = key < cd.length && cd[key].length() > 0 ? Integer.parseInt(cd[key]) : 0;
 				int cond = Integer.parseInt(MYRECO[i][2]);
-				a.put(obj("no", i + 1, "title", MYRECO[i][0], "detail", MYRECO[i][0] + "と達成", "kind", 0, "check1", 0, "check2", 0,
+				a.put(obj("no", i + 1, "title", MYRECO[i][0], "detail", MYRECO[i][0] + "と達成", "kind", 0, "check1", key, "check2", 0,
 						"condition1", cond, "condition2", 0, "hidden", 0, "rank", MYRECO[i][3], "reward", "なし",
 						"num", Math.min(num, cond), "clear", num >= cond ? 1 : 0));
 			}
@@ -259,6 +271,12 @@ public class GPNetworkLocal {
 	private static JSONObject item(String id, String name, String type, String setting, int n, String limit) {
 		return obj("id", id, "name", name, "detail", name, "type", type, "n", n, "e_t", type, "e_n", 1,
 				"limit_t", limit, "used", 0, "morning", "0", "setting", setting, "param_s", "0", "own_f", 1, "only_f", 0);
+	}
+
+	/** 設定チケット(1000-1005) */
+	private static boolean ticket(JSONObject item) {
+		int type = item.optInt("type");
+		return 1000 <= type && type <= 1005;
 	}
 
 	private JSONObject carried(String id) throws JSONException {

@@ -18,11 +18,13 @@ import net.galrinia.gp.androidsdk.GPActivity;
 import net.galrinia.gp.androidsdk.R;
 import net.galrinia.gp.androidsdk.controller.GPControlReq2003Thread.REQ;
 import net.galrinia.gp.androidsdk.controller.enums.GPAutoPlay;
+import net.galrinia.gp.androidsdk.controller.enums.GPAwakening;
 import net.galrinia.gp.androidsdk.controller.enums.GPBonus;
 import net.galrinia.gp.androidsdk.controller.enums.GPBonusCut;
 import net.galrinia.gp.androidsdk.controller.enums.GPEmperor;
 import net.galrinia.gp.androidsdk.controller.enums.GPGeneralEffect;
 import net.galrinia.gp.androidsdk.controller.enums.GPItemGenre;
+import net.galrinia.gp.androidsdk.material.GPSettingNewView;
 import net.galrinia.gp.androidsdk.network.GPNetwork;
 import net.galrinia.gp.androidsdk.network.GPNetwork.ReqType;
 import net.galrinia.gp.androidsdk.network.GPNetworkListenerIF;
@@ -59,6 +61,8 @@ public class GPController implements GPNetworkListenerIF {
 	private volatile boolean _regularStart = false;
 	private volatile boolean _errorPopup = false;
 	private volatile GPBonus _bonus = GPBonus.NONE;
+	/** 入場時の13101の応答待ち(使用中アイテムの効果を始める) */
+	private volatile boolean _entryUsingItems = false;
 	private long _enterTime;
 	private String _saveData;
 
@@ -127,6 +131,7 @@ public class GPController implements GPNetworkListenerIF {
 
 	/** シミュレータ画面に入った: 12001と15002,13100,13101,16000 */
 	public void onSimulatorScene() {
+		_entryUsingItems = true;
 		request(_network.creGetCaseInfoReq(this, null));
 		request(_network.creGetAvatarReq(this, null));
 		request(_network.creGetCarryItemListReq(this, null));
@@ -257,6 +262,16 @@ public class GPController implements GPNetworkListenerIF {
 			request(_network.creGetUsingItemListReq(this, null));
 			break;
 		case GPNetworkSP.IFID_SP_GET_USING_ITEM_LIST:
+			// 入場前から使用中のアイテムは、それぞれの期限まで効果を始める
+			if (_entryUsingItems) {
+				_entryUsingItems = false;
+				for (GPItem using : storage.getUsingItemList()) {
+					synchronized (this) {
+						_activeItems.put(using, using.getLimit() == null ? Long.MAX_VALUE : using.getLimit().getTime());
+					}
+					setEffect(using, true);
+				}
+			}
 			// 使用中アイテムで設定が変わる
 			_listener.onGPChangeSetting(storage.getSettingNow());
 			GPDataStorage.getIns()._setting = storage.getSettingNow();
@@ -291,6 +306,10 @@ public class GPController implements GPNetworkListenerIF {
 			s.setAutoPlayState(new GPItemState<GPAutoPlay>(on ? GPAutoPlay.NONSTOP : GPAutoPlay.OFF));
 			if (on) _listener.onGPBeginAutoPlay(GPAutoPlay.NONSTOP); else _listener.onGPEndAutoPlay();
 			break;
+		case 108:
+			s.setAwakeningState(new GPItemState<GPAwakening>(on ? GPAwakening.ON : GPAwakening.OFF));
+			if (on) _listener.onGPBeginAwakening(GPAwakening.ON); else _listener.onGPEndAwakening();
+			break;
 		case 109:
 			s.setEmperorState(new GPItemState<GPEmperor>(on ? GPEmperor.ON : GPEmperor.OFF));
 			if (on) _listener.onGPBeginEmperor(GPEmperor.ON); else _listener.onGPEndEmperor();
@@ -317,28 +336,32 @@ public class GPController implements GPNetworkListenerIF {
 		return m != null && (m.isBigBonus() || m.isRegBonus() || m.isAtBonus());
 	}
 
-	/** 効果終了: 状態を戻して13202、使用中一覧を取り直す */
+	/** 効果終了: 状態を戻して13202 */
 	private void endItem(GPItem item) {
 		synchronized (this) {
 			_activeItems.remove(item);
 		}
 		setEffect(item, false);
 		request(_network.creUseItemEndReq(this, new String[] {"1"}));
-		request(_network.creGetUsingItemListReq(this, null));
 	}
 
-	/** 条件に合う作動中アイテムの効果を終了する(type 0: 朝一, -1: 期限切れ) */
+	/** 条件に合う作動中アイテムの効果を終了し、使用中一覧を1回取り直す(type 0: 朝一, -1: 期限切れ) */
 	private void endItems(int type) {
 		Map<GPItem, Long> items;
 		synchronized (this) {
 			items = new HashMap<GPItem, Long>(_activeItems);
 		}
 		long now = System.currentTimeMillis() + GPPlayStorage.getIns().getCorrectionTime();
+		boolean ended = false;
 		for (Map.Entry<GPItem, Long> e : items.entrySet()) {
 			GPItem item = e.getKey();
 			if (type == 0 ? isMorning(item) : type < 0 ? e.getValue() < now : item.getItemType() == type) {
 				endItem(item);
+				ended = true;
 			}
+		}
+		if (ended) {
+			request(_network.creGetUsingItemListReq(this, null));
 		}
 	}
 
@@ -400,6 +423,10 @@ public class GPController implements GPNetworkListenerIF {
 		int rotS = s.getDaiBnsRotS(bonus);
 		String history = bonus + ":" + s.getInt(GPPlayI.DAI_BNS_ROT);
 		s.countBonus(bonus);
+		s.addInt(bonus == GPBonus.REG ? GPPlayI.USR_SUM_RB : bonus == GPBonus.ART ? GPPlayI.USR_SUM_AT : GPPlayI.USR_SUM_BB, 1);
+		// 台のボーナス履歴(12001の一覧)に今回の遊技分を続ける
+		String historys = s.getStr(GPPlayS.DAI_BNS_HISTORYS);
+		s.setStr(GPPlayS.DAI_BNS_HISTORYS, historys == null || historys.length() == 0 ? history : historys + "," + history);
 		s.clearBonusRotate();
 		_bonus = bonus;
 		_req2003.request(REQ.BONUS_START, rotS,
@@ -430,6 +457,12 @@ public class GPController implements GPNetworkListenerIF {
 		return 0;
 	}
 
+	/** 台のカスタムデータ(キー0はアイテム使用数)の値。無ければnull */
+	public synchronized Integer getCustomData(int key) {
+		List<Integer> list = GPPlayStorage.getIns().getCustomList();
+		return list != null && key < list.size() ? list.get(key) : null;
+	}
+
 	/** 台のカスタムデータ(キー1-47)を記録する。変わったキーはマイベストIDとして12003で送る */
 	public synchronized void setCustomData(int key, int value) {
 		List<Integer> list = GPPlayStorage.getIns().getCustomList();
@@ -445,9 +478,11 @@ public class GPController implements GPNetworkListenerIF {
 		}
 	}
 
+	/** 台の準備完了: 保存された環境設定をゲームへ伝える */
 	public void onSimulatorReadied(String saveData) {
 		_saveData = saveData;
 		_regularStart = true;
+		GPSettingNewView.applySaved(_activity, _listener);
 	}
 
 	public int getSetting() {

@@ -8,6 +8,7 @@ public class GPMyreco {
 	private String _title;
 	private String _detail;
 	private int _kind;
+	/** 数える台のカスタムデータのキー(0はアイテム使用数) */
 	private int _check1;
 	private int _check2;
 	/** 達成条件数 */
@@ -49,7 +50,12 @@ public class GPMyreco {
 	public String getRank() { return _rank; }
 	public String getReward() { return _reward; }
 	public boolean isClear() { return _clear != 0; }
-	public int getNowNum(GPController controller) { return _num; }
+	/** 現在数: 遊技で更新される台のカスタムデータ(check1のキー)、無ければ16000の値 */
+	public int getNowNum(GPController controller) {
+		Integer n = controller.getCustomData(_check1);
+		return n != null ? n : _num;
+	}
+
 	public int getClearNum(GPController controller) { return _condition1; }
 
 	/** 達成率(0-100) */

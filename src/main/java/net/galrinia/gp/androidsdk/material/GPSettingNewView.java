@@ -37,13 +37,7 @@ public class GPSettingNewView implements GPPopupLayerIF {
 			cb.setChecked(pref.getBoolean(KEYS[i], n != 4));
 			cb.setOnCheckedChangeListener((b, on) -> {
 				pref.edit().putBoolean(KEYS[n], on).commit();
-				switch (n) {
-				case 0: l.onGPChangeSound(on); break;
-				case 1: l.onGPChangeSe(on); break;
-				case 2: l.onGPChangeVibration(on); break;
-				case 3: l.onGPChangeBackLight(on); break;
-				default: l.onGPChangeZoom(on); break;
-				}
+				change(l, n, on);
 			});
 		}
 		RadioGroup cut = (RadioGroup) v.findViewById(R.id.setting_bonuscut);
@@ -62,6 +56,27 @@ public class GPSettingNewView implements GPPopupLayerIF {
 		});
 		v.findViewById(R.id.setting_back).setOnClickListener(b -> ((GPSimulatorSceneBase) activity.getScene()).onBackKeyDown());
 		return v;
+	}
+
+	/** KEYS[n]の変更をゲームへ伝える */
+	private static void change(GPControllerListenerIF l, int n, boolean on) {
+		switch (n) {
+		case 0: l.onGPChangeSound(on); break;
+		case 1: l.onGPChangeSe(on); break;
+		case 2: l.onGPChangeVibration(on); break;
+		case 3: l.onGPChangeBackLight(on); break;
+		default: l.onGPChangeZoom(on); break;
+		}
+	}
+
+	/** 保存された設定を、画面で変えた時と同じ呼び出しでゲームへ伝える(台の準備完了時) */
+	public static void applySaved(GPActivity activity, GPControllerListenerIF l) {
+		SharedPreferences pref = activity.getSharedPreferences("gpsetting", Context.MODE_PRIVATE);
+		for (int i = 0; i < KEYS.length; i++) {
+			change(l, i, pref.getBoolean(KEYS[i], i != 4));
+		}
+		l.onGPChangeBonusCutType(CUTS[pref.getInt("bonuscut", 0)]);
+		l.onGPChangeReel(pref.getInt("reel", 0));
 	}
 
 	@Override

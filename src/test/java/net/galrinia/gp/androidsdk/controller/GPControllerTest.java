@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -31,6 +33,8 @@ import net.galrinia.gp.androidsdk.R;
 import net.galrinia.gp.androidsdk.controller.GPControlReq2003Thread.REQ;
 import net.galrinia.gp.androidsdk.controller.enums.GPBonus;
 import net.galrinia.gp.androidsdk.controller.enums.GPBonusCutView;
+import net.galrinia.gp.androidsdk.network.GPNetwork;
+import net.galrinia.gp.androidsdk.network.GPNetworkRequest;
 import net.galrinia.gp.androidsdk.storage.GPInfoStorage;
 import net.galrinia.gp.androidsdk.storage.GPPlayStorage;
 import net.galrinia.gp.androidsdk.storage.GPSysStorage;
@@ -59,6 +63,7 @@ public class GPControllerTest {
 	public void tearDown() {
 		System.clearProperty("gp.local.dir");
 		System.clearProperty("gp.local.bring");
+		System.clearProperty("gp.local.itemtime");
 		c.getNetwork().endRequest();
 		ac.pause().stop().destroy();
 	}
@@ -75,6 +80,11 @@ public class GPControllerTest {
 
 	private void enter() {
 		launch();
+		seat();
+	}
+
+	/** The simulator screen's entry, with a listener that records the calls. */
+	private void seat() {
 		c.setListenerInstance((GPControllerListenerIF) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] {GPControllerListenerIF.class}, (p, m, a) -> {
 					calls.add(m.getName() + (a == null ? "" : Arrays.toString(a)));
@@ -163,9 +173,14 @@ public class GPControllerTest {
 		assertEquals(800, s.getInt(GPPlayI.USR_COIN));
 	}
 
-	/** C8: 13200/13201 start an item's effect (ITEM_SETTING reaches getSettingNow), its expiry ends it with 13202. */
+	/**
+	 * C8, E2: 13200/13201 start an item's effect (the ticket's setting holds while another item is used); at their
+	 * limit the items end, each with 13202, and the list in use is asked for once.
+	 */
 	@Test
-	public void useItem() {
+	@SuppressWarnings("unchecked")
+	public void useItem() throws Exception {
+		System.setProperty("gp.local.itemtime", "3000");
 		enter();
 		c.requestUseItem(carried(1000));
 		assertTrue(run(() -> calls.contains("onGPChangeSetting[5]")));
@@ -174,27 +189,55 @@ public class GPControllerTest {
 		assertEquals(2, carried(1000).getCarryCount());
 
 		c.requestUseItem(carried(105));
-		assertTrue(run(() -> calls.contains("onGPBeginBonusCut[ON]") && s.getUsingItemList().size() == 2));
+		assertTrue(run(() -> s.getUsingItemList().size() == 2));
+		c.requestUseItem(carried(106));
+		assertTrue(run(() -> calls.contains("onGPBeginAutoPlay[NONSTOP]") && s.getUsingItemList().size() == 3));
 		assertTrue(s.getBonusCutState().isUsing());
+		assertEquals(5, s.getSettingNow());
+		assertEquals(1, count("onGPChangeSetting[1]"));
 
-		s.setCorrectionTime(31 * 60 * 1000L);
-		c.onMachineReelStop(0, false, "s");
-		assertTrue(calls.contains("onGPEndBonusCut"));
+		Thread.sleep(4000);
+		Field f = GPNetwork.class.getDeclaredField("_requestDeque");
+		f.setAccessible(true);
+		List<Integer> ids = new ArrayList<>();
+		synchronized (c.getNetwork()) {
+			c.onMachineReelStop(0, false, "s");
+			for (GPNetworkRequest r : (List<GPNetworkRequest>) f.get(c.getNetwork())) {
+				ids.add(r.getIfId());
+			}
+		}
+		assertEquals(Arrays.asList(13202, 13202, 13202, 13101), ids);
+		assertTrue(calls.contains("onGPEndBonusCut") && calls.contains("onGPEndAutoPlay"));
 		assertFalse(s.getBonusCutState().isUsing());
 		assertTrue(run(() -> s.getUsingItemList().isEmpty() && calls.get(calls.size() - 1).equals("onGPChangeSetting[1]")));
 		assertEquals(1, s.getSettingNow());
+	}
+
+	/** C8, C4: items in use when the machine is entered again (the activity made anew, same server) begin their effects. */
+	@Test
+	public void itemsInUseAtEntry() {
+		enter();
+		c.requestUseItem(carried(106));
+		assertTrue(run(() -> s.getUsingItemList().size() == 1));
+		c.getNetwork().endRequest();
+		ac.pause().stop().destroy();
+		calls.clear();
+		ac = Robolectric.buildActivity(fu042001.class).setup();
+		c = ac.get().getController();
+		seat();
+		assertTrue(calls.contains("onGPBeginAutoPlay[NONSTOP]"));
 	}
 
 	/** C5: 12003 regular poll, machine command -> item use, bonus events with marquee, setting change, break ends the threads. */
 	@Test
 	public void playingPoll() throws Exception {
 		enter();
-		System.setProperty("gp.local.bring", "6");
+		System.setProperty("gp.local.bring", "9");
 		c.onSimulatorReadied("s1");
-		assertTrue(run(() -> calls.contains("onGPBeginAutoPlay[NONSTOP]") && count("onGPChangeSetting[1]") == 2));
+		assertTrue(run(() -> calls.contains("onGPBeginAwakening[ON]") && count("onGPChangeSetting[1]") == 2));
 		assertTrue(playlog().contains("\"app_data\":\"s1\""));
-		assertEquals(6, s.getInt(GPPlayI.BRING_FLG_BACK));
-		assertTrue(s.getAutoPlayType().isUsing());
+		assertEquals(9, s.getInt(GPPlayI.BRING_FLG_BACK));
+		assertTrue(s.getAwakeningState().isUsing());
 		int n = calls.size();
 
 		System.clearProperty("gp.local.bring");

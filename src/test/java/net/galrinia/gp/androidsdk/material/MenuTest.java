@@ -7,7 +7,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.galrinia.gp.androidsdk.GPScene;
 import net.galrinia.gp.androidsdk.R;
+import net.galrinia.gp.androidsdk.controller.enums.GPBonus;
 import net.galrinia.gp.androidsdk.storage.GPInfoStorage;
 import net.galrinia.gp.androidsdk.storage.GPPlayStorage;
 import net.galrinia.gp.fu042001.AppRunner;
@@ -109,7 +112,7 @@ public class MenuTest {
 		assertEquals("myreco playdata setting buypachidl howto 008 ", rows());
 	}
 
-	@Test // F1/F3: each row opens its layer or request; purchases answer unpaid
+	@Test // F1/F3: each row opens its layer or request; purchases answer unpaid; play data shows the bonus history
 	public void rowsOpen() {
 		flags(true, "0x1", true, true);
 		ListView lv = menu();
@@ -140,9 +143,13 @@ public class MenuTest {
 		}
 		a.getEventInterface().onMachineBet(3);
 		a.getEventInterface().onMachineReelStart(false, "");
+		a.getEventInterface().onMachineBonusStart(GPBonus.REG, "", 0);
 		menu().performItemClick(null, 1, 1);
 		String s = ((TextView) a.findViewById(R.id.info_text)).getText().toString();
 		assertTrue(s, s.contains("総回転数 : 1\n") && s.contains("IN : 3\n") && s.contains("今回の遊技\n回転数 : 1\n"));
+		ViewGroup h = a.findViewById(R.id.info_history);
+		assertEquals("REG 1G|", AppRunner.text(h));
+		assertSame(GPInfoStorage.bonusImage[1], ((BitmapDrawable) ((ImageView) ((ViewGroup) h.getChildAt(0)).getChildAt(0)).getDrawable()).getBitmap());
 	}
 
 	@Test // F1: the menu button, the back key, a tap outside and the back button close the menu
@@ -166,7 +173,7 @@ public class MenuTest {
 		assertNull(a.findViewById(R.id.menulist_list));
 	}
 
-	@Test // F2: the 16000 list (number, rank, title, progress), its detail popup, closed with the layer
+	@Test // F2: the 16000 list (number, rank, title, progress that follows play), its detail popup, closed with the layer
 	public void myreco() {
 		a.getController().requestUseItem(GPPlayStorage.getIns().getCarryItemList().get(0));
 		assertTrue(AppRunner.runUntil(() -> !GPPlayStorage.getIns().getUsingItemList().isEmpty(), 10000));
@@ -181,6 +188,8 @@ public class MenuTest {
 		assertEquals("BIGボーナスを1回引く", ((TextView) r.findViewById(R.id.myreco2_title)).getText());
 		assertEquals("gpsdk_10_113", res((ImageView) r.findViewById(R.id.myreco2_rank)));
 		assertEquals(View.GONE, r.findViewById(R.id.myreco2_stateimg).getVisibility());
+		a.getController().setCustomData(2, 1);
+		assertEquals(100, GPPlayStorage.getIns().getMyrecoList().get(0).getClearState(a.getController()));
 		View r3 = ml.getChildAt(3);
 		assertEquals("gpsdk_10_110", res((ImageView) r3.findViewById(R.id.myreco2_rank)));
 		assertEquals(View.VISIBLE, r3.findViewById(R.id.myreco2_stateimg).getVisibility());
@@ -205,7 +214,7 @@ public class MenuTest {
 		assertNull(a.findViewById(R.id.myrecolist_list));
 	}
 
-	@Test // F3: a settings change reaches the game through the controller's listener and is kept
+	@Test // F3: a settings change reaches the game through the controller's listener, is kept and reaches it again at the next start
 	public void settings() {
 		menu().performItemClick(null, 1, 1);
 		CheckBox cb = (CheckBox) a.findViewById(R.id.setting_sound);
@@ -220,6 +229,13 @@ public class MenuTest {
 		((RadioGroup) a.findViewById(R.id.setting_reel)).check(R.id.setting_reel_2);
 		assertEquals(2, JniFunction.GetGPCustomData(62));
 		back();
+		JniFunction.SetGPChangeSound(10);
+		JniFunction.SetGPChangeBonusCutType(0);
+		JniFunction.SetGPChangeReel(0);
+		a.getController().onSimulatorReadied("");
+		assertEquals(0, JniFunction.GetGPCustomData(60));
+		assertEquals(3, JniFunction.GetGPCustomData(61));
+		assertEquals(2, JniFunction.GetGPCustomData(62));
 		menu().performItemClick(null, 1, 1);
 		assertFalse(((CheckBox) a.findViewById(R.id.setting_sound)).isChecked());
 		assertEquals(R.id.setting_reel_2, ((RadioGroup) a.findViewById(R.id.setting_reel)).getCheckedRadioButtonId());

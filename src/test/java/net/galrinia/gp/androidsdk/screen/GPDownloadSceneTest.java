@@ -35,6 +35,7 @@ import app.machine.ResourceDownloader;
 import app.machine.SimulatorScene;
 import app.startup.ObbConfig;
 import app.startup.VersionHolder;
+import app.version.AppVersion;
 import net.galrinia.gp.androidsdk.R;
 import net.galrinia.gp.androidsdk.storage.GPInfoStorage;
 import net.galrinia.gp.fu042001.AppRunner;
@@ -112,9 +113,14 @@ public class GPDownloadSceneTest {
 		assertFalse(m.exists() || p.exists());
 	}
 
-	/** A3/B1: a needed download meets the licence refusal; status text shows percent and time left after 10 s. */
+	/** A3/B1: a needed download meets the licence refusal; status text shows speed (of what arrives, not of a part on disk before), percent and time left. */
 	@Test
 	public void downloadRefusedAndStatus() throws Exception {
+		AppRunner.mountStorage();
+		VersionHolder.appVersion = new AppVersion();
+		ObbConfig.init(RuntimeEnvironment.getApplication());
+		new File(ObbConfig.getObbPath(0)).getParentFile().mkdirs();
+		new RandomAccessFile(ObbConfig.getObbPath(0), "rw").setLength(1 << 20);
 		fu042001 act = launch();
 		ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(act.getString(R.string.state_failed_unlicensed), shadowOf(pd).getMessage());
@@ -123,10 +129,10 @@ public class GPDownloadSceneTest {
 		rd.setMainSize(3 << 20);
 		rd.setPatchSize(1 << 20);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-		new RandomAccessFile(ObbConfig.getObbPath(0), "rw").setLength(548864);
+		new RandomAccessFile(ObbConfig.getObbPath(0), "rw").setLength((1 << 20) + 548864);
 		assertTrue(AppRunner.runUntil(() -> st.getText().toString().endsWith("残り時間計測中"), 3000));
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(14));
-		assertTrue(AppRunner.runUntil(() -> st.getText().toString().endsWith(" 33KB/s\n13% 残り約1分46秒"), 3000));
+		assertTrue(AppRunner.runUntil(() -> st.getText().toString().endsWith(" 33KB/s\n38% 残り約1分15秒"), 3000));
 		pd.getButton(Dialog.BUTTON_NEGATIVE).performClick();
 		assertTrue(AppRunner.runUntil(act::isFinishing, 1000));
 	}
