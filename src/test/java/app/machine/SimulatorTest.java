@@ -247,25 +247,6 @@ public class SimulatorTest {
 		assertEquals(2, rot());
 	}
 
-	/** D5, D6: an activity made anew (the old one slept the engine) keeps its seat on the same server, and taps play. */
-	@Test
-	public void recreatedPlays() throws Exception {
-		start();
-		frames(1);
-		c.getListenerInstance().onGPMorning(new GPMorningParam(1));
-		tap();
-		frames(3);
-		assertTrue(AppRunner.runUntil(() -> s.getMarqueeMsg() != null, 5000));
-		GPPlayStorage.initIns();
-		ac.recreate();
-		attach();
-		assertEquals(Arrays.asList(1, 1), Arrays.asList(n(0), n(1)));
-		frames(1);
-		assertTrue(tap());
-		frames(3);
-		assertEquals(2, n(0));
-	}
-
 	void destroyContext() throws Exception {
 		Field f = GLSurfaceView.class.getDeclaredField("mEGLContextFactory");
 		f.setAccessible(true);
@@ -292,7 +273,10 @@ public class SimulatorTest {
 		assertTrue(lines.get(0).matches("I SimulatorView.java/destroyContext::\\d+ \\[\\] EGL 2 destroy"));
 	}
 
-	/** D6: the save encoded at each stop goes to the server and is restored when the machine is entered again. */
+	/**
+	 * D5, D6: the save encoded at each stop goes to the server and is restored when the machine is entered again, by an
+	 * activity made anew (the old one slept the engine) on the same server, whose taps play.
+	 */
 	@Test
 	public void restoresSave() throws Exception {
 		start();
@@ -304,11 +288,17 @@ public class SimulatorTest {
 		assertEquals(1, n(1));
 		String save = act.getSaveDataString();
 		assertTrue(AppRunner.runUntil(() -> c.getPlayingParam() != null && Arrays.asList(c.getPlayingParam()).contains(save), 5000));
+		assertTrue(AppRunner.runUntil(() -> s.getMarqueeMsg() != null, 5000));
 		l.onGPStartAppData("", true);
 		assertEquals(Arrays.asList(0, 0, 1), Arrays.asList(n(0), n(1), n(22)));
-		act.setScene(act.createSimulatorScene());
-		assertTrue(AppRunner.runUntil(() -> n(1) == 1, 5000));
-		assertEquals(1, n(0));
+		GPPlayStorage.initIns();
+		ac.recreate();
+		attach();
+		assertEquals(Arrays.asList(1, 1), Arrays.asList(n(0), n(1)));
+		frames(1);
+		assertTrue(tap());
+		frames(3);
+		assertEquals(2, n(0));
 		s.setInt(GPPlayI.USR_SUM_ROT, 1);
 		c.getListenerInstance().onGPStartAppData("", false);
 		assertEquals(0, n(22));

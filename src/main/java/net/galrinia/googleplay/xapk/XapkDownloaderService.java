@@ -12,11 +12,6 @@ import com.google.android.vending.expansion.downloader.impl.DownloaderService;
  */
 public class XapkDownloaderService extends DownloaderService {
 
-	private static int mainVersion;
-	private static long mainSize;
-	private static boolean usePatch;
-	private static int patchVersion;
-	private static long patchSize;
 	private static XapkFile[] xapkFiles = new XapkFile[0];
 
 	/**
@@ -44,18 +39,12 @@ public class XapkDownloaderService extends DownloaderService {
 	}
 
 	public static void setObbFiles(int mainVer, long mainFileSize, boolean patch, int patchVer, long patchFileSize) {
-		mainVersion = mainVer;
-		mainSize = mainFileSize;
-		usePatch = patch;
-		patchVersion = patchVer;
-		patchSize = patchFileSize;
-		XapkFile main = new XapkFile(true, mainVersion, mainSize);
-		xapkFiles = usePatch ? new XapkFile[] { main, new XapkFile(false, patchVersion, patchSize) } : new XapkFile[] { main };
+		XapkFile main = new XapkFile(true, mainVer, mainFileSize);
+		xapkFiles = patch ? new XapkFile[] { main, new XapkFile(false, patchVer, patchFileSize) } : new XapkFile[] { main };
 	}
 
-	/** OBBファイル一覧の作成 (setObbFilesで作成済みのものを作り直す) */
+	/** OBBファイル一覧はsetObbFilesで作成済み */
 	public void setup() {
-		setObbFiles(mainVersion, mainSize, usePatch, patchVersion, patchSize);
 	}
 
 	public static XapkFile[] getXapkFiles() {

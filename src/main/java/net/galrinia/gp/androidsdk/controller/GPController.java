@@ -253,10 +253,7 @@ public class GPController implements GPNetworkListenerIF {
 				} catch (Exception e) {
 					LogUtil.d(TAG, "効果期限なし " + item);
 				}
-				synchronized (this) {
-					_activeItems.put(item, end);
-				}
-				setEffect(item, true);
+				beginItem(item, end);
 			}
 			request(_network.creGetCarryItemListReq(this, null));
 			request(_network.creGetUsingItemListReq(this, null));
@@ -266,10 +263,7 @@ public class GPController implements GPNetworkListenerIF {
 			if (_entryUsingItems) {
 				_entryUsingItems = false;
 				for (GPItem using : storage.getUsingItemList()) {
-					synchronized (this) {
-						_activeItems.put(using, using.getLimit() == null ? Long.MAX_VALUE : using.getLimit().getTime());
-					}
-					setEffect(using, true);
+					beginItem(using, using.getLimit() == null ? Long.MAX_VALUE : using.getLimit().getTime());
 				}
 			}
 			// 使用中アイテムで設定が変わる
@@ -334,6 +328,14 @@ public class GPController implements GPNetworkListenerIF {
 	private static boolean isMorning(GPItem item) {
 		GPMorningParam m = item.getMorning();
 		return m != null && (m.isBigBonus() || m.isRegBonus() || m.isAtBonus());
+	}
+
+	/** 効果開始: end(ms)まで作動中とする */
+	private void beginItem(GPItem item, long end) {
+		synchronized (this) {
+			_activeItems.put(item, end);
+		}
+		setEffect(item, true);
 	}
 
 	/** 効果終了: 状態を戻して13202 */
