@@ -52,6 +52,10 @@ public class GPControlReq2003Thread extends Thread implements GPNetworkListenerI
 		String dai_bns_history;
 		// リスナ
 		GPNetworkListenerIF listener;
+		// 送信するスランプ・購入ID・マイレコID(初回の送信で取り出し、再送でも同じものを送る)
+		String slump_condition;
+		String product_ids;
+		String myreco_ids;
 
 		/**
 		 * コンストラクタ
@@ -106,41 +110,46 @@ public class GPControlReq2003Thread extends Thread implements GPNetworkListenerI
 	private boolean execute(Req2003 req) {
 		boolean ret;
 
-		// スランプキューの取得
-		List<GPSlumpData> lstSlumpQueue = _controller.flushSendDelaySlumpDataBuf();
+		// 再送では、初回に取り出したものをそのまま送る
+		if (req.slump_condition == null) {
+			// スランプキューの取得
+			List<GPSlumpData> lstSlumpQueue = _controller.flushSendDelaySlumpDataBuf();
 
-		// The request's own slump data joins the flushed buffer unless the buffer already contains
-		// it, so it is not added twice.
-		if (req.slumpData != null) {
-			if (! lstSlumpQueue.contains(req.slumpData)) {
-				// 通信用に抽出してきたスランプデータがない場合は、挿入
-				lstSlumpQueue.add(req.slumpData);
+			// The request's own slump data joins the flushed buffer unless the buffer already contains
+			// it, so it is not added twice.
+			if (req.slumpData != null) {
+				if (! lstSlumpQueue.contains(req.slumpData)) {
+					// 通信用に抽出してきたスランプデータがない場合は、挿入
+					lstSlumpQueue.add(req.slumpData);
+				}
 			}
-		}
 
-		// スランプデータを並べ替え、最後のデータを送信対象とする
-		Collections.sort(lstSlumpQueue, new GPSlumpDataComparator());
+			// スランプデータを並べ替え、最後のデータを送信対象とする
+			Collections.sort(lstSlumpQueue, new GPSlumpDataComparator());
 
-		// Stays empty when no slump data was flushed or passed in. Only the last entry after
-		// sorting is sent; earlier flushed entries are not.
-		String slump_condition = "";
+			// Stays empty when no slump data was flushed or passed in. Only the last entry after
+			// sorting is sent; earlier flushed entries are not.
+			req.slump_condition = "";
 
-		if (lstSlumpQueue.size() > 0) {
-			GPSlumpData data = lstSlumpQueue.get(lstSlumpQueue.size() - 1);
+			if (lstSlumpQueue.size() > 0) {
+				GPSlumpData data = lstSlumpQueue.get(lstSlumpQueue.size() - 1);
 
-			slump_condition = data.toString();
+				req.slump_condition = data.toString();
 
-			// コントローラのスランプデータリストに追加
-			_controller.addSlumpDataList(data);
+				// コントローラのスランプデータリストに追加
+				_controller.addSlumpDataList(data);
+			}
+			req.product_ids = _controller.flushProductIds();
+			req.myreco_ids = _controller.flushMyrecoIds();
 		}
 
 		// Requests queued without a listener fall back to this thread's onResponse.
 		GPNetworkListenerIF listener = req.listener != null ? req.listener : this;
 
 		ret = _controller.requestTransPlaying(listener,
-				req.dai_bns_rot_s, _controller.flushProductIds(),
-				slump_condition, req.reqtype == REQ.BREAK_TIME /* 特殊プレイフラグ */,
-				req.dai_bns_history, _controller.flushMyrecoIds());
+				req.dai_bns_rot_s, req.product_ids,
+				req.slump_condition, req.reqtype == REQ.BREAK_TIME /* 特殊プレイフラグ */,
+				req.dai_bns_history, req.myreco_ids);
 
 		LogUtil.d(getClass().getSimpleName(),
 				"プレイ中通信要求結果(" + req.reqtype + "): " + ret);

@@ -365,10 +365,10 @@ public abstract class GPNetwork extends Thread {
 	}
 
 	/** スレッド終了要求 */
-	public void endRequest() {
-		// This is only checked at the top of the run loop. A thread waiting for work keeps
-		// waiting, because setRequest refuses new requests once this is set.
+	public synchronized void endRequest() {
+		// Checked at the top of the run loop and while waiting for work, which this wakes.
 		_endRequest = true;
+		this.notifyAll();
 	}
 
 	/** 状態種別 */
@@ -417,6 +417,9 @@ public abstract class GPNetwork extends Thread {
 				synchronized(this){
 					// リクエストが積まれるまで待つ
 					while(this._requestDeque.size() <= 0){
+						if(_endRequest){
+							return;
+						}
 						try {
 							this.wait();
 						} catch (InterruptedException e) {

@@ -228,6 +228,29 @@ public class GPControllerTest {
 		assertTrue(calls.contains("onGPBeginAutoPlay[NONSTOP]"));
 	}
 
+	/** C5: a 12003 refused by a full queue is sent again with the purchase ids it took the first time. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void pollRetryKeepsIds() throws Exception {
+		enter();
+		c.requestBuyMedal("500", "r1");
+		assertTrue(run(() -> calls.contains("onGPBuyMedal[true]")));
+		File hold = new File(dir.getRoot(), "hold");
+		assertEquals(0, new ProcessBuilder("mkfifo", hold.getPath()).start().waitFor());
+		c.requestTransUriGet(r -> true, "http://localhost/hold");
+		Field f = GPNetwork.class.getDeclaredField("_requestDeque");
+		f.setAccessible(true);
+		List<GPNetworkRequest> q = (List<GPNetworkRequest>) f.get(c.getNetwork());
+		assertTrue(run(q::isEmpty));
+		while (c.requestTransGetResource(r -> true)) {
+		}
+		c.onMachineBonusStart(GPBonus.BIG, "s2", 0);
+		Thread.sleep(1200);
+		new FileOutputStream(hold).close();
+		assertTrue(run(() -> playlog().contains("\"ply_bb\":\"1\"")));
+		assertTrue(playlog().contains("\"product_ids\":\"r1\""));
+	}
+
 	/** C5: 12003 regular poll, machine command -> item use, bonus events with marquee, setting change, break ends the threads. */
 	@Test
 	public void playingPoll() throws Exception {
