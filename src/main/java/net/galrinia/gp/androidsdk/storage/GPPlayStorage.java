@@ -93,7 +93,7 @@ public class GPPlayStorage {
 	/** 賭けたベット数 */
 	private int _slotBetCnt;
 
-	static private GPPlayStorage _ins = null;
+	static private volatile GPPlayStorage _ins = null;
 
 	/** GPPlayStorageのコンストラクタ。外部からのインスタンス作成を防ぐためprivateとする */
 	private GPPlayStorage() {
