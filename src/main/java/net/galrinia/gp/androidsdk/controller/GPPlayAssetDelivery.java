@@ -37,7 +37,10 @@ import com.google.android.play.core.tasks.Task;
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -125,6 +128,8 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 	private boolean _isWaitWifi = false;
 	/** リスナー登録済み(再試行で二重に登録しない) */
 	private boolean _isListen = false;
+	/** パック毎の最新の状態 */
+	private final Map<String, AssetPackState> _packStates = new HashMap<String, AssetPackState>();
 
 	/** 画像付きダイアログ */
 	private final int DIALOG_RESOURCEBREAK = 1;			// ファイル破損時
@@ -182,6 +187,7 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 		if(!_isListen) assetPackManager.registerListener(new AssetPackStateUpdateListener() {
 			@Override
 			public void onStateUpdate(AssetPackState assetPackState) {
+				_packStates.put(assetPackState.name(), assetPackState);
 				switch (assetPackState.status()) {
 					case AssetPackStatus.DOWNLOADING:
 						// A pack counts as fast-follow only if its name is listed in _assetFF. Any
@@ -198,12 +204,12 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 						}
 						
 						if(isFastFollowPack){
-							_downloadFFCnt = assetPackState.bytesDownloaded();
+							_downloadFFCnt = getPackBytes(_assetFF);
 						}else{
-							_downloadODCnt = assetPackState.bytesDownloaded();
+							_downloadODCnt = getPackBytes(_assetOD);
 						}
 
-						// Each group counter holds the latest byte count reported for that group,
+						// Each group counter is the sum of the latest byte counts of its packs,
 						// and the shown progress is the two groups added together.
 						_nowDownloadCnt = _downloadFFCnt + _downloadODCnt;
 
@@ -227,13 +233,14 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 						
 						// データ取得完了
 						if(isFastFollowPack_C){
-							// On completion the counter is set to the pack's total size, so it
-							// reaches full size even if the last DOWNLOADING update was lower.
-							_downloadFFCnt = assetPackState.totalBytesToDownload();
-							_isFFEnd = true;
+							// A completed pack counts its total size, so it reaches full size even
+							// if its last DOWNLOADING update was lower. A group is done only when
+							// all of its packs are completed.
+							_downloadFFCnt = getPackBytes(_assetFF);
+							_isFFEnd = isPackCompleted(_assetFF);
 						}else {
-							_downloadODCnt = assetPackState.totalBytesToDownload();
-							_isODEnd = true;
+							_downloadODCnt = getPackBytes(_assetOD);
+							_isODEnd = isPackCompleted(_assetOD);
 						}
 						
 						// The bar only finishes when both groups are done. preDownload already
@@ -370,6 +377,7 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 						        // makes this throw, and the catch below turns that into
 						        // DIALOG_ERROR.
 						        AssetPackState assetPackState = assetPackStates.packStates().get(_assetFF[i]);
+						        _packStates.put(_assetFF[i], assetPackState);
 						        
 					        	// _maxDownloadCnt starts at 1, so the total ends one byte above
 					        	// the sum of the packs. For example, two packs of 100 and 200
@@ -386,6 +394,7 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				        if(_assetOD != null){
 					        for (int i = 0; i < _assetOD.length; i++) {
 					        	  AssetPackState assetPackState = assetPackStates.packStates().get(_assetOD[i]);
+					        	  _packStates.put(_assetOD[i], assetPackState);
 					        	  
 					        	_maxDownloadCnt += assetPackState.totalBytesToDownload();
 					        	packTotalOnDemand += assetPackState.totalBytesToDownload(); 
@@ -473,6 +482,33 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 		}
 	}
 	
+	/**
+	 * パック群のダウンロード済みバイト数(完了したパックは全体サイズ)
+	 */
+	private long getPackBytes(String[] names){
+		long cnt = 0;
+		for (int i = 0; i < names.length; i++) {
+			AssetPackState state = _packStates.get(names[i]);
+			if(state != null){
+				cnt += state.status() == AssetPackStatus.COMPLETED ? state.totalBytesToDownload() : state.bytesDownloaded();
+			}
+		}
+		return cnt;
+	}
+	
+	/**
+	 * パック群がすべて完了したかどうか
+	 */
+	private boolean isPackCompleted(String[] names){
+		for (int i = 0; i < names.length; i++) {
+			AssetPackState state = _packStates.get(names[i]);
+			if(state == null || state.status() != AssetPackStatus.COMPLETED){
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/**
 	 * setAssetFastFollowSize must be called first, and num must be in the range 0 to size-1. The
 	 * same applies to the on-demand pair below.
@@ -816,7 +852,8 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 
 						// The count request runs off the UI thread. Its result is only logged, and
 						// _assetOD is set and preDownload runs whether or not it succeeds.
-						Executors.newSingleThreadExecutor().submit(new Runnable(){
+						ExecutorService executor = Executors.newSingleThreadExecutor();
+						executor.submit(new Runnable(){
 							public void run(){
 								HttpsURLConnection myConnection = null;
 								try {
@@ -848,6 +885,8 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 								
 							}
 						});
+						// 送信後にスレッドを終了させる
+						executor.shutdown();
 					}
 				});
 
@@ -898,7 +937,8 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 						editor.putInt("mode", 1);
 						editor.commit();
 
-						Executors.newSingleThreadExecutor().submit(new Runnable(){
+						ExecutorService executor = Executors.newSingleThreadExecutor();
+						executor.submit(new Runnable(){
 							public void run(){
 								HttpsURLConnection myConnection = null;
 								try {
@@ -929,6 +969,8 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 								
 							}
 						});
+						// 送信後にスレッドを終了させる
+						executor.shutdown();
 					}
 				});
 
@@ -1180,7 +1222,15 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 								.addOnCompleteListener(new OnCompleteListener<AssetPackStates>() {
 							@Override
 							public void onComplete(@NonNull Task<AssetPackStates> task) { 
-						        AssetPackStates assetPackStates = task.getResult();
+						        AssetPackStates assetPackStates;
+						        try {
+						        	assetPackStates = task.getResult();
+						        } catch (Exception e) {
+						        	// 状態の取得に失敗(通信不可など)
+						        	LogUtil.e("GPPlayAssetDelivery",e.toString());
+						        	createDialog(_activity, DIALOG_ERROR);
+						        	return;
+						        }
 
 						        // Light
 						        if(_lightAssets != null){

@@ -29,7 +29,8 @@ import net.galrinia.gp.fu042001.fu042001;
 @RunWith(RobolectricTestRunner.class)
 public class GPPlayAssetDeliveryTest {
 	static final String SIZE = "MB\u306e", CONN = "\u901a\u4fe1\u30a8\u30e9\u30fc", SELECT = "\u8ffd\u52a0\u30c0\u30a6\u30f3\u30ed\u30fc\u30c9",
-			BREAK = "\u30d5\u30a1\u30a4\u30eb\u30a8\u30e9\u30fc", NOSPACE = "\u7a7a\u304d\u5bb9\u91cf\u30a8\u30e9\u30fc";
+			BREAK = "\u30d5\u30a1\u30a4\u30eb\u30a8\u30e9\u30fc", NOSPACE = "\u7a7a\u304d\u5bb9\u91cf\u30a8\u30e9\u30fc",
+			ERROR = "\u30a8\u30e9\u30fc\u304c\u767a\u751f";
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	File pad;
@@ -74,9 +75,11 @@ public class GPPlayAssetDeliveryTest {
 		assertEquals(3 << 19, got("high/d/f2").length());
 	}
 
-	/** B3: a failed fetch gives the connection error dialog; its retry fetches and ends once. */
+	/** B3: a pack that fails after another of its group completed gives the connection error dialog; its retry fetches and ends once. */
 	@Test
 	public void connectionErrorRetries() throws Exception {
+		pd.setHighAssets(new String[] {"a", "high"});
+		Dl.put(new File(pad, "a/f1"), new byte[3000]);
 		Dl.put(new File(pad, "high/f1"), new byte[5000]);
 		Dl.show(act, pd);
 		Dialog d = AppRunner.dialog(SIZE);
@@ -84,6 +87,7 @@ public class GPPlayAssetDeliveryTest {
 		h.renameTo(away);
 		AppRunner.click(d, 0);
 		d = AppRunner.dialog(CONN);
+		assertFalse(act.getScene() instanceof GPItemIconDownloadScene);
 		away.renameTo(h);
 		Window.Callback cb = act.getWindow().getCallback();
 		int[] n = new int[1];
@@ -114,6 +118,16 @@ public class GPPlayAssetDeliveryTest {
 		assertEquals(1, act.getSharedPreferences("resmode", 0).getInt("mode", 0));
 		assertArrayEquals(Dl.fill(6000, 'h'), Files.readAllBytes(got("high/f1").toPath()));
 		assertFalse(got("light").exists());
+	}
+
+	/** B3: the pack size query for the choice failing (no network) gives the error dialog, which closes the app. */
+	@Test
+	public void choiceQueryFails() throws Exception {
+		pd.setLightAssets(new String[] {"light"});
+		pad.delete();
+		Dl.show(act, pd);
+		AppRunner.click(AppRunner.dialog(ERROR), 0);
+		assertTrue(act.isFinishing());
 	}
 
 	/** B3: too little free space gives the no-storage dialog, which closes the app. */

@@ -5,7 +5,7 @@
 // when it cannot be copied); a pack is on the device (has a location) once that copy is complete.
 // As on Play, a pack above 150 MB on a metered network waits (WAITING_FOR_WIFI) until
 // showCellularDataConfirmation is accepted or the network is no longer metered. Listeners run on
-// the main thread.
+// the main thread. Without the folder (the store out of reach, as with no network) getPackStates fails.
 package com.google.android.play.core.assetpacks;
 
 import android.app.Activity;
@@ -115,7 +115,13 @@ class LocalAssetPackManager implements AssetPackManager {
 
 	@Override
 	public Task<AssetPackStates> getPackStates(List<String> packNames) {
-		return new LocalTask<>(states(packNames));
+		LocalTask<AssetPackStates> task = new LocalTask<>();
+		if (src("").isDirectory()) {
+			task.complete(states(packNames));
+		} else {
+			task.fail(new RuntimeException("network error"));
+		}
+		return task;
 	}
 
 	@Override
@@ -232,6 +238,7 @@ class LocalAssetPackManager implements AssetPackManager {
 	static class LocalTask<T> extends Task<T> {
 		private boolean _done;
 		private T _result;
+		private RuntimeException _error;
 		private final List<Runnable> _waiting = new ArrayList<>();
 
 		LocalTask() {
@@ -248,6 +255,11 @@ class LocalAssetPackManager implements AssetPackManager {
 				MAIN.post(r);
 			}
 			_waiting.clear();
+		}
+
+		synchronized void fail(RuntimeException error) {
+			_error = error;
+			complete(null);
 		}
 
 		private synchronized Task<T> then(Runnable r) {
@@ -273,6 +285,9 @@ class LocalAssetPackManager implements AssetPackManager {
 		public synchronized T getResult() {
 			if (!_done) {
 				throw new IllegalStateException("Task is not yet complete");
+			}
+			if (_error != null) {
+				throw _error;
 			}
 			return _result;
 		}
