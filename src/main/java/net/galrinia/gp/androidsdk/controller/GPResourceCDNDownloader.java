@@ -36,6 +36,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
@@ -543,6 +544,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 						} catch (Exception e) {
 							// 保存失敗
 							showErrorDialogWithErrorType(GP_RESDL_ERRTYPE_WRITE,GP_RESDL_ERRKIND_NO_KIND);
+							return true;
 						} finally {
 							try{
 								if ( fileOut!= null){fileOut.close(); }
@@ -550,8 +552,8 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 							} catch (Exception e){}
 						}
 
-						// Whether parsing continues depends only on the file existing, not on the
-						// write above succeeding.
+						// A failed write has stopped above with its own dialog, so only a fully
+						// written file is parsed.
 						File file = new File(csvFilePath);
 						if(file.exists()){
 							// ファイルがある場合
@@ -878,7 +880,8 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			
 						// The count request runs on its own thread. Its result is only logged and
 						// does not affect the dialog flow.
-						Executors.newSingleThreadExecutor().submit( new Runnable(){
+						ExecutorService countExecutor = Executors.newSingleThreadExecutor();
+						countExecutor.submit( new Runnable(){
 			
 							@Override
 							public void run() {
@@ -918,6 +921,8 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 								}
 							}
 						});
+						// 送信が終われば待機スレッドを残さない
+						countExecutor.shutdown();
 			
 			
 						// Choosing light skips the CSV download entirely. The next dialog's button
@@ -957,7 +962,8 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 						editor.putInt("mode", 1);
 						editor.commit();
 			
-						Executors.newSingleThreadExecutor().submit( new Runnable(){
+						ExecutorService countExecutor = Executors.newSingleThreadExecutor();
+						countExecutor.submit( new Runnable(){
 			
 							@Override
 							public void run() {
@@ -997,6 +1003,8 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 								}
 							}
 						});
+						// 送信が終われば待機スレッドを残さない
+						countExecutor.shutdown();
 			
 						// Choosing high quality goes straight to fetching the CSV, using the same
 						// URL that resDownload builds.
@@ -1496,7 +1504,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
        try
        {
     	   // リソース完了ファイルを作成／更新
-    	   fileOut = new FileOutputStream(resver_filename, true);
+    	   fileOut = new FileOutputStream(resver_filename);
     	   writer = new OutputStreamWriter(fileOut,"UTF-8");
     	   bw = new BufferedWriter(writer);
     	   bw.write(""+resourceVer);

@@ -121,6 +121,16 @@ public class GPResourceCDNDownloaderTest {
 		assertNull(AppRunner.find("ダウンロード中です", null));
 	}
 
+	/** B2: the list can't be stored (a folder holds its name): the write-error dialog stays, nothing is read. */
+	@Test
+	public void listWriteFailStops() throws Exception {
+		csv(Dl.row("a.bin", Dl.fill(10, 'a')));
+		Dl.show(act, cdn);
+		new File(res, "downloadlist.csv").mkdirs();
+		AppRunner.dialog("保存先への書き込みに失敗しました");
+		assertNull(AppRunner.find("データの読み込みに失敗しました", null));
+	}
+
 	/** B2: light mode, light chosen: stored, nothing fetched, next screen. */
 	@Test
 	public void lightChoiceSkipsFetch() throws Exception {
