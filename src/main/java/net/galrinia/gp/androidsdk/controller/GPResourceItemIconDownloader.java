@@ -146,60 +146,47 @@ public class GPResourceItemIconDownloader {
             if(openNode != null) {
                 openFile = String.format("resC%05d.bin",openNode.segment_begin());
                 LogUtil.d("csres", "checkDownloadResource:" + openFile);
-                // Drops entries from the head of remainDownloadList until it reaches the one named
-                // after the unpack state's first segment, adding each dropped size to
-                // addDownloadCnt. For example, segment_begin() 12 gives "resC00012.bin". The list
-                // keeps CSV order, so everything before that name counts as already held.
-                while (true) {
-                    LogUtil.d("csres", "remainDownloadList[0];" + remainDownloadList.get(0)._resName);
-                    if(remainDownloadList.get(0)._resName.equals(openFile)) {
-                        LogUtil.d("csres", "checkDownloadResource check");
-                        for(int i = 0 ; i < remainDownloadList.size() ; i++) {
-                            LogUtil.d("csres","remainDownloadList[" + i + "];" + remainDownloadList.get(i)._resName);
-                        }
-                        LogUtil.d("csres", "size:" + addDownloadCnt);
-                        break;
-                    } else {
-                        addDownloadCnt = addDownloadCnt + remainDownloadList.get(0)._filesize;
-                        remainDownloadList.remove(0);
+                // Drops from remainDownloadList the common segments numbered below the unpack
+                // state's first segment (those are unpacked in full), adding each dropped size to
+                // addDownloadCnt. For example, segment_begin() 12 gives "resC00012.bin", so
+                // resC00000.bin to resC00011.bin are dropped; every other entry stays, and nothing
+                // is dropped when the common list is not being fetched.
+                for(int i = remainDownloadList.size() - 1 ; i >= 0 ; i--) {
+                    if(remainDownloadList.get(i)._resName.startsWith("resC") && remainDownloadList.get(i)._resName.compareTo(openFile) < 0) {
+                        LogUtil.d("csres","remainDownloadList[" + i + "];" + remainDownloadList.get(i)._resName);
+                        addDownloadCnt = addDownloadCnt + remainDownloadList.get(i)._filesize;
+                        remainDownloadList.remove(i);
                     }
                 }
+                LogUtil.d("csres", "size:" + addDownloadCnt);
             }
         }
         if(uniquePath != null) {
             unpack UnPackRes = new unpack();
-            if( !UnPackRes.open(uniquePath)) {
-                return;
-            }
-            openNode = UnPackRes.check(_activity.getFilesDir().getAbsolutePath() + "/Icon/" + GPInfoStorage.appCode);
+            // Without the app-specific node file there is nothing to trim, but the common trim
+            // above is still counted below.
+            openNode = UnPackRes.open(uniquePath) ? UnPackRes.check(_activity.getFilesDir().getAbsolutePath() + "/Icon/" + GPInfoStorage.appCode) : null;
             if(openNode != null) {
                 openFile = String.format("resU%05d.bin",openNode.segment_begin());
                 LogUtil.d("csres", "checkDownloadResource:" + openFile);
-                // Same trim for the app-specific pack, whose names use the "resU" prefix. It
-                // starts from the current head, so it also passes over whatever the common trim
-                // left in front.
-                while (true) {
-                    LogUtil.d("csres", "remainDownloadList[0];" + remainDownloadList.get(0)._resName);
-                    if(remainDownloadList.get(0)._resName.equals(openFile)) {
-                        LogUtil.d("csres", "checkDownloadResource check");
-                        for(int i = 0 ; i < remainDownloadList.size() ; i++) {
-                            LogUtil.d("csres","remainDownloadList[" + i + "];" + remainDownloadList.get(i)._resName);
-                        }
-                        LogUtil.d("csres", "size:" + addDownloadCnt);
-                        break;
-                    } else {
-                        addDownloadCnt = addDownloadCnt + remainDownloadList.get(0)._filesize;
-                        remainDownloadList.remove(0);
+                // Same trim for the app-specific pack, whose names use the "resU" prefix; the
+                // common entries still in the list stay.
+                for(int i = remainDownloadList.size() - 1 ; i >= 0 ; i--) {
+                    if(remainDownloadList.get(i)._resName.startsWith("resU") && remainDownloadList.get(i)._resName.compareTo(openFile) < 0) {
+                        LogUtil.d("csres","remainDownloadList[" + i + "];" + remainDownloadList.get(i)._resName);
+                        addDownloadCnt = addDownloadCnt + remainDownloadList.get(i)._filesize;
+                        remainDownloadList.remove(i);
                     }
                 }
+                LogUtil.d("csres", "size:" + addDownloadCnt);
             }
         }
-        // When anything was dropped, the byte and KiB counters are replaced by the dropped total,
-        // not added to the values set by downloadResources. With 3,145,728 bytes dropped,
-        // _nowProgressCnt becomes 3072.
+        // The dropped total is added to the bytes already held that downloadResources set, and
+        // the KiB counter follows. With 6,291,456 bytes held and 3,145,728 dropped,
+        // _nowProgressCnt becomes 9216.
         if(addDownloadCnt != 0) {
-            _nowDownloadCnt = addDownloadCnt;
-            _nowProgressCnt = (int) (addDownloadCnt >> 10);
+            _nowDownloadCnt = _nowDownloadCnt + addDownloadCnt;
+            _nowProgressCnt = (int) (_nowDownloadCnt >> 10);
         }
     }
 
@@ -287,7 +274,7 @@ public class GPResourceItemIconDownloader {
                 @Override
                 public boolean onResponse(GPNetworkRequest request) {
                     byte resultData[] = request.getResponseData();
-                    LogUtil.d(this.getClass().getSimpleName(), new String(resultData));
+                    LogUtil.d(this.getClass().getSimpleName(), resultData != null ? new String(resultData) : "null");
                     File file = new File(csvFilePath);
                     // Creates the target directory, which initialize leaves absent when it did not
                     // exist before.

@@ -166,4 +166,21 @@ public class GPDownloadSceneTest {
 		assertEquals("1", read(new File(dir, "common/resver.dat")));
 		assertEquals("1", read(new File(dir, GPInfoStorage.appCode + "/resver.dat")));
 	}
+
+	/** A4: common icons at the served version, unpack state in Icon/common stopped at segment 1; only the app's list is fetched -> size dialog. */
+	@Test
+	public void commonIconsHeldAppListOnly() throws Exception {
+		File c = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Icon/common");
+		c.mkdirs();
+		Files.write(new File(c, "resver.dat").toPath(), "1".getBytes());
+		Files.write(new File(c, "csresC.node.bin").toPath(), "0,a.png,3\n1,c.png,1\n".getBytes());
+		Files.write(new File(c, "a.png").toPath(), "AAA".getBytes());
+		fu042001 act = launch();
+		VersionHolder.appVersion.mainCode = 10;
+		VersionHolder.appVersion.patchCode = 5;
+		new RandomAccessFile(ObbConfig.getObbPath(0), "rw").setLength(10);
+		new RandomAccessFile(ObbConfig.getObbPath(1), "rw").setLength(5);
+		act.setScene(new GPDownloadScene(act));
+		AppRunner.dialog("ダウンロード\n0.00MB");
+	}
 }
