@@ -263,13 +263,22 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		String tmp = String.format("res%05d.bin", node.segment_begin());
 		LogUtil.d("csres", "checkDownloadResource:"+tmp);
 	   
+		// 書き込み中のセグメントが残りのリストに無い(検証済みで外れた)場合は、CSVの確認結果のまま
+		boolean found = false;
+		for (int i = 0; i < remainDownloadList.size(); i++) {
+			found |= remainDownloadList.get(i)._resName.equals(tmp);
+		}
+		if (!found) {
+			return;
+		}
+
 		long  v = 0;
 		while ( true )
 		{
 			LogUtil.d("csres", "remainDownloadList[0];"+(remainDownloadList.get(0))._resName) ;
 
 			// Leading entries are dropped until the first one named after the segment that was
-			// being written. Their sizes add up to the bytes already on disk. With res00000.bin
+			// being written. Their sizes add up to the bytes already unpacked. With res00000.bin
 			// (2,048 bytes) and res00001.bin (3,072 bytes) ahead of res00002.bin, v ends at 5,120
 			// and the list starts at res00002.bin.
 			if (remainDownloadList.get(0)._resName.equals(tmp))
@@ -278,12 +287,12 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				for (int i = 0; i < remainDownloadList.size(); i++) {
 					LogUtil.d("csres", "remainDownloadList["+i+"];"+(remainDownloadList.get(i))._resName) ;
 				}
-				// 続きからのダウンロードのため、既ダウンロード分を現在のカウントにする
+				// 続きからのダウンロードのため、既ダウンロード分を現在のカウントに加える
 				LogUtil.d("csres", "size:"+(v)) ;
-				_nowDownloadCnt		= v;
+				_nowDownloadCnt		+= v;
 				// Progress counts are kept in KiB, so the byte total is shifted right by 10.
-				// Resuming after 5,120 bytes of finished segments gives a progress count of 5.
-				_nowProgressCnt		= (int)(v >> 10);
+				// 5,120 bytes of finished segments on top of 1,024 bytes held give 6.
+				_nowProgressCnt		= (int)(_nowDownloadCnt >> 10);
 				return;
 			}
 			v = v + remainDownloadList.get(0)._filesize;
@@ -467,9 +476,9 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			_maxProgressCnt = (int)(max_size >> 10);
 			_nowProgressCnt = (int)((max_size - total_size) >> 10);
 			
-			// This runs after the counts are set from the CSV scan and overwrites them when a
-			// segment was being written. The free-space check below therefore uses the resumed
-			// figures.
+			// This runs after the counts are set from the CSV scan and adds the segments already
+			// unpacked when a segment was being written. The free-space check below therefore uses
+			// the resumed figures.
 			checkDownloadResource(_activity.getExternalFilesDir("Resource") + "/csres.node.bin" );
 	
 			// 空き容量チェック

@@ -91,6 +91,21 @@ public class GPResourceCDNDownloaderTest {
 		assertNull(AppRunner.find("ダウンロード中です", null));
 	}
 
+	/** B2: resumed while segment 1 is unpacked (segment 0 done, res00001.bin verified on disk): held bytes counted, the rest fetched. */
+	@Test
+	public void resumesWithSegmentHeld() throws Exception {
+		byte[] a = Dl.fill(1500, 'a'), c = Dl.fill(2000, 'c'), node = "0,a.png,1500\n1,c.png,2000\n".getBytes();
+		csv(Dl.row("csres.node.bin", node) + Dl.row("res00000.bin", a) + Dl.row("res00001.bin", c));
+		Dl.put(new File(srv, "Resource/res00000.bin"), a);
+		Dl.show(act, cdn);
+		for (String[] f : new String[][] {{"csres.node.bin", new String(node)}, {"a.png", new String(a)}, {"res00001.bin", new String(c)}}) {
+			Dl.put(new File(res, f[0]), f[1].getBytes());
+		}
+		AppRunner.click(AppRunner.dialog("のリソースファイルをダウンロードしますか"), 0);
+		assertEquals(node.length + 2000, cdn.getNowDownloadCount());
+		assertTrue(next());
+	}
+
 	/** B2: a current resver.dat skips the download and keeps the resources. */
 	@Test
 	public void currentVersionSkips() throws Exception {
