@@ -263,7 +263,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                     //すべてある場合はそのまま処理(NoDownLoad)
                     mControlListener.evXAPK_DownLoadFileEnd();
                     // This value equals SUCCESS_NO_DOWNLOAD, which onPostExecute treats as neither
-                    // an extraction trigger nor a failure.
+                    // an extraction trigger nor a failure: it only closes the progress dialog.
                     return 1;
                 }
 
@@ -329,8 +329,12 @@ public class XapkDownloadManager implements IDownloaderClient {
                         //展開処理のアドタスク
                         addTask();
                     }
-                } else if (result != SUCCESS_NO_DOWNLOAD) {
-                    LogD("XAPK", "ダウンロード予約　失敗");
+                } else {
+                    if (dialog != null) dialog.dismiss();
+                    if (result != SUCCESS_NO_DOWNLOAD) {
+                        LogD("XAPK", "ダウンロード予約　失敗");
+                        showErrorDialog(result);
+                    }
                 }
                 // The guard is cleared whatever the result, so downLoadStart can be retried after
                 // a failure.

@@ -107,11 +107,13 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 		// until it is, or until mHandler has been cleared.
 		if(!_activity.isCurrent()
 				){
-			if(mHandler ==null){
+			// 別スレッドから呼ばれるので、onFreeがmHandlerを消しても使えるよう一度だけ読む
+			Handler handler = mHandler;
+			if(handler ==null){
 				return;
 			}
 			//この後AD画面が来る場合は、処理を予約する
-			mHandler.post(new Runnable() {
+			handler.post(new Runnable() {
 
 				public synchronized void run() {
 					LogUtil.d("MyHandler","予約 AD画面遷移");
@@ -134,15 +136,18 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 		if(_activity.getController().isNetworkError()){
 			LogUtil.d(getClass().getSimpleName(), "ネットワークエラー解消待ち");
 
-			// This local timer hides the field, so errDownload and onFree do not cancel it. The
-			// check repeats every second until isNetworkError is false.
-			Timer mTimer;
-			mTimer = new Timer(true);
-			mTimer.schedule(new TimerTask()
+			// The check repeats every second until isNetworkError is false. Each retry's timer
+			// stops after its one run, and no retry follows once errDownload or onFree has
+			// cleared the handler.
+			final Timer retryTimer = new Timer(true);
+			retryTimer.schedule(new TimerTask()
 			{
 				public synchronized void run()
 				{
-					endProgressBar();
+					retryTimer.cancel();
+					if(mHandler != null){
+						endProgressBar();
+					}
 				}
 			}, 1000);
 			return;
@@ -375,12 +380,13 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 		mTimer.schedule(new TimerTask()
 		{
 			public synchronized void run(){
-				// Once errDownload or onFree has cleared the handler, the timer keeps firing but
-				// does nothing.
-				if(mHandler == null){
+				// Once errDownload or onFree has cleared the handler, a tick still running does
+				// nothing. The handler is read once, as they clear it on another thread.
+				Handler handler = mHandler;
+				if(handler == null){
 					return;
 				}
-				mHandler.post(new Runnable()
+				handler.post(new Runnable()
 				{
 					public synchronized void run()
 					{
@@ -511,8 +517,8 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 
 	public void updateProgressBar(int dlCount,int maxCount) {
 		ProgressBar ap = (ProgressBar) _activity.findViewById(R.id.startingad_progress);
-		ap.setProgress((int) dlCount);
 		ap.setMax((int) maxCount);
+		ap.setProgress((int) dlCount);
 	}
 
 

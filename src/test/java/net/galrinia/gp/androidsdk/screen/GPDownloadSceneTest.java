@@ -58,9 +58,17 @@ public class GPDownloadSceneTest {
 		Files.write(new File(ul, "downloadlist.csv").toPath(), (row("csresU.node.bin", "0,b.png,2\n", "0,b.png,2\n")
 				+ row("resU00000.bin", "BB", "XX")).getBytes());
 		fu042001 act = AppRunner.launch().get();
-		assertTrue(AppRunner.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
-				&& shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().length() > 0, 5000));
+		assertTrue(AppRunner.runUntil(() -> progress() != null && shadowOf(progress()).getMessage().length() > 0, 5000));
 		return act;
+	}
+
+	/** The last progress dialog shown. */
+	static ProgressDialog progress() {
+		ProgressDialog p = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			p = d instanceof ProgressDialog ? (ProgressDialog) d : p;
+		}
+		return p;
 	}
 
 	String row(String name, String data, String served) throws Exception {
@@ -113,7 +121,7 @@ public class GPDownloadSceneTest {
 		assertFalse(m.exists() || p.exists());
 	}
 
-	/** A3/B1: a needed download meets the licence refusal; status text shows speed (of what arrives, not of a part on disk before), percent and time left. */
+	/** A3/B1: a needed download meets the licence refusal (progress dialog closed, error shown); status text shows speed (of what arrives, not of a part on disk before), percent and time left. */
 	@Test
 	public void downloadRefusedAndStatus() throws Exception {
 		AppRunner.mountStorage();
@@ -122,7 +130,7 @@ public class GPDownloadSceneTest {
 		new File(ObbConfig.getObbPath(0)).getParentFile().mkdirs();
 		new RandomAccessFile(ObbConfig.getObbPath(0), "rw").setLength(1 << 20);
 		fu042001 act = launch();
-		ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
+		ProgressDialog pd = progress();
 		assertEquals(act.getString(R.string.state_failed_unlicensed), shadowOf(pd).getMessage());
 		TextView st = act.findViewById(R.id.startingad_status);
 		ResourceDownloader rd = (ResourceDownloader) GPInfoStorage.downloadIF;
@@ -131,9 +139,10 @@ public class GPDownloadSceneTest {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
 		new RandomAccessFile(ObbConfig.getObbPath(0), "rw").setLength((1 << 20) + 548864);
 		assertTrue(AppRunner.runUntil(() -> st.getText().toString().endsWith("残り時間計測中"), 3000));
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(14));
+		ShadowSystemClock.advanceBy(Duration.ofMillis(13900));
 		assertTrue(AppRunner.runUntil(() -> st.getText().toString().endsWith(" 33KB/s\n38% 残り約1分15秒"), 3000));
-		pd.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+		assertFalse(pd.isShowing());
+		AppRunner.click(AppRunner.dialog("通信障害エラー"), 0);
 		assertTrue(AppRunner.runUntil(act::isFinishing, 1000));
 	}
 
@@ -165,5 +174,17 @@ public class GPDownloadSceneTest {
 		assertEquals("BB", read(new File(dir, GPInfoStorage.appCode + "/b.png")));
 		assertEquals("1", read(new File(dir, "common/resver.dat")));
 		assertEquals("1", read(new File(dir, GPInfoStorage.appCode + "/resver.dat")));
+	}
+
+	/** A3: the OBB files arrive after the screen found them missing: the downloader finds them, closes its progress dialog and goes on. */
+	@Test
+	public void filesArriveBeforeDownloader() throws Exception {
+		fu042001 act = launch();
+		VersionHolder.appVersion.mainCode = 10;
+		VersionHolder.appVersion.patchCode = 5;
+		act.setScene(new GPDownloadScene(act));
+		new RandomAccessFile(ObbConfig.getObbPath(0), "rw").setLength(10);
+		new RandomAccessFile(ObbConfig.getObbPath(1), "rw").setLength(5);
+		assertTrue(AppRunner.runUntil(() -> act.getScene() instanceof GPItemIconDownloadScene && !progress().isShowing(), 3000));
 	}
 }
