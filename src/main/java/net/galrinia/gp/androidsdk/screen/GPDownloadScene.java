@@ -578,6 +578,10 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 	public boolean onResponse(GPNetworkRequest request) {
 		LogUtil.d(getClass().getSimpleName(), "onResponse:" + request.getIfId());
 		// The download is started on the handler's thread, and only when RES_URL has been stored.
+		// A screen already freed (onFree cleared the handler) starts nothing.
+		if(mHandler == null){
+			return true;
+		}
 		mHandler.post(new Runnable() {
 			public synchronized void run() {
 
