@@ -146,15 +146,20 @@ public class GPDownloadSceneTest {
 		assertTrue(AppRunner.runUntil(act::isFinishing, 1000));
 	}
 
-	/** A2/A4/A5: OBB present -> icons (size dialog, CRC32 failure, retry, files, resver.dat) -> simulator, its requests unanswered (runs last). */
-	@Test
-	public void obbPresentThenIconsThenSimulator() throws Exception {
-		fu042001 act = launch();
+	/** The OBB files delivered with the sizes the app's version names, then the download screen. */
+	static void obbPresent(fu042001 act) throws Exception {
 		VersionHolder.appVersion.mainCode = 10;
 		VersionHolder.appVersion.patchCode = 5;
 		new RandomAccessFile(ObbConfig.getObbPath(0), "rw").setLength(10);
 		new RandomAccessFile(ObbConfig.getObbPath(1), "rw").setLength(5);
 		act.setScene(new GPDownloadScene(act));
+	}
+
+	/** A2/A4/A5: OBB present -> icons (size dialog, CRC32 failure, retry, files, resver.dat) -> simulator, its requests unanswered (runs last). */
+	@Test
+	public void obbPresentThenIconsThenSimulator() throws Exception {
+		fu042001 act = launch();
+		obbPresent(act);
 		assertTrue(act.getScene() instanceof GPItemIconDownloadScene);
 		AppRunner.click(AppRunner.dialog("ダウンロード\n0.00MB"), 0);
 		Dialog d = AppRunner.dialog("ダウンロード失敗");
@@ -185,11 +190,7 @@ public class GPDownloadSceneTest {
 		Files.write(new File(c, "csresC.node.bin").toPath(), "0,a.png,3\n1,c.png,1\n".getBytes());
 		Files.write(new File(c, "a.png").toPath(), "AAA".getBytes());
 		fu042001 act = launch();
-		VersionHolder.appVersion.mainCode = 10;
-		VersionHolder.appVersion.patchCode = 5;
-		new RandomAccessFile(ObbConfig.getObbPath(0), "rw").setLength(10);
-		new RandomAccessFile(ObbConfig.getObbPath(1), "rw").setLength(5);
-		act.setScene(new GPDownloadScene(act));
+		obbPresent(act);
 		AppRunner.dialog("ダウンロード\n0.00MB");
 	}
 
