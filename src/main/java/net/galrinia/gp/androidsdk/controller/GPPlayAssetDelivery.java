@@ -705,12 +705,12 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				layoutButton.setOrientation(LinearLayout.HORIZONTAL);
 
 				// はいボタン
-				Button buttonYe = new Button(activity);
+				Button buttonDownloadYes = new Button(activity);
 
 				// 背景画像
-				buttonYe.setBackgroundResource(R.drawable.gpsdk_14_005);		// はい
+				buttonDownloadYes.setBackgroundResource(R.drawable.gpsdk_14_005);		// はい
 
-				buttonYe.setOnClickListener(new View.OnClickListener() {
+				buttonDownloadYes.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						_dialog.dismiss();
@@ -723,17 +723,17 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				layoutparams = new LinearLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard));
 				margin = (int)(15 * standard);
 				layoutparams.setMargins(margin, 0, margin, 0);
-				buttonYe.setLayoutParams(layoutparams);
+				buttonDownloadYes.setLayoutParams(layoutparams);
 
-				layoutButton.addView(buttonYe);
+				layoutButton.addView(buttonDownloadYes);
 
 				// いいえボタン
-				Button buttonNoa = new Button(activity);
+				Button buttonDownloadNo = new Button(activity);
 
 				// 背景画像
-				buttonNoa.setBackgroundResource(R.drawable.gpsdk_14_006);		// いいえ
+				buttonDownloadNo.setBackgroundResource(R.drawable.gpsdk_14_006);		// いいえ
 
-				buttonNoa.setOnClickListener(new View.OnClickListener() {
+				buttonDownloadNo.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						_dialog.dismiss();
@@ -747,9 +747,9 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				layoutparams = new LinearLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard));
 				margin = (int)(15 * standard);
 				layoutparams.setMargins(margin, 0, margin, 0);
-				buttonNoa.setLayoutParams(layoutparams);
+				buttonDownloadNo.setLayoutParams(layoutparams);
 
-				layoutButton.addView(buttonNoa);
+				layoutButton.addView(buttonDownloadNo);
 
 				// 両方下に
 				layoutButton.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -769,12 +769,12 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				layoutButton.setOrientation(LinearLayout.HORIZONTAL);
 
 				// はいボタン
-				Button buttonOK = new Button(activity);
+				Button buttonRetry = new Button(activity);
 
 				// 背景画像
-				buttonOK.setBackgroundResource(R.drawable.gpsdk_14_005);		// はい
+				buttonRetry.setBackgroundResource(R.drawable.gpsdk_14_005);		// はい
 
-				buttonOK.setOnClickListener(new View.OnClickListener() {
+				buttonRetry.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						_dialog.dismiss();
@@ -787,17 +787,17 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				layoutparams = new LinearLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard));
 				margin = (int)(15 * standard);
 				layoutparams.setMargins(margin, 0, margin, 0);
-				buttonOK.setLayoutParams(layoutparams);
+				buttonRetry.setLayoutParams(layoutparams);
 
-				layoutButton.addView(buttonOK);
+				layoutButton.addView(buttonRetry);
 
 				// いいえボタン
-				Button buttonNO = new Button(activity);
+				Button buttonRetryNo = new Button(activity);
 
 				// 背景画像
-				buttonNO.setBackgroundResource(R.drawable.gpsdk_14_006);		// いいえ
+				buttonRetryNo.setBackgroundResource(R.drawable.gpsdk_14_006);		// いいえ
 
-				buttonNO.setOnClickListener(new View.OnClickListener() {
+				buttonRetryNo.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						_dialog.dismiss();
@@ -811,9 +811,9 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				layoutparams = new LinearLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard));
 				margin = (int)(15 * standard);
 				layoutparams.setMargins(margin, 0, margin, 0);
-				buttonNO.setLayoutParams(layoutparams);
+				buttonRetryNo.setLayoutParams(layoutparams);
 
-				layoutButton.addView(buttonNO);
+				layoutButton.addView(buttonRetryNo);
 
 				// 両方下に
 				layoutButton.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -1024,12 +1024,12 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				layoutButton.setOrientation(LinearLayout.HORIZONTAL);
 
 				// OKボタン
-				Button buttonOK_ = new Button(activity);
+				Button buttonErrorOk = new Button(activity);
 
 				// 背景画像
-				buttonOK_.setBackgroundResource(R.drawable.gpsdk_14_002);		// OK
+				buttonErrorOk.setBackgroundResource(R.drawable.gpsdk_14_002);		// OK
 
-				buttonOK_.setOnClickListener(new View.OnClickListener() {
+				buttonErrorOk.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						_dialog.dismiss();
@@ -1043,9 +1043,9 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				layoutparams = new LinearLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard));
 				margin = (int)(15 * standard);
 				layoutparams.setMargins(margin, 0, margin, 0);
-				buttonOK_.setLayoutParams(layoutparams);
+				buttonErrorOk.setLayoutParams(layoutparams);
 
-				layoutButton.addView(buttonOK_);
+				layoutButton.addView(buttonErrorOk);
 
 				// 下中央に
 				layoutButton.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
