@@ -981,15 +981,15 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				
 				// Reuses calc from the light button. The high total is calculated the same way.
 				calc = _highTotalSize / 1024F / 1024F / 1024F;
-				TextView textHightSize = new TextView(_activity);
-				textHightSize.setText(String.format("%3.2f", calc) + "GB");
-				textHightSize.setTextColor(Color.WHITE);
-				textHightSize.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-				textHightSize.setPadding(0, 0, 0 , (int)(75 * standard));
-				textHightSize.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (int)(12 * standard));
-				textHightSize.setLayoutParams(new FrameLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard)));
+				TextView textHighSize = new TextView(_activity);
+				textHighSize.setText(String.format("%3.2f", calc) + "GB");
+				textHighSize.setTextColor(Color.WHITE);
+				textHighSize.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+				textHighSize.setPadding(0, 0, 0 , (int)(75 * standard));
+				textHighSize.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (int)(12 * standard));
+				textHighSize.setLayoutParams(new FrameLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard)));
 				
-				frameLayoutHigh.addView(textHightSize);
+				frameLayoutHigh.addView(textHighSize);
 				
 				layoutparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				layoutparams.topMargin = (int)(15 * standard);
