@@ -555,12 +555,12 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 		// 基準となる数値
 		float standard = (float)metrics.widthPixels / 750;
 
-		Bitmap getImage;
+		Bitmap image;
 
 
 		// ***** タイトルレイアウト設定 *****
-		getImage = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_14_203);
-		layoutparams = new LinearLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard));
+		image = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_14_203);
+		layoutparams = new LinearLayout.LayoutParams((int)(image.getWidth() * standard), (int)(image.getHeight() * standard));
 
 		// 左右の位置を中央に
 		layoutparams.gravity = Gravity.CENTER;
@@ -615,8 +615,8 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				});
 
 				// 画像のセット
-				getImage = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_14_005a);
-				layoutparams = new LinearLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard));
+				image = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_14_005a);
+				layoutparams = new LinearLayout.LayoutParams((int)(image.getWidth() * standard), (int)(image.getHeight() * standard));
 				margin = (int)(15 * standard);
 				layoutparams.setMargins(margin, 0, margin, 0);
 				buttonYes.setLayoutParams(layoutparams);
@@ -639,8 +639,8 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				});
 
 				// 画像のセット
-				getImage = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_14_006a);
-				layoutparams = new LinearLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard));
+				image = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_14_006a);
+				layoutparams = new LinearLayout.LayoutParams((int)(image.getWidth() * standard), (int)(image.getHeight() * standard));
 				margin = (int)(15 * standard);
 				layoutparams.setMargins(margin, 0, margin, 0);
 				buttonNo.setLayoutParams(layoutparams);
@@ -680,8 +680,8 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				});
 
 				// 画像のセット
-				getImage = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_14_002a);
-				layoutparams = new LinearLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard));
+				image = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_14_002a);
+				layoutparams = new LinearLayout.LayoutParams((int)(image.getWidth() * standard), (int)(image.getHeight() * standard));
 				margin = (int)(15 * standard);
 				layoutparams.setMargins(margin, 0, margin, 0);
 				buttonOk.setLayoutParams(layoutparams);
@@ -719,8 +719,8 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				});
 
 				// 画像のセット
-				getImage = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_14_005a);
-				layoutparams = new LinearLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard));
+				image = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_14_005a);
+				layoutparams = new LinearLayout.LayoutParams((int)(image.getWidth() * standard), (int)(image.getHeight() * standard));
 				margin = (int)(15 * standard);
 				layoutparams.setMargins(margin, 0, margin, 0);
 				buttonDownloadYes.setLayoutParams(layoutparams);
@@ -743,8 +743,8 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				});
 
 				// 画像のセット
-				getImage = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_14_006a);
-				layoutparams = new LinearLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard));
+				image = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_14_006a);
+				layoutparams = new LinearLayout.LayoutParams((int)(image.getWidth() * standard), (int)(image.getHeight() * standard));
 				margin = (int)(15 * standard);
 				layoutparams.setMargins(margin, 0, margin, 0);
 				buttonDownloadNo.setLayoutParams(layoutparams);
@@ -783,8 +783,8 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				});
 
 				// 画像のセット
-				getImage = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_14_005a);
-				layoutparams = new LinearLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard));
+				image = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_14_005a);
+				layoutparams = new LinearLayout.LayoutParams((int)(image.getWidth() * standard), (int)(image.getHeight() * standard));
 				margin = (int)(15 * standard);
 				layoutparams.setMargins(margin, 0, margin, 0);
 				buttonRetry.setLayoutParams(layoutparams);
@@ -807,8 +807,8 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				});
 
 				// 画像のセット
-				getImage = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_14_006a);
-				layoutparams = new LinearLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard));
+				image = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_14_006a);
+				layoutparams = new LinearLayout.LayoutParams((int)(image.getWidth() * standard), (int)(image.getHeight() * standard));
 				margin = (int)(15 * standard);
 				layoutparams.setMargins(margin, 0, margin, 0);
 				buttonRetryNo.setLayoutParams(layoutparams);
@@ -891,8 +891,8 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				});
 
 				// 画像のセット
-				getImage = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_17_001);
-				buttonLight.setLayoutParams(new FrameLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard)));
+				image = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_17_001);
+				buttonLight.setLayoutParams(new FrameLayout.LayoutParams((int)(image.getWidth() * standard), (int)(image.getHeight() * standard)));
 				frameLayoutLight.addView(buttonLight);
 				
 				// Bytes to GB through float division. For example, 1,610,612,736 bytes gives 1.50,
@@ -906,7 +906,7 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				// The scaled size is cut to a whole number of dip. For example, 12 * 1.44 gives
 				// 17.
 				textLightSize.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (int)(12 * standard));
-				textLightSize.setLayoutParams(new FrameLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard)));
+				textLightSize.setLayoutParams(new FrameLayout.LayoutParams((int)(image.getWidth() * standard), (int)(image.getHeight() * standard)));
 				
 				frameLayoutLight.addView(textLightSize);
 				
@@ -975,8 +975,8 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				});
 
 				// 画像のセット
-				getImage = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_17_002);
-				buttonHigh.setLayoutParams(new FrameLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard)));
+				image = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_17_002);
+				buttonHigh.setLayoutParams(new FrameLayout.LayoutParams((int)(image.getWidth() * standard), (int)(image.getHeight() * standard)));
 				frameLayoutHigh.addView(buttonHigh);
 				
 				// Reuses calc from the light button. The high total is calculated the same way.
@@ -987,7 +987,7 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				textHighSize.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 				textHighSize.setPadding(0, 0, 0 , (int)(75 * standard));
 				textHighSize.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (int)(12 * standard));
-				textHighSize.setLayoutParams(new FrameLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard)));
+				textHighSize.setLayoutParams(new FrameLayout.LayoutParams((int)(image.getWidth() * standard), (int)(image.getHeight() * standard)));
 				
 				frameLayoutHigh.addView(textHighSize);
 				
@@ -1039,8 +1039,8 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				});
 
 				// 画像のセット
-				getImage = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_14_002a);
-				layoutparams = new LinearLayout.LayoutParams((int)(getImage.getWidth() * standard), (int)(getImage.getHeight() * standard));
+				image = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_14_002a);
+				layoutparams = new LinearLayout.LayoutParams((int)(image.getWidth() * standard), (int)(image.getHeight() * standard));
 				margin = (int)(15 * standard);
 				layoutparams.setMargins(margin, 0, margin, 0);
 				buttonErrorOk.setLayoutParams(layoutparams);
