@@ -897,9 +897,9 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				
 				// Bytes to GB through float division. For example, 1,610,612,736 bytes gives 1.50,
 				// formatted with two decimals.
-				double calc = _lightTotalSize / 1024F / 1024F / 1024F;
+				double sizeGb = _lightTotalSize / 1024F / 1024F / 1024F;
 				TextView textLightSize = new TextView(_activity);
-				textLightSize.setText(String.format("%3.2f", calc) + "GB");
+				textLightSize.setText(String.format("%3.2f", sizeGb) + "GB");
 				textLightSize.setTextColor(Color.WHITE);
 				textLightSize.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 				textLightSize.setPadding(0, 0, 0 , (int)(75 * standard));
@@ -979,10 +979,10 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				buttonHigh.setLayoutParams(new FrameLayout.LayoutParams((int)(image.getWidth() * standard), (int)(image.getHeight() * standard)));
 				frameLayoutHigh.addView(buttonHigh);
 				
-				// Reuses calc from the light button. The high total is calculated the same way.
-				calc = _highTotalSize / 1024F / 1024F / 1024F;
+				// Reuses sizeGb from the light button. The high total is calculated the same way.
+				sizeGb = _highTotalSize / 1024F / 1024F / 1024F;
 				TextView textHighSize = new TextView(_activity);
-				textHighSize.setText(String.format("%3.2f", calc) + "GB");
+				textHighSize.setText(String.format("%3.2f", sizeGb) + "GB");
 				textHighSize.setTextColor(Color.WHITE);
 				textHighSize.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 				textHighSize.setPadding(0, 0, 0 , (int)(75 * standard));
