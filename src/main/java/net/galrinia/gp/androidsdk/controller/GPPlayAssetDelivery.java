@@ -572,8 +572,8 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 		// メッセージ設定
 		textDialogMessage = viewTitle.findViewById(R.id.dialog_image_msg);
 		margin = (int)(10 * standard);
-		int anotherMargin = (int)(30 * standard);
-		textDialogMessage.setPadding(margin, anotherMargin, margin, anotherMargin);
+		int verticalMargin = (int)(30 * standard);
+		textDialogMessage.setPadding(margin, verticalMargin, margin, verticalMargin);
 
 
 		// ***** レイアウトの設定 *****
@@ -1009,7 +1009,7 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 				textMemo.setTextColor(Color.WHITE);
 				// No button in this case changes margin, so it is still the 10-unit value set for
 				// the message padding.
-				textMemo.setPadding(margin, anotherMargin, margin, anotherMargin);
+				textMemo.setPadding(margin, verticalMargin, margin, verticalMargin);
 				layoutButton.addView(textMemo);
 				
 				// 両方下に
