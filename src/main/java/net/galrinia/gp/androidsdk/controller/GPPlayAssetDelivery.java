@@ -1135,14 +1135,14 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 		if(GPInfoStorage.isLight){
 			SharedPreferences shp = _activity.getSharedPreferences("resmode", Context.MODE_PRIVATE);
 			
-			int val = shp.getInt("mode", 0);
+			int mode = shp.getInt("mode", 0);
 			
 			// No saved choice means a download is always needed, so the choice can be made.
-			if(val == 0){
+			if(mode == 0){
 				isDL = true;
 			}else{
 				// Any saved value other than 2, including unexpected ones, selects the high set.
-				if(val != 2){
+				if(mode != 2){
 					_assetOD = _highAssets;
 				}else{
 					_assetOD = _lightAssets;
@@ -1186,9 +1186,9 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 		if(GPInfoStorage.isLight){
 			SharedPreferences shp = _activity.getSharedPreferences("resmode", Context.MODE_PRIVATE);
 			
-			int val = shp.getInt("mode", 0);
+			int mode = shp.getInt("mode", 0);
 
-			if(val == 0){
+			if(mode == 0){
 				// With no saved choice, both sets are sized first so the selection dialog can show
 				// each download size.
 				_activity.runOnUiThread(new Runnable() {
@@ -1264,7 +1264,7 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 						});
 					}
 				});
-			}else if(val == 2){
+			}else if(mode == 2){
 				// A saved choice skips the dialog: 2 selects light and any other value selects
 				// high.
 				_assetOD = _lightAssets;
