@@ -221,18 +221,18 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 
 						break;
 					case AssetPackStatus.COMPLETED:
-						boolean isFastFollowPack_C = false;
+						boolean isCompletedFastFollowPack = false;
 						
 						if(_assetFF != null){
 							for (int i = 0; i < _assetFF.length; i++) {
 								if(assetPackState.name().equals(_assetFF[i])){
-									isFastFollowPack_C = true;
+									isCompletedFastFollowPack = true;
 								}
 							}
 						}
 						
 						// データ取得完了
-						if(isFastFollowPack_C){
+						if(isCompletedFastFollowPack){
 							// A completed pack counts its total size, so it reaches full size even
 							// if its last DOWNLOADING update was lower. A group is done only when
 							// all of its packs are completed.
