@@ -105,7 +105,7 @@ public abstract class GPNetwork extends Thread {
 	 */
 	private int _userRetryCount;
 
-	private static final int DEFAULE_TIMEOUT = 5000; // デフォルトタイムアウト
+	private static final int DEFAULT_TIMEOUT = 5000; // デフォルトタイムアウト
 
 	private static final int AUTO_RETRY_MAX_COUNT = 3; // 自動リトライ上限回数
 	private static final int USER_RETRY_MAX_COUNT = 3; // ユーザーリトライ上限回数
@@ -837,9 +837,9 @@ public abstract class GPNetwork extends Thread {
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("Accept", "application/json");
 				conn.setRequestProperty("Content-Type", "application/json");
-				// POST uses 5000 ms for both connect and read. DEFAULE_TIMEOUT is not used here.
-				conn.setConnectTimeout(5000);
-				conn.setReadTimeout(5000);
+				// POST uses DEFAULT_TIMEOUT (5000 ms) for both connect and read.
+				conn.setConnectTimeout(DEFAULT_TIMEOUT);
+				conn.setReadTimeout(DEFAULT_TIMEOUT);
 			}
 			conn.connect();
 
