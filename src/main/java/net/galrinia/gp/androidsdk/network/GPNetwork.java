@@ -282,7 +282,7 @@ public abstract class GPNetwork extends Thread {
 		// まず選択を未選択に
 		_dialogSelect = DialogSelect.NONE;
 		// ボタンを出すか決める
-		final boolean _userRetry = checkUserRetry(_doingRequest, notifyMode);
+		final boolean offerRetry = checkUserRetry(_doingRequest, notifyMode);
 
 		// ダイアログ表示
 		GPDialogViewRequest dialogRequest = notifyMode ?
@@ -299,7 +299,7 @@ public abstract class GPNetwork extends Thread {
 				new  GPDialogViewRequest(){
 			public int createDialogID() {
 				this.doingRequest = _doingRequest;
-				this.userRetry = _userRetry;
+				this.userRetry = offerRetry;
 				return 8;
 			}
 		} :
@@ -317,7 +317,7 @@ public abstract class GPNetwork extends Thread {
 				// three branches.
 				public int createDialogID() {
 					this.doingRequest = _doingRequest;
-					this.userRetry = _userRetry;
+					this.userRetry = offerRetry;
 					return 9;
 				}
 			};
