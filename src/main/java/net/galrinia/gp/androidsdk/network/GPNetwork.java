@@ -531,10 +531,10 @@ public abstract class GPNetwork extends Thread {
 							_autoRetryCount++;
 							// The wait doubles each time: counts 1, 2, 3 give 1 s, 2 s and 4 s, 7
 							// s in total before the error dialog.
-							int retryCount = 1 << (_autoRetryCount - 1); // 間隔1秒→2秒→4秒
+							int waitSeconds = 1 << (_autoRetryCount - 1); // 間隔1秒→2秒→4秒
 							try {
-								LogUtil.d(getClass().getSimpleName(), "自動リトライ間隔待ち : " + retryCount);
-								Thread.sleep(retryCount * 1000);
+								LogUtil.d(getClass().getSimpleName(), "自動リトライ間隔待ち : " + waitSeconds);
+								Thread.sleep(waitSeconds * 1000);
 								needRetry = true;
 							} catch (InterruptedException e) {
 								Thread.currentThread().interrupt();
