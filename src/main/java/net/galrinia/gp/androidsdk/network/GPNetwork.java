@@ -759,14 +759,14 @@ public abstract class GPNetwork extends Thread {
 		// All s_code and if_result checks below run on the filtered text, not on the raw body.
 		clientRecvBuf = executeHTTP(url, "POST", sendBuf, null, headers);
 		if(clientRecvBuf != null) {
-			String filter_remove = filterAtRecv(clientRecvBuf);
-			if(filter_remove == null) {
+			String recvText = filterAtRecv(clientRecvBuf);
+			if(recvText == null) {
 				LogUtil.e(getClass().getSimpleName(), "受信時フィルター処理失敗エラー");
 				return null;
 			}
 			// getBytes() uses the platform default charset, and the parsing helpers decode with
 			// the same default.
-			clientRecvBuf = filter_remove.getBytes();
+			clientRecvBuf = recvText.getBytes();
 			serverRecvCode = getHeaderValueFromSrvRespdata("if_result",clientRecvBuf);
 			sCode = getHeaderValueFromSrvRespdata("s_code", clientRecvBuf);
 			// A response needs a non-empty if_result and s_code to count as normal.
