@@ -1006,13 +1006,13 @@ public abstract class GPNetwork extends Thread {
 		return dialogRequest;
 	}
 
-	public Dialog createConnErrorDialog(final boolean nextFail,final int id) {
+	public Dialog createConnErrorDialog(final boolean viewRetry,final int id) {
 		StringBuffer sb = new StringBuffer();
 
 		sb.append("エラーコード：");
 		// 402 is shown with a retry button and 403 without one. The code is the only visible
 		// difference in the text.
-		if(nextFail) {
+		if(viewRetry) {
 			//疎通テスト失敗のエラーメッセージ表示とリトライボタンを出す
 			sb.append(String.valueOf(402));
 		}
@@ -1070,7 +1070,7 @@ public abstract class GPNetwork extends Thread {
 
 		LinearLayout btnLl = new LinearLayout(_controller.getActivity());
 		btnLl.setOrientation(LinearLayout.HORIZONTAL);
-		if(nextFail) {
+		if(viewRetry) {
 			buttonCount++;
 			Button nextRetryBtn = new Button(_controller.getActivity());
 			nextRetryBtn.setBackgroundResource(R.drawable.gpsdk_14_027);
