@@ -583,11 +583,11 @@ public abstract class GPNetwork extends Thread {
 					// ストリームライター
 					OutputStreamWriter outputstreamwriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
 					// テキストライター
-					BufferedWriter br = new BufferedWriter(outputstreamwriter );
+					BufferedWriter bw = new BufferedWriter(outputstreamwriter );
 					// 書き込み
-					br.write(this.getClass().getSimpleName() + " リクエスト処理で例外発生 :" + e);
-					br.flush();
-					br.close();
+					bw.write(this.getClass().getSimpleName() + " リクエスト処理で例外発生 :" + e);
+					bw.flush();
+					bw.close();
 
 				} catch (Exception ex) {
 				}
