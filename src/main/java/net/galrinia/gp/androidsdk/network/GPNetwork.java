@@ -105,7 +105,7 @@ public abstract class GPNetwork extends Thread {
 	 */
 	private int _userRetryCount;
 
-	private static final int DEFAULE_TIMEOUT = 5000; // デフォルトタイムアウト
+	private static final int DEFAULT_TIMEOUT = 5000; // デフォルトタイムアウト
 
 	private static final int AUTO_RETRY_MAX_COUNT = 3; // 自動リトライ上限回数
 	private static final int USER_RETRY_MAX_COUNT = 3; // ユーザーリトライ上限回数
@@ -282,7 +282,7 @@ public abstract class GPNetwork extends Thread {
 		// まず選択を未選択に
 		_dialogSelect = DialogSelect.NONE;
 		// ボタンを出すか決める
-		final boolean _userRetry = checkUserRetry(_doingRequest, notifyMode);
+		final boolean offerRetry = checkUserRetry(_doingRequest, notifyMode);
 
 		// ダイアログ表示
 		GPDialogViewRequest dialogRequest = notifyMode ?
@@ -299,7 +299,7 @@ public abstract class GPNetwork extends Thread {
 				new  GPDialogViewRequest(){
 			public int createDialogID() {
 				this.doingRequest = _doingRequest;
-				this.userRetry = _userRetry;
+				this.userRetry = offerRetry;
 				return 8;
 			}
 		} :
@@ -317,7 +317,7 @@ public abstract class GPNetwork extends Thread {
 				// three branches.
 				public int createDialogID() {
 					this.doingRequest = _doingRequest;
-					this.userRetry = _userRetry;
+					this.userRetry = offerRetry;
 					return 9;
 				}
 			};
@@ -531,10 +531,10 @@ public abstract class GPNetwork extends Thread {
 							_autoRetryCount++;
 							// The wait doubles each time: counts 1, 2, 3 give 1 s, 2 s and 4 s, 7
 							// s in total before the error dialog.
-							int retryCount = 1 << (_autoRetryCount - 1); // 間隔1秒→2秒→4秒
+							int waitSeconds = 1 << (_autoRetryCount - 1); // 間隔1秒→2秒→4秒
 							try {
-								LogUtil.d(getClass().getSimpleName(), "自動リトライ間隔待ち : " + retryCount);
-								Thread.sleep(retryCount * 1000);
+								LogUtil.d(getClass().getSimpleName(), "自動リトライ間隔待ち : " + waitSeconds);
+								Thread.sleep(waitSeconds * 1000);
 								needRetry = true;
 							} catch (InterruptedException e) {
 								Thread.currentThread().interrupt();
@@ -583,11 +583,11 @@ public abstract class GPNetwork extends Thread {
 					// ストリームライター
 					OutputStreamWriter outputstreamwriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
 					// テキストライター
-					BufferedWriter br = new BufferedWriter(outputstreamwriter );
+					BufferedWriter bw = new BufferedWriter(outputstreamwriter );
 					// 書き込み
-					br.write(this.getClass().getSimpleName() + " リクエスト処理で例外発生 :" + e);
-					br.flush();
-					br.close();
+					bw.write(this.getClass().getSimpleName() + " リクエスト処理で例外発生 :" + e);
+					bw.flush();
+					bw.close();
 
 				} catch (Exception ex) {
 				}
@@ -759,14 +759,14 @@ public abstract class GPNetwork extends Thread {
 		// All s_code and if_result checks below run on the filtered text, not on the raw body.
 		clientRecvBuf = executeHTTP(url, "POST", sendBuf, null, headers);
 		if(clientRecvBuf != null) {
-			String filter_remove = filterAtRecv(clientRecvBuf);
-			if(filter_remove == null) {
+			String recvText = filterAtRecv(clientRecvBuf);
+			if(recvText == null) {
 				LogUtil.e(getClass().getSimpleName(), "受信時フィルター処理失敗エラー");
 				return null;
 			}
 			// getBytes() uses the platform default charset, and the parsing helpers decode with
 			// the same default.
-			clientRecvBuf = filter_remove.getBytes();
+			clientRecvBuf = recvText.getBytes();
 			serverRecvCode = getHeaderValueFromSrvRespdata("if_result",clientRecvBuf);
 			sCode = getHeaderValueFromSrvRespdata("s_code", clientRecvBuf);
 			// A response needs a non-empty if_result and s_code to count as normal.
@@ -837,9 +837,9 @@ public abstract class GPNetwork extends Thread {
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("Accept", "application/json");
 				conn.setRequestProperty("Content-Type", "application/json");
-				// POST uses 5000 ms for both connect and read. DEFAULE_TIMEOUT is not used here.
-				conn.setConnectTimeout(5000);
-				conn.setReadTimeout(5000);
+				// POST uses DEFAULT_TIMEOUT (5000 ms) for both connect and read.
+				conn.setConnectTimeout(DEFAULT_TIMEOUT);
+				conn.setReadTimeout(DEFAULT_TIMEOUT);
 			}
 			conn.connect();
 
@@ -1006,13 +1006,13 @@ public abstract class GPNetwork extends Thread {
 		return dialogRequest;
 	}
 
-	public Dialog createConnErrorDialog(final boolean nextFail,final int id) {
+	public Dialog createConnErrorDialog(final boolean viewRetry,final int id) {
 		StringBuffer sb = new StringBuffer();
 
 		sb.append("エラーコード：");
 		// 402 is shown with a retry button and 403 without one. The code is the only visible
 		// difference in the text.
-		if(nextFail) {
+		if(viewRetry) {
 			//疎通テスト失敗のエラーメッセージ表示とリトライボタンを出す
 			sb.append(String.valueOf(402));
 		}
@@ -1070,7 +1070,7 @@ public abstract class GPNetwork extends Thread {
 
 		LinearLayout btnLl = new LinearLayout(_controller.getActivity());
 		btnLl.setOrientation(LinearLayout.HORIZONTAL);
-		if(nextFail) {
+		if(viewRetry) {
 			buttonCount++;
 			Button nextRetryBtn = new Button(_controller.getActivity());
 			nextRetryBtn.setBackgroundResource(R.drawable.gpsdk_14_027);
