@@ -871,11 +871,11 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				strMsg = "高画質版でプレイするためには追加ダウンロードが必要です。";
 			
 				l2.setOrientation(LinearLayout.VERTICAL);
-				Button normal_arrow = new Button(activity);
+				Button light_button = new Button(activity);
 			
-				normal_arrow.setBackgroundResource(R.drawable.gpsdk_17_001);
+				light_button.setBackgroundResource(R.drawable.gpsdk_17_001);
 			
-				normal_arrow.setOnClickListener(new OnClickListener(){
+				light_button.setOnClickListener(new OnClickListener(){
 			
 					@Override
 					public void onClick(View v) {
@@ -950,16 +950,16 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			
 				LinearLayout.LayoutParams p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
-				normal_arrow.setLayoutParams(p2);
-				l2.addView(normal_arrow);
+				light_button.setLayoutParams(p2);
+				l2.addView(light_button);
 			
 			
 				FrameLayout fLayout = new FrameLayout(_activity);
-				Button light_arrow = new Button(activity);
+				Button high_button = new Button(activity);
 			
-				light_arrow.setBackgroundResource(R.drawable.gpsdk_17_002);
+				high_button.setBackgroundResource(R.drawable.gpsdk_17_002);
 			
-				light_arrow.setOnClickListener(new OnClickListener(){
+				high_button.setOnClickListener(new OnClickListener(){
 			
 					@Override
 					public void onClick(View v) {
@@ -1021,10 +1021,10 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 					}
 				});
 				bmp = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_17_002);
-				light_arrow.setLayoutParams(new FrameLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate)));
+				high_button.setLayoutParams(new FrameLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate)));
 			
 			
-				fLayout.addView(light_arrow);
+				fLayout.addView(high_button);
 			
 				// This is the size passed in through setResourceSize, shown in GiB on the
 				// high-quality button.
