@@ -847,15 +847,15 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 	
 		
 		// レイアウト丸ごとさし替え
-		LinearLayout l= new LinearLayout(activity);
-		l.setOrientation(LinearLayout.VERTICAL);
-		l.setBackgroundResource(R.drawable.gpsdk_14_000);
-		l.addView(view);
+		LinearLayout rootLayout= new LinearLayout(activity);
+		rootLayout.setOrientation(LinearLayout.VERTICAL);
+		rootLayout.setBackgroundResource(R.drawable.gpsdk_14_000);
+		rootLayout.addView(view);
 	
 		//ボタンをタイトルの下に配置
-		LinearLayout l2 = new LinearLayout(activity);
+		LinearLayout buttonLayout = new LinearLayout(activity);
 		ViewGroup.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		l2.setLayoutParams(param);
+		buttonLayout.setLayoutParams(param);
 	
 	
 	
@@ -870,7 +870,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				strTitle = "";
 				strMsg = "高画質版でプレイするためには追加ダウンロードが必要です。";
 			
-				l2.setOrientation(LinearLayout.VERTICAL);
+				buttonLayout.setOrientation(LinearLayout.VERTICAL);
 				Button light_button = new Button(activity);
 			
 				light_button.setBackgroundResource(R.drawable.gpsdk_17_001);
@@ -951,7 +951,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				LinearLayout.LayoutParams p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 				light_button.setLayoutParams(p2);
-				l2.addView(light_button);
+				buttonLayout.addView(light_button);
 			
 			
 				FrameLayout fLayout = new FrameLayout(_activity);
@@ -1045,20 +1045,20 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				p3.gravity = Gravity.CENTER;
 			
 				fLayout.setLayoutParams(p3);
-				l2.addView(fLayout);
+				buttonLayout.addView(fLayout);
 			
 			
 				// 注意書きのテキスト
 			
-				TextView texte = new TextView(activity);
+				TextView noteText = new TextView(activity);
 			
-				texte.setText("※軽量版、高画質版どちらを選んでも演出数や演出内容に違いはありません");
-				texte.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12*rate);
-				texte.setTextColor(Color.WHITE);
-				texte.setPadding( (int)(10*rate), (int)(30*rate), (int)(10*rate), (int)(30*rate));
-				l2.addView(texte);
+				noteText.setText("※軽量版、高画質版どちらを選んでも演出数や演出内容に違いはありません");
+				noteText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12*rate);
+				noteText.setTextColor(Color.WHITE);
+				noteText.setPadding( (int)(10*rate), (int)(30*rate), (int)(10*rate), (int)(30*rate));
+				buttonLayout.addView(noteText);
 				
-				l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+				buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 				break;
 			}
 			case DIALOG_APPLICLOSE:			// アプリ終了
@@ -1067,7 +1067,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			
 			
 				tImage.setImageResource(R.drawable.gpsdk_14_209);
-				l2.setOrientation(LinearLayout.HORIZONTAL);
+				buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 				Button btn = new Button(activity);
 				btn.setBackgroundResource(R.drawable.gpsdk_14_002);
 				btn.setOnClickListener(new OnClickListener(){
@@ -1084,8 +1084,8 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				LinearLayout.LayoutParams p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 				btn.setLayoutParams(p2);
-				l2.addView(btn);
-				l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+				buttonLayout.addView(btn);
+				buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 				 
 				break;
 			case DIALOG_DOWNLOADSIZE:		// ダウンロード容量表示
@@ -1100,7 +1100,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				strTitle = "ダウンロード";
 			
 				tImage.setImageResource(R.drawable.gpsdk_14_209);
-				l2.setOrientation(LinearLayout.HORIZONTAL);
+				buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 				btn = new Button(activity);
 				btn.setBackgroundResource(R.drawable.gpsdk_14_005);
 				btn.setOnClickListener(new OnClickListener(){
@@ -1116,7 +1116,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 				btn.setLayoutParams(p2);
-				l2.addView(btn);
+				buttonLayout.addView(btn);
 			
 				btn = new Button(activity);
 				btn.setBackgroundResource(R.drawable.gpsdk_14_006);
@@ -1134,9 +1134,9 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 				btn.setLayoutParams(p2);
-				l2.addView(btn);
+				buttonLayout.addView(btn);
 			
-				l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+				buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 			
 				break;
 			case DIALOG_NOSTORAGE:			// 空き容量不足
@@ -1152,7 +1152,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				strTitle = "空き容量エラー";
 			
 				tImage.setImageResource(R.drawable.gpsdk_14_209);
-				l2.setOrientation(LinearLayout.HORIZONTAL);
+				buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 				btn = new Button(activity);
 				btn.setBackgroundResource(R.drawable.gpsdk_14_002);
 				btn.setOnClickListener(new OnClickListener(){
@@ -1169,8 +1169,8 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 				btn.setLayoutParams(p2);
 				
-				l2.addView(btn);
-				l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+				buttonLayout.addView(btn);
+				buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 
 				break;
 			}
@@ -1179,7 +1179,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				strMsg = "ファイルのダウンロードに失敗しました。ファイルを再ダウンロードしますか？";
 			
 				tImage.setImageResource(R.drawable.gpsdk_14_209);
-				l2.setOrientation(LinearLayout.HORIZONTAL);
+				buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 				btn = new Button(activity);
 				btn.setBackgroundResource(R.drawable.gpsdk_14_005);
 				btn.setOnClickListener(new OnClickListener(){
@@ -1196,7 +1196,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 				btn.setLayoutParams(p2);
-				l2.addView(btn);
+				buttonLayout.addView(btn);
 			
 				btn = new Button(activity);
 				btn.setBackgroundResource(R.drawable.gpsdk_14_002);
@@ -1214,9 +1214,9 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 				btn.setLayoutParams(p2);
-				l2.addView(btn);
+				buttonLayout.addView(btn);
 			
-				l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+				buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 			
 				break;
 			case DIALOG_LIGHTRESOURCE:			// 軽量版選択時
@@ -1224,7 +1224,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				strMsg = "高画質版に切り替える場合には一度アプリを削除した上で高画質版データをダウンロードしてください";
 			
 				tImage.setImageResource(R.drawable.gpsdk_14_209);
-				l2.setOrientation(LinearLayout.HORIZONTAL);
+				buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 				btn = new Button(activity);
 				btn.setBackgroundResource(R.drawable.gpsdk_14_028);
 				btn.setOnClickListener(new OnClickListener(){
@@ -1239,8 +1239,8 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 				btn.setLayoutParams(p2);
-				l2.addView(btn);
-				l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+				buttonLayout.addView(btn);
+				buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 			
 				break;
 			case DIALOG_NORMALRESOURCE:			// ダウンロード中
@@ -1255,8 +1255,8 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				}
 
 				tImage.setImageResource(R.drawable.gpsdk_14_209);
-				l2.setOrientation(LinearLayout.HORIZONTAL);
-				l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+				buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
+				buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 			
 				break;
 			case DIALOG_ERROR:
@@ -1265,7 +1265,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				strMsg = "アプリ内でエラーが発生しました。アプリを終了します。";
 			
 				tImage.setImageResource(R.drawable.gpsdk_14_209);
-				l2.setOrientation(LinearLayout.HORIZONTAL);
+				buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 				btn = new Button(activity);
 				btn.setBackgroundResource(R.drawable.gpsdk_14_002);
 				btn.setOnClickListener(new OnClickListener(){
@@ -1281,17 +1281,17 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 				btn.setLayoutParams(p2);
-				l2.addView(btn);
-				l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+				buttonLayout.addView(btn);
+				buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 				break;
 			};
 	
 		text.setText(strTitle + "\n" + strMsg);
 	
 		// 余白追加
-		l.addView(l2);
-		l.setPadding((int)(30*rate),(int)(30*rate),(int)(30*rate),(int)(30*rate));
-		l.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+		rootLayout.addView(buttonLayout);
+		rootLayout.setPadding((int)(30*rate),(int)(30*rate),(int)(30*rate),(int)(30*rate));
+		rootLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	
 	
 		// Android requires window features to be requested before content is set, so this call
@@ -1302,7 +1302,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		// show as the dialog's shape.
 		_dialog.getWindow().setBackgroundDrawable(  new ColorDrawable(0x00000000));
 	
-		_dialog.setContentView(l);
+		_dialog.setContentView(rootLayout);
 		_dialog.show();
 	 }
 		
@@ -1346,15 +1346,15 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		
 		
 		// レイアウト丸ごとさし替え
-		LinearLayout l= new LinearLayout(activity);
-		l.setOrientation(LinearLayout.VERTICAL);
-		l.setBackgroundResource(R.drawable.gpsdk_14_000);
-		l.addView(view);
+		LinearLayout rootLayout= new LinearLayout(activity);
+		rootLayout.setOrientation(LinearLayout.VERTICAL);
+		rootLayout.setBackgroundResource(R.drawable.gpsdk_14_000);
+		rootLayout.addView(view);
 	
 		//ボタンをタイトルの下に配置
-		LinearLayout l2 = new LinearLayout(activity);
+		LinearLayout buttonLayout = new LinearLayout(activity);
 		ViewGroup.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		l2.setLayoutParams(param);
+		buttonLayout.setLayoutParams(param);
 
 		// エラー内容
 		int errorType = ((resDLErr!=null) ? resDLErr.errorType : GP_RESDL_ERRTYPE_UNKNOWN);
@@ -1412,7 +1412,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		if( canRetry )
 		{
 			tImage.setImageResource(R.drawable.gpsdk_14_209);
-			l2.setOrientation(LinearLayout.HORIZONTAL);
+			buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 			Button btn = new Button(activity);
 			btn.setBackgroundResource(R.drawable.gpsdk_14_005);
 			btn.setOnClickListener(new OnClickListener(){
@@ -1429,7 +1429,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			LinearLayout.LayoutParams p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 			p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 			btn.setLayoutParams(p2);
-			l2.addView(btn);
+			buttonLayout.addView(btn);
 	
 			btn = new Button(activity);
 			btn.setBackgroundResource(R.drawable.gpsdk_14_006);
@@ -1447,15 +1447,15 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 			p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 			btn.setLayoutParams(p2);
-			l2.addView(btn);
+			buttonLayout.addView(btn);
 	
-			l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+			buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 	
 		}
 		else
 		{
 			tImage.setImageResource(R.drawable.gpsdk_14_209);
-			l2.setOrientation(LinearLayout.HORIZONTAL);
+			buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 			Button btn = new Button(activity);
 			btn.setBackgroundResource(R.drawable.gpsdk_14_002);
 			btn.setOnClickListener(new OnClickListener(){
@@ -1472,23 +1472,23 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			LinearLayout.LayoutParams p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 			p2.setMargins((int)(rate*15), 0, (int)(rate*15), 0);
 			btn.setLayoutParams(p2);
-			l2.addView(btn);
-			l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+			buttonLayout.addView(btn);
+			buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 	
 		}
 	
 		text.setText(strTitle + errorCode + "\n" + strMsg);
 		// 余白追加
-		l.addView(l2);
-		l.setPadding((int)(30*rate),(int)(30*rate),(int)(30*rate),(int)(30*rate));
-		l.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+		rootLayout.addView(buttonLayout);
+		rootLayout.setPadding((int)(30*rate),(int)(30*rate),(int)(30*rate),(int)(30*rate));
+		rootLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	
 	
 		_dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 	
 		_dialog.getWindow().setBackgroundDrawable(  new ColorDrawable(0x00000000));
 	
-		_dialog.setContentView(l);
+		_dialog.setContentView(rootLayout);
 		_dialog.show();
 	
 	}
