@@ -1089,12 +1089,12 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				 
 				break;
 			case DIALOG_DOWNLOADSIZE:		// ダウンロード容量表示
-				double p;
+				double remainSizeGigabyte;
 				
 				// This is the bytes still to download, shown in GiB with two decimals. For
 				// example, 1,610,612,736 bytes shows "1.50GB".
-				p = (double)((_maxDownloadCnt-_nowDownloadCnt) / 1024f / 1024f / 1024f);
-				strMsg = String.format("%3.2f",(p)) + "GB";
+				remainSizeGigabyte = (double)((_maxDownloadCnt-_nowDownloadCnt) / 1024f / 1024f / 1024f);
+				strMsg = String.format("%3.2f",(remainSizeGigabyte)) + "GB";
 				strMsg += "のリソースファイルをダウンロードしますか？";
 				strMsg += "\n(大容量通信を行うためWi-Fiへの接続をお奨めします)";
 				strTitle = "ダウンロード";
@@ -1143,10 +1143,10 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			{
 				// The first figure in the message is the whole download size. The second figure is
 				// the part not yet downloaded.
-				long remain =  _maxDownloadCnt;
-				p = (double)((remain - _nowDownloadCnt) / 1024f / 1024f / 1024f);
-				strMsg = String.format("%3.2f",(remain / 1024f / 1024f / 1024f)) + "GBのファイルをダウンロードするのに";
-				strMsg += "端末の空き容量が" + String.format("%3.2f",(p)) + "GB不足しています。\n";
+				long totalSize =  _maxDownloadCnt;
+				remainSizeGigabyte = (double)((totalSize - _nowDownloadCnt) / 1024f / 1024f / 1024f);
+				strMsg = String.format("%3.2f",(totalSize / 1024f / 1024f / 1024f)) + "GBのファイルをダウンロードするのに";
+				strMsg += "端末の空き容量が" + String.format("%3.2f",(remainSizeGigabyte)) + "GB不足しています。\n";
 			
 				strMsg += "不要なアプリやデータを削除してから再度起動してください。";
 				strTitle = "空き容量エラー";
