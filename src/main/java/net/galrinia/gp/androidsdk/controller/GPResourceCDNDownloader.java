@@ -655,7 +655,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		}
 		
 		//|---重複チェック
-		long sum_file_size_1024b = 0;
+		long sum_file_size = 0;
 		Map<Integer,String>	dupliCheckMap = new HashMap<Integer,String>();
 		for (int i = 0; i < parseResult.size(); i++)
 		{
@@ -673,7 +673,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			{
 				dupliCheckMap.put(i, test_res._resName);
 			}
-			sum_file_size_1024b += test_res._filesize;
+			sum_file_size += test_res._filesize;
 		}
 		// uniqueResourceList holds every CSV row, including csres.node.bin. The remaining list is
 		// filled from it and then trimmed.
@@ -684,13 +684,13 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		}
 		
 		//|---先頭のcsres.node.binはダウンロード対象から外す
-		GPResCSVInfo resCsInfoFirestElement = remainDownloadList.get(0);
-		if (resCsInfoFirestElement._resName.equals("csres.node.bin"))
+		GPResCSVInfo resCsInfoFirstElement = remainDownloadList.get(0);
+		if (resCsInfoFirstElement._resName.equals("csres.node.bin"))
 		{
-			remainDownloadList.remove(resCsInfoFirestElement);
+			remainDownloadList.remove(resCsInfoFirstElement);
 		}
 		
-		long total_size = sum_file_size_1024b;
+		long total_size = sum_file_size;
 		
 		if( parseResult.size() > 0)
 		{
@@ -756,7 +756,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		// of all rows, [3] bytes not yet on disk.
 		dl_state[0] = uniqueResourceList.size();
 		dl_state[1] = remainDownloadList.size();
-		dl_state[2] = sum_file_size_1024b;
+		dl_state[2] = sum_file_size;
 		dl_state[3] = total_size;
 		return(true);
 	}
