@@ -696,7 +696,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		{
 			for (int i = 0; i < parseResult.size(); i++)
 			{
-				boolean result = false;
+				boolean mismatch = false;
 				int nError		= 0;
 				GPResCSVInfo fi	= parseResult.get(i);
 				
@@ -709,10 +709,10 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 					// A file on disk only counts as downloaded when both its size and its CRC32
 					// match the CSV row. The size is checked first, so a mismatched file is never
 					// read for its CRC.
-					if (length != fi._filesize) { result = true; nError = 1 ;}
+					if (length != fi._filesize) { mismatch = true; nError = 1 ;}
 					
 					// ファイルCRCとCSV CRCを比較
-					if (result == false)
+					if (mismatch == false)
 					{
 						InputStream is					= null;
 						CheckedInputStream check		= null;
@@ -725,17 +725,17 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 							while (0 <= check.read(tmp, 0, len));
 							if (check.getChecksum().getValue() != fi._crc)
 							{
-								result = true; nError=2;
+								mismatch = true; nError=2;
 							}
 						}
-						catch (Exception ex) { result = true; nError=2; }
+						catch (Exception ex) { mismatch = true; nError=2; }
 						finally { if (check != null) {try { check.close(); }catch (Exception ex2) { }} }
 					}
 					
 					// A file that fails either check is deleted so it gets fetched again. A file
 					// that passes is taken off the remaining list and its size is subtracted from
 					// the missing total.
-					if (result)
+					if (mismatch)
 					{
 						boolean removed = file.delete();
 						LogUtil.d("csres", "remove old resource. "+fi._resName+" chk="+nError+" remove="+removed);
