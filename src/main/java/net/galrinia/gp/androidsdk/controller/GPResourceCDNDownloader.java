@@ -253,49 +253,49 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		}
    
 		/* 前処理 */
-		node node = unpack_class.check( _activity.getExternalFilesDir("Resource").getAbsolutePath()  );
-		if( node == null ) {
+		node incomplete = unpack_class.check( _activity.getExternalFilesDir("Resource").getAbsolutePath()  );
+		if( incomplete == null ) {
 			return;
 		}
       
 		/* DLL書き込み中の場合、続きから書き込むための処理することになるので、
 		   まずは前回書き込み中のセグメントファイル名を取得 */
-		String tmp = String.format("res%05d.bin", node.segment_begin());
-		LogUtil.d("csres", "checkDownloadResource:"+tmp);
+		String segmentName = String.format("res%05d.bin", incomplete.segment_begin());
+		LogUtil.d("csres", "checkDownloadResource:"+segmentName);
 	   
 		// 書き込み中のセグメントが残りのリストに無い(検証済みで外れた)場合は、CSVの確認結果のまま
 		boolean found = false;
 		for (int i = 0; i < remainDownloadList.size(); i++) {
-			found |= remainDownloadList.get(i)._resName.equals(tmp);
+			found |= remainDownloadList.get(i)._resName.equals(segmentName);
 		}
 		if (!found) {
 			return;
 		}
 
-		long  v = 0;
+		long  unpackedSize = 0;
 		while ( true )
 		{
 			LogUtil.d("csres", "remainDownloadList[0];"+(remainDownloadList.get(0))._resName) ;
 
 			// Leading entries are dropped until the first one named after the segment that was
 			// being written. Their sizes add up to the bytes already unpacked. With res00000.bin
-			// (2,048 bytes) and res00001.bin (3,072 bytes) ahead of res00002.bin, v ends at 5,120
-			// and the list starts at res00002.bin.
-			if (remainDownloadList.get(0)._resName.equals(tmp))
+			// (2,048 bytes) and res00001.bin (3,072 bytes) ahead of res00002.bin, unpackedSize ends
+			// at 5,120 and the list starts at res00002.bin.
+			if (remainDownloadList.get(0)._resName.equals(segmentName))
 			{
 				LogUtil.d("csres", "checkDownloadResource check") ;
 				for (int i = 0; i < remainDownloadList.size(); i++) {
 					LogUtil.d("csres", "remainDownloadList["+i+"];"+(remainDownloadList.get(i))._resName) ;
 				}
 				// 続きからのダウンロードのため、既ダウンロード分を現在のカウントに加える
-				LogUtil.d("csres", "size:"+(v)) ;
-				_nowDownloadCnt		+= v;
+				LogUtil.d("csres", "size:"+(unpackedSize)) ;
+				_nowDownloadCnt		+= unpackedSize;
 				// Progress counts are kept in KiB, so the byte total is shifted right by 10.
 				// 5,120 bytes of finished segments on top of 1,024 bytes held give 6.
 				_nowProgressCnt		= (int)(_nowDownloadCnt >> 10);
 				return;
 			}
-			v = v + remainDownloadList.get(0)._filesize;
+			unpackedSize = unpackedSize + remainDownloadList.get(0)._filesize;
 			remainDownloadList.remove(0);
 		}
 	}
@@ -309,10 +309,10 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		unpack_class.open( fname );
    
 		/* 前処理 */
-		node node = unpack_class.check( _activity.getExternalFilesDir("Resource").getAbsolutePath() );
+		node incomplete = unpack_class.check( _activity.getExternalFilesDir("Resource").getAbsolutePath() );
    
-		if( node != null ) {
-			String.format("res%05d.bin", node.segment_begin());
+		if( incomplete != null ) {
+			String.format("res%05d.bin", incomplete.segment_begin());
 			 
 			// The four fixed segment files are unpacked from the external files root into the
 			// Resource directory.
