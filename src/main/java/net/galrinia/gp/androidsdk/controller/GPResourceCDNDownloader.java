@@ -427,7 +427,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		// download is finished without starting the downloader.
 		if (remainDownloadList.size() > 0)
 		{
-			setProgressTitle(1, true);
+			setProgressTitle(GPDownloadScene.GPSDK_PROGRESS_TITLE_DOWNLOAD, true);
 			
 			GPResDL_CDN resDownloader = new GPResDL_CDN(_activity,this,uniqueResourceList, remainDownloadList,bReTry);
 			
@@ -1548,7 +1548,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 	@Override
 	public void endDownload()
 	{
-		setProgressTitle(2,false);		
+		setProgressTitle(GPDownloadScene.GPSDK_PROGRESS_TITLE_CHECK,false);		
 	}
 
 	// 最大ダウンロードカウント
@@ -1596,7 +1596,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		
 		// The current scene must be a GPDownloadScene. The cast throws otherwise.
 		_downLoadScene = (GPDownloadScene) _activity.getScene();
-		setProgressTitle(2,false); 
+		setProgressTitle(GPDownloadScene.GPSDK_PROGRESS_TITLE_CHECK,false); 
 		if( GPInfoStorage.isLight ){
 			// 軽量版ありの場合は選択済みのモードに従う
 			SharedPreferences preference = _activity.getSharedPreferences("resmode", _activity.MODE_PRIVATE);
