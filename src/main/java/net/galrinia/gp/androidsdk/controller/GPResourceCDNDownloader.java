@@ -244,16 +244,16 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 	 * ダウンロードチェック
 	 */
 	private void checkDownloadResource( String fname ) {
-		unpack unpack_class = new unpack();
+		unpack unpacker = new unpack();
 
 		// When there is no unpack state to resume from, the counts set from the CSV scan are left
 		// as they are.
-		if( unpack_class.open( fname ) == false ) {
+		if( unpacker.open( fname ) == false ) {
 			return;
 		}
    
 		/* 前処理 */
-		node incomplete = unpack_class.check( _activity.getExternalFilesDir("Resource").getAbsolutePath()  );
+		node incomplete = unpacker.check( _activity.getExternalFilesDir("Resource").getAbsolutePath()  );
 		if( incomplete == null ) {
 			return;
 		}
@@ -304,25 +304,25 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 	 * 公式resファイルのインストール
 	 */
 	private void checkResource( String fname ) {
-		unpack unpack_class = new unpack();
+		unpack unpacker = new unpack();
 
-		unpack_class.open( fname );
+		unpacker.open( fname );
    
 		/* 前処理 */
-		node incomplete = unpack_class.check( _activity.getExternalFilesDir("Resource").getAbsolutePath() );
+		node incomplete = unpacker.check( _activity.getExternalFilesDir("Resource").getAbsolutePath() );
    
 		if( incomplete != null ) {
 			String.format("res%05d.bin", incomplete.segment_begin());
 			 
 			// The four fixed segment files are unpacked from the external files root into the
 			// Resource directory.
-			unpack_class.resegmentation(
+			unpacker.resegmentation(
 				_activity.getExternalFilesDir(null)+"/res00000.bin", _activity.getExternalFilesDir("Resource").getAbsolutePath(), false);
-			unpack_class.resegmentation(
+			unpacker.resegmentation(
 				_activity.getExternalFilesDir(null)+"/res00001.bin", _activity.getExternalFilesDir("Resource").getAbsolutePath(), false);
-			unpack_class.resegmentation(
+			unpacker.resegmentation(
 				_activity.getExternalFilesDir(null)+"/res00002.bin", _activity.getExternalFilesDir("Resource").getAbsolutePath(), false);
-			unpack_class.resegmentation(
+			unpacker.resegmentation(
 				_activity.getExternalFilesDir(null)+"/res00003.bin", _activity.getExternalFilesDir("Resource").getAbsolutePath(), false);
 	         	  
 			// 空き容量チェック
@@ -590,7 +590,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 	*/
 	private ArrayList<GPResCSVInfo> parseResCSVFile( String path, GPResDLErrorInfo resDLErr )
 	{
-		StringBuffer	message_buffer	= new StringBuffer();
+		StringBuffer	content_buffer	= new StringBuffer();
 		FileInputStream file_input		= null;
 		BufferedReader buffered_reader	= null;
 		
@@ -599,7 +599,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			buffered_reader	= new BufferedReader(new InputStreamReader(file_input,"UTF-8"));
 			String line;
 			while((line=buffered_reader.readLine()) != null){
-				message_buffer.append(line + "\n");
+				content_buffer.append(line + "\n");
 			}
 			
 		}catch(Exception ex){
@@ -614,7 +614,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		
 		// split drops trailing empty strings, so a final newline adds no row. Each row records the
 		// base URL and its 1-based line number.
-		String lines[]						= message_buffer.toString().split("\n");
+		String lines[]						= content_buffer.toString().split("\n");
 		ArrayList<GPResCSVInfo> result_dat	= new ArrayList<GPResCSVInfo>();
 		for (int i = 0; i < lines.length; i++)
 		{
@@ -1647,7 +1647,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 	public boolean isResDownload() {
 		boolean version_up = false;
 		FileInputStream fileIn = null;
-		BufferedReader bereader = null;
+		BufferedReader reader = null;
 		int version = 0;
 		String resver_filename;
 		resver_filename = _activity.getExternalFilesDir("Resource") + "/resver.dat";
@@ -1656,10 +1656,10 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		try{
 			// リソース完了ファイルを読み込む
 			fileIn = new FileInputStream(new File(resver_filename));
-			bereader = new BufferedReader(new InputStreamReader(fileIn,"UTF-8"));	
+			reader = new BufferedReader(new InputStreamReader(fileIn,"UTF-8"));	
 			// Only the first line is read. Anything that is not an integer falls into the catch
 			// and forces an update.
-			version = Integer.parseInt(bereader.readLine());
+			version = Integer.parseInt(reader.readLine());
 	   
 		}catch(Exception e){
 			version = 0;
@@ -1668,7 +1668,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		}finally{ 
 	        try{
 	            if (fileIn != null) {fileIn.close();}
-	            if (bereader != null) {bereader.close();}
+	            if (reader != null) {reader.close();}
 	        }catch(Exception e){}
 		}
 		
