@@ -244,58 +244,58 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 	 * ダウンロードチェック
 	 */
 	private void checkDownloadResource( String fname ) {
-		unpack unpack_class = new unpack();
+		unpack unpacker = new unpack();
 
 		// When there is no unpack state to resume from, the counts set from the CSV scan are left
 		// as they are.
-		if( unpack_class.open( fname ) == false ) {
+		if( unpacker.open( fname ) == false ) {
 			return;
 		}
    
 		/* 前処理 */
-		node node = unpack_class.check( _activity.getExternalFilesDir("Resource").getAbsolutePath()  );
-		if( node == null ) {
+		node incomplete = unpacker.check( _activity.getExternalFilesDir("Resource").getAbsolutePath()  );
+		if( incomplete == null ) {
 			return;
 		}
       
 		/* DLL書き込み中の場合、続きから書き込むための処理することになるので、
 		   まずは前回書き込み中のセグメントファイル名を取得 */
-		String tmp = String.format("res%05d.bin", node.segment_begin());
-		LogUtil.d("csres", "checkDownloadResource:"+tmp);
+		String segmentName = String.format("res%05d.bin", incomplete.segment_begin());
+		LogUtil.d("csres", "checkDownloadResource:"+segmentName);
 	   
 		// 書き込み中のセグメントが残りのリストに無い(検証済みで外れた)場合は、CSVの確認結果のまま
 		boolean found = false;
 		for (int i = 0; i < remainDownloadList.size(); i++) {
-			found |= remainDownloadList.get(i)._resName.equals(tmp);
+			found |= remainDownloadList.get(i)._resName.equals(segmentName);
 		}
 		if (!found) {
 			return;
 		}
 
-		long  v = 0;
+		long  unpackedSize = 0;
 		while ( true )
 		{
 			LogUtil.d("csres", "remainDownloadList[0];"+(remainDownloadList.get(0))._resName) ;
 
 			// Leading entries are dropped until the first one named after the segment that was
 			// being written. Their sizes add up to the bytes already unpacked. With res00000.bin
-			// (2,048 bytes) and res00001.bin (3,072 bytes) ahead of res00002.bin, v ends at 5,120
-			// and the list starts at res00002.bin.
-			if (remainDownloadList.get(0)._resName.equals(tmp))
+			// (2,048 bytes) and res00001.bin (3,072 bytes) ahead of res00002.bin, unpackedSize ends
+			// at 5,120 and the list starts at res00002.bin.
+			if (remainDownloadList.get(0)._resName.equals(segmentName))
 			{
 				LogUtil.d("csres", "checkDownloadResource check") ;
 				for (int i = 0; i < remainDownloadList.size(); i++) {
 					LogUtil.d("csres", "remainDownloadList["+i+"];"+(remainDownloadList.get(i))._resName) ;
 				}
 				// 続きからのダウンロードのため、既ダウンロード分を現在のカウントに加える
-				LogUtil.d("csres", "size:"+(v)) ;
-				_nowDownloadCnt		+= v;
+				LogUtil.d("csres", "size:"+(unpackedSize)) ;
+				_nowDownloadCnt		+= unpackedSize;
 				// Progress counts are kept in KiB, so the byte total is shifted right by 10.
 				// 5,120 bytes of finished segments on top of 1,024 bytes held give 6.
 				_nowProgressCnt		= (int)(_nowDownloadCnt >> 10);
 				return;
 			}
-			v = v + remainDownloadList.get(0)._filesize;
+			unpackedSize = unpackedSize + remainDownloadList.get(0)._filesize;
 			remainDownloadList.remove(0);
 		}
 	}
@@ -304,25 +304,25 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 	 * 公式resファイルのインストール
 	 */
 	private void checkResource( String fname ) {
-		unpack unpack_class = new unpack();
+		unpack unpacker = new unpack();
 
-		unpack_class.open( fname );
+		unpacker.open( fname );
    
 		/* 前処理 */
-		node node = unpack_class.check( _activity.getExternalFilesDir("Resource").getAbsolutePath() );
+		node incomplete = unpacker.check( _activity.getExternalFilesDir("Resource").getAbsolutePath() );
    
-		if( node != null ) {
-			String.format("res%05d.bin", node.segment_begin());
+		if( incomplete != null ) {
+			String.format("res%05d.bin", incomplete.segment_begin());
 			 
 			// The four fixed segment files are unpacked from the external files root into the
 			// Resource directory.
-			unpack_class.resegmentation(
+			unpacker.resegmentation(
 				_activity.getExternalFilesDir(null)+"/res00000.bin", _activity.getExternalFilesDir("Resource").getAbsolutePath(), false);
-			unpack_class.resegmentation(
+			unpacker.resegmentation(
 				_activity.getExternalFilesDir(null)+"/res00001.bin", _activity.getExternalFilesDir("Resource").getAbsolutePath(), false);
-			unpack_class.resegmentation(
+			unpacker.resegmentation(
 				_activity.getExternalFilesDir(null)+"/res00002.bin", _activity.getExternalFilesDir("Resource").getAbsolutePath(), false);
-			unpack_class.resegmentation(
+			unpacker.resegmentation(
 				_activity.getExternalFilesDir(null)+"/res00003.bin", _activity.getExternalFilesDir("Resource").getAbsolutePath(), false);
 	         	  
 			// 空き容量チェック
@@ -427,7 +427,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		// download is finished without starting the downloader.
 		if (remainDownloadList.size() > 0)
 		{
-			setProgressTitle(1, true);
+			setProgressTitle(GPDownloadScene.GPSDK_PROGRESS_TITLE_DOWNLOAD, true);
 			
 			GPResDL_CDN resDownloader = new GPResDL_CDN(_activity,this,uniqueResourceList, remainDownloadList,bReTry);
 			
@@ -590,7 +590,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 	*/
 	private ArrayList<GPResCSVInfo> parseResCSVFile( String path, GPResDLErrorInfo resDLErr )
 	{
-		StringBuffer	message_buffer	= new StringBuffer();
+		StringBuffer	content_buffer	= new StringBuffer();
 		FileInputStream file_input		= null;
 		BufferedReader buffered_reader	= null;
 		
@@ -599,7 +599,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			buffered_reader	= new BufferedReader(new InputStreamReader(file_input,"UTF-8"));
 			String line;
 			while((line=buffered_reader.readLine()) != null){
-				message_buffer.append(line + "\n");
+				content_buffer.append(line + "\n");
 			}
 			
 		}catch(Exception ex){
@@ -614,7 +614,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		
 		// split drops trailing empty strings, so a final newline adds no row. Each row records the
 		// base URL and its 1-based line number.
-		String lines[]						= message_buffer.toString().split("\n");
+		String lines[]						= content_buffer.toString().split("\n");
 		ArrayList<GPResCSVInfo> result_dat	= new ArrayList<GPResCSVInfo>();
 		for (int i = 0; i < lines.length; i++)
 		{
@@ -655,7 +655,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		}
 		
 		//|---重複チェック
-		long sum_file_size_1024b = 0;
+		long sum_file_size = 0;
 		Map<Integer,String>	dupliCheckMap = new HashMap<Integer,String>();
 		for (int i = 0; i < parseResult.size(); i++)
 		{
@@ -673,7 +673,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			{
 				dupliCheckMap.put(i, test_res._resName);
 			}
-			sum_file_size_1024b += test_res._filesize;
+			sum_file_size += test_res._filesize;
 		}
 		// uniqueResourceList holds every CSV row, including csres.node.bin. The remaining list is
 		// filled from it and then trimmed.
@@ -684,19 +684,19 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		}
 		
 		//|---先頭のcsres.node.binはダウンロード対象から外す
-		GPResCSVInfo resCsInfoFirestElement = remainDownloadList.get(0);
-		if (resCsInfoFirestElement._resName.equals("csres.node.bin"))
+		GPResCSVInfo resCsInfoFirstElement = remainDownloadList.get(0);
+		if (resCsInfoFirstElement._resName.equals("csres.node.bin"))
 		{
-			remainDownloadList.remove(resCsInfoFirestElement);
+			remainDownloadList.remove(resCsInfoFirstElement);
 		}
 		
-		long total_size = sum_file_size_1024b;
+		long total_size = sum_file_size;
 		
 		if( parseResult.size() > 0)
 		{
 			for (int i = 0; i < parseResult.size(); i++)
 			{
-				boolean result = false;
+				boolean mismatch = false;
 				int nError		= 0;
 				GPResCSVInfo fi	= parseResult.get(i);
 				
@@ -709,10 +709,10 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 					// A file on disk only counts as downloaded when both its size and its CRC32
 					// match the CSV row. The size is checked first, so a mismatched file is never
 					// read for its CRC.
-					if (length != fi._filesize) { result = true; nError = 1 ;}
+					if (length != fi._filesize) { mismatch = true; nError = 1 ;}
 					
 					// ファイルCRCとCSV CRCを比較
-					if (result == false)
+					if (mismatch == false)
 					{
 						InputStream is					= null;
 						CheckedInputStream check		= null;
@@ -725,17 +725,17 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 							while (0 <= check.read(tmp, 0, len));
 							if (check.getChecksum().getValue() != fi._crc)
 							{
-								result = true; nError=2;
+								mismatch = true; nError=2;
 							}
 						}
-						catch (Exception ex) { result = true; nError=2; }
+						catch (Exception ex) { mismatch = true; nError=2; }
 						finally { if (check != null) {try { check.close(); }catch (Exception ex2) { }} }
 					}
 					
 					// A file that fails either check is deleted so it gets fetched again. A file
 					// that passes is taken off the remaining list and its size is subtracted from
 					// the missing total.
-					if (result)
+					if (mismatch)
 					{
 						boolean removed = file.delete();
 						LogUtil.d("csres", "remove old resource. "+fi._resName+" chk="+nError+" remove="+removed);
@@ -756,7 +756,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		// of all rows, [3] bytes not yet on disk.
 		dl_state[0] = uniqueResourceList.size();
 		dl_state[1] = remainDownloadList.size();
-		dl_state[2] = sum_file_size_1024b;
+		dl_state[2] = sum_file_size;
 		dl_state[3] = total_size;
 		return(true);
 	}
@@ -847,15 +847,15 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 	
 		
 		// レイアウト丸ごとさし替え
-		LinearLayout l= new LinearLayout(activity);
-		l.setOrientation(LinearLayout.VERTICAL);
-		l.setBackgroundResource(R.drawable.gpsdk_14_000);
-		l.addView(view);
+		LinearLayout rootLayout= new LinearLayout(activity);
+		rootLayout.setOrientation(LinearLayout.VERTICAL);
+		rootLayout.setBackgroundResource(R.drawable.gpsdk_14_000);
+		rootLayout.addView(view);
 	
 		//ボタンをタイトルの下に配置
-		LinearLayout l2 = new LinearLayout(activity);
+		LinearLayout buttonLayout = new LinearLayout(activity);
 		ViewGroup.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		l2.setLayoutParams(param);
+		buttonLayout.setLayoutParams(param);
 	
 	
 	
@@ -870,12 +870,12 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				strTitle = "";
 				strMsg = "高画質版でプレイするためには追加ダウンロードが必要です。";
 			
-				l2.setOrientation(LinearLayout.VERTICAL);
-				Button normal_arrow = new Button(activity);
+				buttonLayout.setOrientation(LinearLayout.VERTICAL);
+				Button light_button = new Button(activity);
 			
-				normal_arrow.setBackgroundResource(R.drawable.gpsdk_17_001);
+				light_button.setBackgroundResource(R.drawable.gpsdk_17_001);
 			
-				normal_arrow.setOnClickListener(new OnClickListener(){
+				light_button.setOnClickListener(new OnClickListener(){
 			
 					@Override
 					public void onClick(View v) {
@@ -950,16 +950,16 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			
 				LinearLayout.LayoutParams p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
-				normal_arrow.setLayoutParams(p2);
-				l2.addView(normal_arrow);
+				light_button.setLayoutParams(p2);
+				buttonLayout.addView(light_button);
 			
 			
 				FrameLayout fLayout = new FrameLayout(_activity);
-				Button light_arrow = new Button(activity);
+				Button high_button = new Button(activity);
 			
-				light_arrow.setBackgroundResource(R.drawable.gpsdk_17_002);
+				high_button.setBackgroundResource(R.drawable.gpsdk_17_002);
 			
-				light_arrow.setOnClickListener(new OnClickListener(){
+				high_button.setOnClickListener(new OnClickListener(){
 			
 					@Override
 					public void onClick(View v) {
@@ -1021,10 +1021,10 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 					}
 				});
 				bmp = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gpsdk_17_002);
-				light_arrow.setLayoutParams(new FrameLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate)));
+				high_button.setLayoutParams(new FrameLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate)));
 			
 			
-				fLayout.addView(light_arrow);
+				fLayout.addView(high_button);
 			
 				// This is the size passed in through setResourceSize, shown in GiB on the
 				// high-quality button.
@@ -1045,20 +1045,20 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				p3.gravity = Gravity.CENTER;
 			
 				fLayout.setLayoutParams(p3);
-				l2.addView(fLayout);
+				buttonLayout.addView(fLayout);
 			
 			
 				// 注意書きのテキスト
 			
-				TextView texte = new TextView(activity);
+				TextView noteText = new TextView(activity);
 			
-				texte.setText("※軽量版、高画質版どちらを選んでも演出数や演出内容に違いはありません");
-				texte.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12*rate);
-				texte.setTextColor(Color.WHITE);
-				texte.setPadding( (int)(10*rate), (int)(30*rate), (int)(10*rate), (int)(30*rate));
-				l2.addView(texte);
+				noteText.setText("※軽量版、高画質版どちらを選んでも演出数や演出内容に違いはありません");
+				noteText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12*rate);
+				noteText.setTextColor(Color.WHITE);
+				noteText.setPadding( (int)(10*rate), (int)(30*rate), (int)(10*rate), (int)(30*rate));
+				buttonLayout.addView(noteText);
 				
-				l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+				buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 				break;
 			}
 			case DIALOG_APPLICLOSE:			// アプリ終了
@@ -1067,7 +1067,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			
 			
 				tImage.setImageResource(R.drawable.gpsdk_14_209);
-				l2.setOrientation(LinearLayout.HORIZONTAL);
+				buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 				Button btn = new Button(activity);
 				btn.setBackgroundResource(R.drawable.gpsdk_14_002);
 				btn.setOnClickListener(new OnClickListener(){
@@ -1084,23 +1084,23 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				LinearLayout.LayoutParams p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 				btn.setLayoutParams(p2);
-				l2.addView(btn);
-				l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+				buttonLayout.addView(btn);
+				buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 				 
 				break;
 			case DIALOG_DOWNLOADSIZE:		// ダウンロード容量表示
-				double p;
+				double remainSizeGigabyte;
 				
 				// This is the bytes still to download, shown in GiB with two decimals. For
 				// example, 1,610,612,736 bytes shows "1.50GB".
-				p = (double)((_maxDownloadCnt-_nowDownloadCnt) / 1024f / 1024f / 1024f);
-				strMsg = String.format("%3.2f",(p)) + "GB";
+				remainSizeGigabyte = (double)((_maxDownloadCnt-_nowDownloadCnt) / 1024f / 1024f / 1024f);
+				strMsg = String.format("%3.2f",(remainSizeGigabyte)) + "GB";
 				strMsg += "のリソースファイルをダウンロードしますか？";
 				strMsg += "\n(大容量通信を行うためWi-Fiへの接続をお奨めします)";
 				strTitle = "ダウンロード";
 			
 				tImage.setImageResource(R.drawable.gpsdk_14_209);
-				l2.setOrientation(LinearLayout.HORIZONTAL);
+				buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 				btn = new Button(activity);
 				btn.setBackgroundResource(R.drawable.gpsdk_14_005);
 				btn.setOnClickListener(new OnClickListener(){
@@ -1116,7 +1116,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 				btn.setLayoutParams(p2);
-				l2.addView(btn);
+				buttonLayout.addView(btn);
 			
 				btn = new Button(activity);
 				btn.setBackgroundResource(R.drawable.gpsdk_14_006);
@@ -1134,25 +1134,25 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 				btn.setLayoutParams(p2);
-				l2.addView(btn);
+				buttonLayout.addView(btn);
 			
-				l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+				buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 			
 				break;
 			case DIALOG_NOSTORAGE:			// 空き容量不足
 			{
 				// The first figure in the message is the whole download size. The second figure is
 				// the part not yet downloaded.
-				long remain =  _maxDownloadCnt;
-				p = (double)((remain - _nowDownloadCnt) / 1024f / 1024f / 1024f);
-				strMsg = String.format("%3.2f",(remain / 1024f / 1024f / 1024f)) + "GBのファイルをダウンロードするのに";
-				strMsg += "端末の空き容量が" + String.format("%3.2f",(p)) + "GB不足しています。\n";
+				long totalSize =  _maxDownloadCnt;
+				remainSizeGigabyte = (double)((totalSize - _nowDownloadCnt) / 1024f / 1024f / 1024f);
+				strMsg = String.format("%3.2f",(totalSize / 1024f / 1024f / 1024f)) + "GBのファイルをダウンロードするのに";
+				strMsg += "端末の空き容量が" + String.format("%3.2f",(remainSizeGigabyte)) + "GB不足しています。\n";
 			
 				strMsg += "不要なアプリやデータを削除してから再度起動してください。";
 				strTitle = "空き容量エラー";
 			
 				tImage.setImageResource(R.drawable.gpsdk_14_209);
-				l2.setOrientation(LinearLayout.HORIZONTAL);
+				buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 				btn = new Button(activity);
 				btn.setBackgroundResource(R.drawable.gpsdk_14_002);
 				btn.setOnClickListener(new OnClickListener(){
@@ -1169,8 +1169,8 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 				btn.setLayoutParams(p2);
 				
-				l2.addView(btn);
-				l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+				buttonLayout.addView(btn);
+				buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 
 				break;
 			}
@@ -1179,7 +1179,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				strMsg = "ファイルのダウンロードに失敗しました。ファイルを再ダウンロードしますか？";
 			
 				tImage.setImageResource(R.drawable.gpsdk_14_209);
-				l2.setOrientation(LinearLayout.HORIZONTAL);
+				buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 				btn = new Button(activity);
 				btn.setBackgroundResource(R.drawable.gpsdk_14_005);
 				btn.setOnClickListener(new OnClickListener(){
@@ -1196,7 +1196,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 				btn.setLayoutParams(p2);
-				l2.addView(btn);
+				buttonLayout.addView(btn);
 			
 				btn = new Button(activity);
 				btn.setBackgroundResource(R.drawable.gpsdk_14_002);
@@ -1214,9 +1214,9 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 				btn.setLayoutParams(p2);
-				l2.addView(btn);
+				buttonLayout.addView(btn);
 			
-				l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+				buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 			
 				break;
 			case DIALOG_LIGHTRESOURCE:			// 軽量版選択時
@@ -1224,7 +1224,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				strMsg = "高画質版に切り替える場合には一度アプリを削除した上で高画質版データをダウンロードしてください";
 			
 				tImage.setImageResource(R.drawable.gpsdk_14_209);
-				l2.setOrientation(LinearLayout.HORIZONTAL);
+				buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 				btn = new Button(activity);
 				btn.setBackgroundResource(R.drawable.gpsdk_14_028);
 				btn.setOnClickListener(new OnClickListener(){
@@ -1239,8 +1239,8 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 				btn.setLayoutParams(p2);
-				l2.addView(btn);
-				l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+				buttonLayout.addView(btn);
+				buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 			
 				break;
 			case DIALOG_NORMALRESOURCE:			// ダウンロード中
@@ -1255,8 +1255,8 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				}
 
 				tImage.setImageResource(R.drawable.gpsdk_14_209);
-				l2.setOrientation(LinearLayout.HORIZONTAL);
-				l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+				buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
+				buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 			
 				break;
 			case DIALOG_ERROR:
@@ -1265,7 +1265,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				strMsg = "アプリ内でエラーが発生しました。アプリを終了します。";
 			
 				tImage.setImageResource(R.drawable.gpsdk_14_209);
-				l2.setOrientation(LinearLayout.HORIZONTAL);
+				buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 				btn = new Button(activity);
 				btn.setBackgroundResource(R.drawable.gpsdk_14_002);
 				btn.setOnClickListener(new OnClickListener(){
@@ -1281,17 +1281,17 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 				p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 				p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 				btn.setLayoutParams(p2);
-				l2.addView(btn);
-				l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+				buttonLayout.addView(btn);
+				buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 				break;
 			};
 	
 		text.setText(strTitle + "\n" + strMsg);
 	
 		// 余白追加
-		l.addView(l2);
-		l.setPadding((int)(30*rate),(int)(30*rate),(int)(30*rate),(int)(30*rate));
-		l.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+		rootLayout.addView(buttonLayout);
+		rootLayout.setPadding((int)(30*rate),(int)(30*rate),(int)(30*rate),(int)(30*rate));
+		rootLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	
 	
 		// Android requires window features to be requested before content is set, so this call
@@ -1302,7 +1302,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		// show as the dialog's shape.
 		_dialog.getWindow().setBackgroundDrawable(  new ColorDrawable(0x00000000));
 	
-		_dialog.setContentView(l);
+		_dialog.setContentView(rootLayout);
 		_dialog.show();
 	 }
 		
@@ -1346,15 +1346,15 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		
 		
 		// レイアウト丸ごとさし替え
-		LinearLayout l= new LinearLayout(activity);
-		l.setOrientation(LinearLayout.VERTICAL);
-		l.setBackgroundResource(R.drawable.gpsdk_14_000);
-		l.addView(view);
+		LinearLayout rootLayout= new LinearLayout(activity);
+		rootLayout.setOrientation(LinearLayout.VERTICAL);
+		rootLayout.setBackgroundResource(R.drawable.gpsdk_14_000);
+		rootLayout.addView(view);
 	
 		//ボタンをタイトルの下に配置
-		LinearLayout l2 = new LinearLayout(activity);
+		LinearLayout buttonLayout = new LinearLayout(activity);
 		ViewGroup.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		l2.setLayoutParams(param);
+		buttonLayout.setLayoutParams(param);
 
 		// エラー内容
 		int errorType = ((resDLErr!=null) ? resDLErr.errorType : GP_RESDL_ERRTYPE_UNKNOWN);
@@ -1412,7 +1412,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		if( canRetry )
 		{
 			tImage.setImageResource(R.drawable.gpsdk_14_209);
-			l2.setOrientation(LinearLayout.HORIZONTAL);
+			buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 			Button btn = new Button(activity);
 			btn.setBackgroundResource(R.drawable.gpsdk_14_005);
 			btn.setOnClickListener(new OnClickListener(){
@@ -1429,7 +1429,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			LinearLayout.LayoutParams p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 			p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 			btn.setLayoutParams(p2);
-			l2.addView(btn);
+			buttonLayout.addView(btn);
 	
 			btn = new Button(activity);
 			btn.setBackgroundResource(R.drawable.gpsdk_14_006);
@@ -1447,15 +1447,15 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 			p2.setMargins((int)(15*rate), 0, (int)(15*rate), 0);
 			btn.setLayoutParams(p2);
-			l2.addView(btn);
+			buttonLayout.addView(btn);
 	
-			l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+			buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 	
 		}
 		else
 		{
 			tImage.setImageResource(R.drawable.gpsdk_14_209);
-			l2.setOrientation(LinearLayout.HORIZONTAL);
+			buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 			Button btn = new Button(activity);
 			btn.setBackgroundResource(R.drawable.gpsdk_14_002);
 			btn.setOnClickListener(new OnClickListener(){
@@ -1472,23 +1472,23 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 			LinearLayout.LayoutParams p2	= new LinearLayout.LayoutParams((int)(bmp.getWidth()*rate), (int)(bmp.getHeight()*rate));
 			p2.setMargins((int)(rate*15), 0, (int)(rate*15), 0);
 			btn.setLayoutParams(p2);
-			l2.addView(btn);
-			l2.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
+			buttonLayout.addView(btn);
+			buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM);
 	
 		}
 	
 		text.setText(strTitle + errorCode + "\n" + strMsg);
 		// 余白追加
-		l.addView(l2);
-		l.setPadding((int)(30*rate),(int)(30*rate),(int)(30*rate),(int)(30*rate));
-		l.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+		rootLayout.addView(buttonLayout);
+		rootLayout.setPadding((int)(30*rate),(int)(30*rate),(int)(30*rate),(int)(30*rate));
+		rootLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	
 	
 		_dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 	
 		_dialog.getWindow().setBackgroundDrawable(  new ColorDrawable(0x00000000));
 	
-		_dialog.setContentView(l);
+		_dialog.setContentView(rootLayout);
 		_dialog.show();
 	
 	}
@@ -1548,7 +1548,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 	@Override
 	public void endDownload()
 	{
-		setProgressTitle(2,false);		
+		setProgressTitle(GPDownloadScene.GPSDK_PROGRESS_TITLE_CHECK,false);		
 	}
 
 	// 最大ダウンロードカウント
@@ -1596,7 +1596,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		
 		// The current scene must be a GPDownloadScene. The cast throws otherwise.
 		_downLoadScene = (GPDownloadScene) _activity.getScene();
-		setProgressTitle(2,false); 
+		setProgressTitle(GPDownloadScene.GPSDK_PROGRESS_TITLE_CHECK,false); 
 		if( GPInfoStorage.isLight ){
 			// 軽量版ありの場合は選択済みのモードに従う
 			SharedPreferences preference = _activity.getSharedPreferences("resmode", _activity.MODE_PRIVATE);
@@ -1647,7 +1647,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 	public boolean isResDownload() {
 		boolean version_up = false;
 		FileInputStream fileIn = null;
-		BufferedReader bereader = null;
+		BufferedReader reader = null;
 		int version = 0;
 		String resver_filename;
 		resver_filename = _activity.getExternalFilesDir("Resource") + "/resver.dat";
@@ -1656,10 +1656,10 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		try{
 			// リソース完了ファイルを読み込む
 			fileIn = new FileInputStream(new File(resver_filename));
-			bereader = new BufferedReader(new InputStreamReader(fileIn,"UTF-8"));	
+			reader = new BufferedReader(new InputStreamReader(fileIn,"UTF-8"));	
 			// Only the first line is read. Anything that is not an integer falls into the catch
 			// and forces an update.
-			version = Integer.parseInt(bereader.readLine());
+			version = Integer.parseInt(reader.readLine());
 	   
 		}catch(Exception e){
 			version = 0;
@@ -1668,7 +1668,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 		}finally{ 
 	        try{
 	            if (fileIn != null) {fileIn.close();}
-	            if (bereader != null) {bereader.close();}
+	            if (reader != null) {reader.close();}
 	        }catch(Exception e){}
 		}
 		
