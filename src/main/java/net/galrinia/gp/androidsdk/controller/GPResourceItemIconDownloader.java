@@ -43,6 +43,7 @@ import net.galrinia.gp.androidsdk.csres.unpack;
 import net.galrinia.gp.androidsdk.material.GPCustomDialog;
 import net.galrinia.gp.androidsdk.network.GPNetworkListenerIF;
 import net.galrinia.gp.androidsdk.network.GPNetworkRequest;
+import net.galrinia.gp.androidsdk.screen.GPDownloadScene;
 import net.galrinia.gp.androidsdk.screen.GPItemIconDownloadScene;
 import net.galrinia.gp.androidsdk.storage.GPInfoStorage;
 import net.galrinia.gp.androidsdk.util.LogUtil;
@@ -413,7 +414,7 @@ public class GPResourceItemIconDownloader {
         //////////////////////////////////////////////////////////////////////////
         //////////////////////////////////////////////////////////////////////////
         //共通側のバージョンも見る
-        setProgressTitle(2, false);
+        setProgressTitle(GPDownloadScene.GPSDK_PROGRESS_TITLE_CHECK, false);
         FileInputStream fis = null;
         BufferedReader br = null;
 
@@ -697,7 +698,7 @@ public class GPResourceItemIconDownloader {
 		// With nothing left to fetch, the stored versions are written at once and the progress
 		// ends.
 		if(remainDownloadList.size() > 0) {
-			setProgressTitle(1, true);
+			setProgressTitle(GPDownloadScene.GPSDK_PROGRESS_TITLE_DOWNLOAD, true);
 
 			// The last two flags tell the downloader which of the two CSVs was present.
 			GPItemIconResourceDL resourceDL = new GPItemIconResourceDL(_activity, this,
@@ -737,7 +738,7 @@ public class GPResourceItemIconDownloader {
 		LogUtil.d("endProgressBar", "filename_common:" + filename_common + " filename_unique:" + filename_unique);
 
 		//一応落ちるバージョンを保存する
-        setProgressTitle(2, false);
+        setProgressTitle(GPDownloadScene.GPSDK_PROGRESS_TITLE_CHECK, false);
         FileOutputStream fos = null;
         BufferedWriter bw = null;
 
