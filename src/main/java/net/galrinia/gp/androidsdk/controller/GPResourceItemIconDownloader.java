@@ -137,13 +137,13 @@ public class GPResourceItemIconDownloader {
         String openFile;
         long addDownloadCnt = 0;
         if(commonPath != null) {
-            unpack UnPackRes = new unpack();
+            unpack unpackRes = new unpack();
             // If a node file cannot be opened the method returns at once, and the app-specific
             // check is skipped as well.
-            if( !UnPackRes.open(commonPath)) {
+            if( !unpackRes.open(commonPath)) {
                 return;
             }
-            openNode = UnPackRes.check(_activity.getFilesDir().getAbsolutePath() + "/Icon/common");
+            openNode = unpackRes.check(_activity.getFilesDir().getAbsolutePath() + "/Icon/common");
             if(openNode != null) {
                 openFile = String.format("resC%05d.bin",openNode.segment_begin());
                 LogUtil.d("csres", "checkDownloadResource:" + openFile);
@@ -163,10 +163,10 @@ public class GPResourceItemIconDownloader {
             }
         }
         if(uniquePath != null) {
-            unpack UnPackRes = new unpack();
+            unpack unpackRes = new unpack();
             // Without the app-specific node file there is nothing to trim, but the common trim
             // above is still counted below.
-            openNode = UnPackRes.open(uniquePath) ? UnPackRes.check(_activity.getFilesDir().getAbsolutePath() + "/Icon/" + GPInfoStorage.appCode) : null;
+            openNode = unpackRes.open(uniquePath) ? unpackRes.check(_activity.getFilesDir().getAbsolutePath() + "/Icon/" + GPInfoStorage.appCode) : null;
             if(openNode != null) {
                 openFile = String.format("resU%05d.bin",openNode.segment_begin());
                 LogUtil.d("csres", "checkDownloadResource:" + openFile);
