@@ -812,18 +812,18 @@ public class GPResourceItemIconDownloader {
 		}
 		_dialog = new GPCustomDialog(activity);
 		
-	    DisplayMetrics metrix = new DisplayMetrics();
+	    DisplayMetrics metrics = new DisplayMetrics();
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 	        WindowMetrics windowMetrics = _activity.getWindowManager().getCurrentWindowMetrics();
 	        Rect bounds = windowMetrics.getBounds();
 	        int displayWidth = bounds.width();
-	        metrix.widthPixels = displayWidth;
+	        metrics.widthPixels = displayWidth;
 	    } else {
-	    	activity.getWindowManager().getDefaultDisplay().getMetrics(metrix);
+	    	activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	    }
 		// Layout is scaled against a 750 px wide design; a 1080 px wide window gives ratio 1.44,
 		// so a 200 px image becomes 288 px.
-		float ratio = (float) metrix.widthPixels / (float) 750;
+		float ratio = (float) metrics.widthPixels / (float) 750;
 		String message_title = "";
 		String message = "";
 		
@@ -1062,16 +1062,16 @@ public class GPResourceItemIconDownloader {
 	public void createErrorDialog(GPActivity activity, int errtype, boolean errIsFinish) {
 	    _dialog = new GPCustomDialog(activity);
 		
-	    DisplayMetrics metrix = new DisplayMetrics();
+	    DisplayMetrics metrics = new DisplayMetrics();
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 	        WindowMetrics windowMetrics = _activity.getWindowManager().getCurrentWindowMetrics();
 	        Rect bounds = windowMetrics.getBounds();
 	        int displayWidth = bounds.width();
-	        metrix.widthPixels = displayWidth;
+	        metrics.widthPixels = displayWidth;
 	    } else {
-	    	activity.getWindowManager().getDefaultDisplay().getMetrics(metrix);
+	    	activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	    }
-		float ratio = (float) metrix.widthPixels / (float) 750;
+		float ratio = (float) metrics.widthPixels / (float) 750;
 		
 		Bitmap bmp = BitmapFactory.decodeResource(
 				activity.getResources(), R.drawable.gpsdk_14_203);
