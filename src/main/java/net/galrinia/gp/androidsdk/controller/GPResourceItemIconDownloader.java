@@ -202,9 +202,9 @@ public class GPResourceItemIconDownloader {
             // here.
             if (prepareResourceDownload(csvRegularFilePath, csvUniqueFilePath,dlState)) {
                 // dlState holds the entry count, remaining entry count, total bytes and remaining
-                // bytes, so remainSize is the byte count already on disk. A total of 10,485,760
+                // bytes, so heldSize is the byte count already on disk. A total of 10,485,760
                 // with 4,194,304 remaining gives 6,291,456 here, and progress 6144 of 10240 KiB.
-                long remainSize = dlState[2] - dlState[3];
+                long heldSize = dlState[2] - dlState[3];
                 LogUtil.d("GPResourceItemIconDownloader","dlState[" + dlState[0] + "," + dlState[1] + "," + dlState[2] + "," + dlState[3] +  "]");
                 for(int i = 0 ; i < uniqueResourceList.size() ; i++) {
                     LogUtil.d("GPResourceItemIconDownloader","uniqueResourceList[" + i + "] name:" + uniqueResourceList.get(i)._resName + " size:" + uniqueResourceList.get(i)._filesize);
@@ -213,9 +213,9 @@ public class GPResourceItemIconDownloader {
                     LogUtil.d("GPResourceItemIconDownloader","remainDownloadList[" + i + "] name:" + remainDownloadList.get(i)._resName + " size:" + remainDownloadList.get(i)._filesize);
                 }
                 _maxDownloadCnt = dlState[2];
-                _nowDownloadCnt = remainSize;
+                _nowDownloadCnt = heldSize;
                 _maxProgressCnt = (int) (dlState[2] >> 10);
-                _nowProgressCnt = (int) (remainSize >> 10);
+                _nowProgressCnt = (int) (heldSize >> 10);
                 // Must run after prepareResourceDownload, since it trims remainDownloadList, which
                 // that call fills.
                 checkDownloadResource(_activity.getFilesDir() + "/Icon/common/csresC.node.bin" , _activity.getFilesDir() + "/Icon/" + GPInfoStorage.appCode + "/csresU.node.bin");
