@@ -937,11 +937,11 @@ public class GPResourceItemIconDownloader {
 			break;
 		case DIALOG_NOSTORAGE:
 			//容量不足ダイアログ
-			float needStoreage = (float)(_maxDownloadCnt - _nowDownloadCnt);
-			float devideNum = 1024 * 1024;
-			float needGauge = needStoreage/devideNum;
+			float needStorage = (float)(_maxDownloadCnt - _nowDownloadCnt);
+			float divideNum = 1024 * 1024;
+			float needGauge = needStorage/divideNum;
 			float allDownload = (float)(_maxDownloadCnt);
-			allDownload = allDownload/devideNum;
+			allDownload = allDownload/divideNum;
 			message_title = "空き容量エラー";
 			message = String.format("%3.2f",allDownload)+"MBのファイルをダウンロードするのに端末の空き容量が"+ String.format("%3.2f",needGauge)+"MB不足しています。"+"\n"+"不要なアプリやデータを削除してから再度起動してください。";
 			//ウィンドウのタイトル画像を変更
