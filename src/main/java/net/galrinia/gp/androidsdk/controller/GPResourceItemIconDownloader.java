@@ -947,9 +947,9 @@ public class GPResourceItemIconDownloader {
 			//ウィンドウのタイトル画像を変更
 			dialog_image_title.setImageResource(R.drawable.gpsdk_14_209);
 			ll_button.setOrientation(LinearLayout.HORIZONTAL);
-			Button btn_retry2 = new Button(activity);
-			btn_retry2.setBackgroundResource(R.drawable.gpsdk_14_002);
-			btn_retry2.setOnClickListener(new OnClickListener() {
+			Button btn_ok2 = new Button(activity);
+			btn_ok2.setBackgroundResource(R.drawable.gpsdk_14_002);
+			btn_ok2.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					_dialog.dismiss();
 					_activity.finish();
@@ -961,8 +961,8 @@ public class GPResourceItemIconDownloader {
 					(int) ((float) bmp.getWidth() * ratio),
 					(int) ((float) bmp.getHeight() * ratio));
 			lp.setMargins((int) (15.0f * ratio), 0, (int) (15.0f * ratio), 0);
-			btn_retry2.setLayoutParams(lp);
-			ll_button.addView(btn_retry2);
+			btn_ok2.setLayoutParams(lp);
+			ll_button.addView(btn_ok2);
 			ll_button.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 			break;
 			// ダウンロード失敗
@@ -1132,9 +1132,9 @@ public class GPResourceItemIconDownloader {
 			ll_button.setOrientation(LinearLayout.HORIZONTAL);
 
 			// リトライボタンを生成 
-			Button btn_ok = new Button(activity);
-			btn_ok.setBackgroundResource(R.drawable.gpsdk_14_005);
-			btn_ok.setOnClickListener(new OnClickListener() { 
+			Button btn_retry = new Button(activity);
+			btn_retry.setBackgroundResource(R.drawable.gpsdk_14_005);
+			btn_retry.setOnClickListener(new OnClickListener() { 
 				public void onClick(View v) {
 					_dialog.dismiss();
 					downloadResource(true);
@@ -1146,8 +1146,8 @@ public class GPResourceItemIconDownloader {
 					(int) ((float) bmp.getWidth() * ratio),
 					(int) ((float) bmp.getHeight() * ratio));
 			lp.setMargins((int) (15.0f * ratio), 0, (int) (15.0f * ratio), 0);
-			btn_ok.setLayoutParams(lp);
-			ll_button.addView(btn_ok);
+			btn_retry.setLayoutParams(lp);
+			ll_button.addView(btn_retry);
 
 			// 閉じるボタンを生成 
 			Button btn_close = new Button(activity); 
