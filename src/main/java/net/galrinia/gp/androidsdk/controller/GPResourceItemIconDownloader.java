@@ -686,7 +686,7 @@ public class GPResourceItemIconDownloader {
 	/**
 	 * リソースのダウンロードを一部リトライ
 	 */
-	private void downloadResource(boolean isFinish) {
+	private void downloadResource(boolean isRetry) {
 		if(remainDownloadList == null) {
 	    	_activity.runOnUiThread(new Runnable() { 
 	    	   @Override public void run() {
@@ -1059,7 +1059,7 @@ public class GPResourceItemIconDownloader {
 	/**
 	 * ダイアログの作成
 	 */
-	public void createErrorDialog(GPActivity activity, int errtype, boolean errIsFinish) {
+	public void createErrorDialog(GPActivity activity, int errtype, boolean canRetry) {
 	    _dialog = new GPCustomDialog(activity);
 		
 	    DisplayMetrics metrics = new DisplayMetrics();
@@ -1106,7 +1106,7 @@ public class GPResourceItemIconDownloader {
 		// ダイアログ内容を設定
 		String message_type = "エラーコード：" + "999";
 		// false shows one OK button that ends the activity; true offers retry and close.
-		if(!errIsFinish) {
+		if(!canRetry) {
 			dialog_image_title.setImageResource(R.drawable.gpsdk_14_209);
 			ll_button.setOrientation(LinearLayout.HORIZONTAL);
 			// ＯＫボタンを生成 
