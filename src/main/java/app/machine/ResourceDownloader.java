@@ -97,17 +97,17 @@ public class ResourceDownloader extends GPResourceDownloader {
 
 	@Override
 	public boolean isResDownload() {
-		boolean flg;
+		boolean needDownload;
 		int ret = resourceStatus();
 		if (ret > 0) {
-			flg = true;
+			needDownload = true;
 		} else {
-			flg = false;
+			needDownload = false;
 		}
 
 		// Caches the current scene, which must be a GPDownloadScene or the cast throws.
 		_downLoadScene = (GPDownloadScene) (activity.getScene());
-		return flg;
+		return needDownload;
 	}
 
 }
