@@ -11,14 +11,14 @@ import net.galrinia.gp.androidsdk.screen.GPDownloadScene;
 public class ResourceDownloader extends GPResourceDownloader {
 	GPActivity activity;
 	private boolean usePatch = true;
-	private boolean downloadType = true;
+	private boolean downloadOnly = true;
 
 	public ResourceDownloader(GPActivity activity) {
 		super(activity);
 		ObbConfig.init(activity);
 		setPublicKey("YOUR_LICENSE_PUBLIC_KEY");
 		setUsePatch(usePatch);
-		setDownloadType(downloadType);
+		setDownloadType(downloadOnly);
 		setProgressBarVisible(true);
 
 		setMainVersion(VersionHolder.appVersion.getMainVersion());//mainバージョン
