@@ -43,6 +43,7 @@ import net.galrinia.gp.androidsdk.csres.unpack;
 import net.galrinia.gp.androidsdk.material.GPCustomDialog;
 import net.galrinia.gp.androidsdk.network.GPNetworkListenerIF;
 import net.galrinia.gp.androidsdk.network.GPNetworkRequest;
+import net.galrinia.gp.androidsdk.screen.GPDownloadScene;
 import net.galrinia.gp.androidsdk.screen.GPItemIconDownloadScene;
 import net.galrinia.gp.androidsdk.storage.GPInfoStorage;
 import net.galrinia.gp.androidsdk.util.LogUtil;
@@ -136,13 +137,13 @@ public class GPResourceItemIconDownloader {
         String openFile;
         long addDownloadCnt = 0;
         if(commonPath != null) {
-            unpack UnPackRes = new unpack();
+            unpack unpackRes = new unpack();
             // If a node file cannot be opened the method returns at once, and the app-specific
             // check is skipped as well.
-            if( !UnPackRes.open(commonPath)) {
+            if( !unpackRes.open(commonPath)) {
                 return;
             }
-            openNode = UnPackRes.check(_activity.getFilesDir().getAbsolutePath() + "/Icon/common");
+            openNode = unpackRes.check(_activity.getFilesDir().getAbsolutePath() + "/Icon/common");
             if(openNode != null) {
                 openFile = String.format("resC%05d.bin",openNode.segment_begin());
                 LogUtil.d("csres", "checkDownloadResource:" + openFile);
@@ -162,10 +163,10 @@ public class GPResourceItemIconDownloader {
             }
         }
         if(uniquePath != null) {
-            unpack UnPackRes = new unpack();
+            unpack unpackRes = new unpack();
             // Without the app-specific node file there is nothing to trim, but the common trim
             // above is still counted below.
-            openNode = UnPackRes.open(uniquePath) ? UnPackRes.check(_activity.getFilesDir().getAbsolutePath() + "/Icon/" + GPInfoStorage.appCode) : null;
+            openNode = unpackRes.open(uniquePath) ? unpackRes.check(_activity.getFilesDir().getAbsolutePath() + "/Icon/" + GPInfoStorage.appCode) : null;
             if(openNode != null) {
                 openFile = String.format("resU%05d.bin",openNode.segment_begin());
                 LogUtil.d("csres", "checkDownloadResource:" + openFile);
@@ -201,9 +202,9 @@ public class GPResourceItemIconDownloader {
             // here.
             if (prepareResourceDownload(csvRegularFilePath, csvUniqueFilePath,dlState)) {
                 // dlState holds the entry count, remaining entry count, total bytes and remaining
-                // bytes, so remainSize is the byte count already on disk. A total of 10,485,760
+                // bytes, so heldSize is the byte count already on disk. A total of 10,485,760
                 // with 4,194,304 remaining gives 6,291,456 here, and progress 6144 of 10240 KiB.
-                long remainSize = dlState[2] - dlState[3];
+                long heldSize = dlState[2] - dlState[3];
                 LogUtil.d("GPResourceItemIconDownloader","dlState[" + dlState[0] + "," + dlState[1] + "," + dlState[2] + "," + dlState[3] +  "]");
                 for(int i = 0 ; i < uniqueResourceList.size() ; i++) {
                     LogUtil.d("GPResourceItemIconDownloader","uniqueResourceList[" + i + "] name:" + uniqueResourceList.get(i)._resName + " size:" + uniqueResourceList.get(i)._filesize);
@@ -212,9 +213,9 @@ public class GPResourceItemIconDownloader {
                     LogUtil.d("GPResourceItemIconDownloader","remainDownloadList[" + i + "] name:" + remainDownloadList.get(i)._resName + " size:" + remainDownloadList.get(i)._filesize);
                 }
                 _maxDownloadCnt = dlState[2];
-                _nowDownloadCnt = remainSize;
+                _nowDownloadCnt = heldSize;
                 _maxProgressCnt = (int) (dlState[2] >> 10);
-                _nowProgressCnt = (int) (remainSize >> 10);
+                _nowProgressCnt = (int) (heldSize >> 10);
                 // Must run after prepareResourceDownload, since it trims remainDownloadList, which
                 // that call fills.
                 checkDownloadResource(_activity.getFilesDir() + "/Icon/common/csresC.node.bin" , _activity.getFilesDir() + "/Icon/" + GPInfoStorage.appCode + "/csresU.node.bin");
@@ -413,7 +414,7 @@ public class GPResourceItemIconDownloader {
         //////////////////////////////////////////////////////////////////////////
         //////////////////////////////////////////////////////////////////////////
         //共通側のバージョンも見る
-        setProgressTitle(2, false);
+        setProgressTitle(GPDownloadScene.GPSDK_PROGRESS_TITLE_CHECK, false);
         FileInputStream fis = null;
         BufferedReader br = null;
 
@@ -685,7 +686,7 @@ public class GPResourceItemIconDownloader {
 	/**
 	 * リソースのダウンロードを一部リトライ
 	 */
-	private void downloadResource(boolean isFinish) {
+	private void downloadResource(boolean isRetry) {
 		if(remainDownloadList == null) {
 	    	_activity.runOnUiThread(new Runnable() { 
 	    	   @Override public void run() {
@@ -697,7 +698,7 @@ public class GPResourceItemIconDownloader {
 		// With nothing left to fetch, the stored versions are written at once and the progress
 		// ends.
 		if(remainDownloadList.size() > 0) {
-			setProgressTitle(1, true);
+			setProgressTitle(GPDownloadScene.GPSDK_PROGRESS_TITLE_DOWNLOAD, true);
 
 			// The last two flags tell the downloader which of the two CSVs was present.
 			GPItemIconResourceDL resourceDL = new GPItemIconResourceDL(_activity, this,
@@ -737,7 +738,7 @@ public class GPResourceItemIconDownloader {
 		LogUtil.d("endProgressBar", "filename_common:" + filename_common + " filename_unique:" + filename_unique);
 
 		//一応落ちるバージョンを保存する
-        setProgressTitle(2, false);
+        setProgressTitle(GPDownloadScene.GPSDK_PROGRESS_TITLE_CHECK, false);
         FileOutputStream fos = null;
         BufferedWriter bw = null;
 
@@ -811,18 +812,18 @@ public class GPResourceItemIconDownloader {
 		}
 		_dialog = new GPCustomDialog(activity);
 		
-	    DisplayMetrics metrix = new DisplayMetrics();
+	    DisplayMetrics metrics = new DisplayMetrics();
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 	        WindowMetrics windowMetrics = _activity.getWindowManager().getCurrentWindowMetrics();
 	        Rect bounds = windowMetrics.getBounds();
 	        int displayWidth = bounds.width();
-	        metrix.widthPixels = displayWidth;
+	        metrics.widthPixels = displayWidth;
 	    } else {
-	    	activity.getWindowManager().getDefaultDisplay().getMetrics(metrix);
+	    	activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	    }
 		// Layout is scaled against a 750 px wide design; a 1080 px wide window gives ratio 1.44,
 		// so a 200 px image becomes 288 px.
-		float ratio = (float) metrix.widthPixels / (float) 750;
+		float ratio = (float) metrics.widthPixels / (float) 750;
 		String message_title = "";
 		String message = "";
 		
@@ -936,19 +937,19 @@ public class GPResourceItemIconDownloader {
 			break;
 		case DIALOG_NOSTORAGE:
 			//容量不足ダイアログ
-			float needStoreage = (float)(_maxDownloadCnt - _nowDownloadCnt);
-			float devideNum = 1024 * 1024;
-			float needGauge = needStoreage/devideNum;
+			float needStorage = (float)(_maxDownloadCnt - _nowDownloadCnt);
+			float divideNum = 1024 * 1024;
+			float needGauge = needStorage/divideNum;
 			float allDownload = (float)(_maxDownloadCnt);
-			allDownload = allDownload/devideNum;
+			allDownload = allDownload/divideNum;
 			message_title = "空き容量エラー";
 			message = String.format("%3.2f",allDownload)+"MBのファイルをダウンロードするのに端末の空き容量が"+ String.format("%3.2f",needGauge)+"MB不足しています。"+"\n"+"不要なアプリやデータを削除してから再度起動してください。";
 			//ウィンドウのタイトル画像を変更
 			dialog_image_title.setImageResource(R.drawable.gpsdk_14_209);
 			ll_button.setOrientation(LinearLayout.HORIZONTAL);
-			Button btn_retry2 = new Button(activity);
-			btn_retry2.setBackgroundResource(R.drawable.gpsdk_14_002);
-			btn_retry2.setOnClickListener(new OnClickListener() {
+			Button btn_ok2 = new Button(activity);
+			btn_ok2.setBackgroundResource(R.drawable.gpsdk_14_002);
+			btn_ok2.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					_dialog.dismiss();
 					_activity.finish();
@@ -960,8 +961,8 @@ public class GPResourceItemIconDownloader {
 					(int) ((float) bmp.getWidth() * ratio),
 					(int) ((float) bmp.getHeight() * ratio));
 			lp.setMargins((int) (15.0f * ratio), 0, (int) (15.0f * ratio), 0);
-			btn_retry2.setLayoutParams(lp);
-			ll_button.addView(btn_retry2);
+			btn_ok2.setLayoutParams(lp);
+			ll_button.addView(btn_ok2);
 			ll_button.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 			break;
 			// ダウンロード失敗
@@ -1058,19 +1059,19 @@ public class GPResourceItemIconDownloader {
 	/**
 	 * ダイアログの作成
 	 */
-	public void createErrorDialog(GPActivity activity, int errtype, boolean errIsFinish) {
+	public void createErrorDialog(GPActivity activity, int errtype, boolean canRetry) {
 	    _dialog = new GPCustomDialog(activity);
 		
-	    DisplayMetrics metrix = new DisplayMetrics();
+	    DisplayMetrics metrics = new DisplayMetrics();
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 	        WindowMetrics windowMetrics = _activity.getWindowManager().getCurrentWindowMetrics();
 	        Rect bounds = windowMetrics.getBounds();
 	        int displayWidth = bounds.width();
-	        metrix.widthPixels = displayWidth;
+	        metrics.widthPixels = displayWidth;
 	    } else {
-	    	activity.getWindowManager().getDefaultDisplay().getMetrics(metrix);
+	    	activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	    }
-		float ratio = (float) metrix.widthPixels / (float) 750;
+		float ratio = (float) metrics.widthPixels / (float) 750;
 		
 		Bitmap bmp = BitmapFactory.decodeResource(
 				activity.getResources(), R.drawable.gpsdk_14_203);
@@ -1105,7 +1106,7 @@ public class GPResourceItemIconDownloader {
 		// ダイアログ内容を設定
 		String message_type = "エラーコード：" + "999";
 		// false shows one OK button that ends the activity; true offers retry and close.
-		if(!errIsFinish) {
+		if(!canRetry) {
 			dialog_image_title.setImageResource(R.drawable.gpsdk_14_209);
 			ll_button.setOrientation(LinearLayout.HORIZONTAL);
 			// ＯＫボタンを生成 
@@ -1131,9 +1132,9 @@ public class GPResourceItemIconDownloader {
 			ll_button.setOrientation(LinearLayout.HORIZONTAL);
 
 			// リトライボタンを生成 
-			Button btn_ok = new Button(activity);
-			btn_ok.setBackgroundResource(R.drawable.gpsdk_14_005);
-			btn_ok.setOnClickListener(new OnClickListener() { 
+			Button btn_retry = new Button(activity);
+			btn_retry.setBackgroundResource(R.drawable.gpsdk_14_005);
+			btn_retry.setOnClickListener(new OnClickListener() { 
 				public void onClick(View v) {
 					_dialog.dismiss();
 					downloadResource(true);
@@ -1145,8 +1146,8 @@ public class GPResourceItemIconDownloader {
 					(int) ((float) bmp.getWidth() * ratio),
 					(int) ((float) bmp.getHeight() * ratio));
 			lp.setMargins((int) (15.0f * ratio), 0, (int) (15.0f * ratio), 0);
-			btn_ok.setLayoutParams(lp);
-			ll_button.addView(btn_ok);
+			btn_retry.setLayoutParams(lp);
+			ll_button.addView(btn_retry);
 
 			// 閉じるボタンを生成 
 			Button btn_close = new Button(activity); 
