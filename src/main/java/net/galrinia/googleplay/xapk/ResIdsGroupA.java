@@ -9,8 +9,8 @@ public final class ResIdsGroupA {
 	/**
 	 * Literal values rather than R references, so regenerating resources never updates them.
 	 */
-	public static final int firstResId = 2131165518;
-	public static final int secondResId = 2131165524;
-	public static final int thirdResId = 2131165614;
+	public static final int logoResId = 2131165518;
+	public static final int backgroundResId = 2131165524;
+	public static final int buttonResId = 2131165614;
 	
 }

@@ -9,6 +9,6 @@ public final class ResIdsGroupB {
 	/**
 	 * Literal values rather than R references, so regenerating resources never updates them.
 	 */
-	public static final int firstResId = 2131230865;
-	public static final int secondResId = 2131230866;
+	public static final int logoViewResId = 2131230865;
+	public static final int messageViewResId = 2131230866;
 }

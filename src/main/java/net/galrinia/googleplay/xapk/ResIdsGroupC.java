@@ -9,5 +9,5 @@ public final class ResIdsGroupC {
 	/**
 	 * Literal value rather than an R reference, so regenerating resources never updates it.
 	 */
-	public static final int firstResId = 2131427398;
+	public static final int dialogLayoutResId = 2131427398;
 }

@@ -712,29 +712,29 @@ public class XapkDownloadManager implements IDownloaderClient {
         // タイトル部分
         LayoutInflater inflater =
                 (LayoutInflater)_activity.getLayoutInflater();
-        View titleView = inflater.inflate(ResIdsGroupC.firstResId, null);
+        View titleView = inflater.inflate(ResIdsGroupC.dialogLayoutResId, null);
 
         //タイトルロゴの設定
-        ImageView imageLogo = (ImageView)titleView.findViewById(ResIdsGroupB.firstResId);
-        imageLogo.setImageResource(ResIdsGroupA.firstResId);
+        ImageView imageLogo = (ImageView)titleView.findViewById(ResIdsGroupB.logoViewResId);
+        imageLogo.setImageResource(ResIdsGroupA.logoResId);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( (int)(372.0f*scale), (int)(68.0f*scale) );
         params.gravity = Gravity.CENTER_HORIZONTAL;
         imageLogo.setLayoutParams( params );
 
         // メッセージを表示 ( タイトルの下 )
-        TextView cAcvityInfo = (TextView)titleView.findViewById(ResIdsGroupB.secondResId);
+        TextView cAcvityInfo = (TextView)titleView.findViewById(ResIdsGroupB.messageViewResId);
 
         cAcvityInfo.setText(title + "\n" + msg);
         // Top LinearLayout
         LinearLayout TopView = new LinearLayout(_activity);
         TopView.setOrientation(LinearLayout.VERTICAL);
-        TopView.setBackgroundResource(ResIdsGroupA.secondResId);
+        TopView.setBackgroundResource(ResIdsGroupA.backgroundResId);
         TopView.addView(titleView);
 
         //ボタンの設定
         Button button = new Button(_activity);
 
-        button.setBackgroundResource(ResIdsGroupA.thirdResId);
+        button.setBackgroundResource(ResIdsGroupA.buttonResId);
         params = new LinearLayout.LayoutParams( (int)(210.0f*scale),(int)(59.0f*scale) );
         params.gravity = Gravity.CENTER;
         button.setLayoutParams( params );
