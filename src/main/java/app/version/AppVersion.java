@@ -4,16 +4,16 @@ public class AppVersion {
 
     public final String packageName = "net.galrinia.gp.fu042001";
     public int mainVersion = 2;
-    public long mainCode = 1141421224;
+    public long mainSize = 1141421224;
     public int patchVersion = 2;
-    public long patchCode = 164599992;
+    public long patchSize = 164599992;
 
     /**
      * Every field except packageName is public and mutable. getPackageName returns the same
      * literal as the field.
      */
     public long getMainSize() {
-        return mainCode;
+        return mainSize;
     }
 
     public int getMainVersion() {
@@ -25,7 +25,7 @@ public class AppVersion {
     }
 
     public long getPatchSize() {
-        return patchCode;
+        return patchSize;
     }
 
     public int getPatchVersion() {

@@ -36,8 +36,8 @@ public class AppStart {
 		if ("present".equals(System.getProperty("obb"))) {
 			VersionHolder.appVersion = new AppVersion();
 			ObbConfig.init(org.robolectric.RuntimeEnvironment.getApplication());
-			sparse(ObbConfig.getObbPath(0), VersionHolder.appVersion.mainCode);
-			sparse(ObbConfig.getObbPath(1), VersionHolder.appVersion.patchCode);
+			sparse(ObbConfig.getObbPath(0), VersionHolder.appVersion.mainSize);
+			sparse(ObbConfig.getObbPath(1), VersionHolder.appVersion.patchSize);
 			// the stand-in game server's item icons: one icon for all machines, one for this one
 			File icon = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "gplocal/icon");
 			serve(icon, "common/1/downloadlist.csv", "c.png", "common icon");

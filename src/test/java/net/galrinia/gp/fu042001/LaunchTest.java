@@ -39,8 +39,8 @@ public class LaunchTest {
 	@Test
 	public void obbCheckNeedsExactSizes() throws Exception {
 		AppRunner.launch();
-		VersionHolder.appVersion.mainCode = 10;
-		VersionHolder.appVersion.patchCode = 5;
+		VersionHolder.appVersion.mainSize = 10;
+		VersionHolder.appVersion.patchSize = 5;
 		ResourceDownloader rd = (ResourceDownloader) GPInfoStorage.downloadIF;
 		File main = new File(ObbConfig.getObbPath(0));
 		File patch = new File(ObbConfig.getObbPath(1));

@@ -148,8 +148,8 @@ public class GPDownloadSceneTest {
 
 	/** The OBB files delivered with the sizes the app's version names, then the download screen. */
 	static void obbPresent(fu042001 act) throws Exception {
-		VersionHolder.appVersion.mainCode = 10;
-		VersionHolder.appVersion.patchCode = 5;
+		VersionHolder.appVersion.mainSize = 10;
+		VersionHolder.appVersion.patchSize = 5;
 		new RandomAccessFile(ObbConfig.getObbPath(0), "rw").setLength(10);
 		new RandomAccessFile(ObbConfig.getObbPath(1), "rw").setLength(5);
 		act.setScene(new GPDownloadScene(act));
@@ -198,8 +198,8 @@ public class GPDownloadSceneTest {
 	@Test
 	public void filesArriveBeforeDownloader() throws Exception {
 		fu042001 act = launch();
-		VersionHolder.appVersion.mainCode = 10;
-		VersionHolder.appVersion.patchCode = 5;
+		VersionHolder.appVersion.mainSize = 10;
+		VersionHolder.appVersion.patchSize = 5;
 		act.setScene(new GPDownloadScene(act));
 		new RandomAccessFile(ObbConfig.getObbPath(0), "rw").setLength(10);
 		new RandomAccessFile(ObbConfig.getObbPath(1), "rw").setLength(5);
