@@ -8,8 +8,7 @@ public class DebugLog {
         if (!ObbConfig.debugEnabled) {
             return;
         }
-        Throwable th = new Throwable();
-        StackTraceElement[] stacktrace = th.getStackTrace();
+        StackTraceElement[] stacktrace = new Throwable().getStackTrace();
         // Element 0 is this method, so element 1 names the caller. Nothing is computed unless
         // debugEnabled is set.
         JniFunction.SaveSdLogI(stacktrace[1].getFileName() + "/" + stacktrace[1].getMethodName() + "::" + stacktrace[1].getLineNumber() + " [" + key + "]", msg);
