@@ -711,7 +711,7 @@ public class XapkDownloadManager implements IDownloaderClient {
 
         // タイトル部分
         LayoutInflater inflater =
-                (LayoutInflater)_activity.getLayoutInflater();
+                _activity.getLayoutInflater();
         View titleView = inflater.inflate(ResIdsGroupC.dialogLayoutResId, null);
 
         //タイトルロゴの設定
@@ -722,14 +722,14 @@ public class XapkDownloadManager implements IDownloaderClient {
         imageLogo.setLayoutParams( params );
 
         // メッセージを表示 ( タイトルの下 )
-        TextView cAcvityInfo = (TextView)titleView.findViewById(ResIdsGroupB.messageViewResId);
+        TextView messageView = (TextView)titleView.findViewById(ResIdsGroupB.messageViewResId);
 
-        cAcvityInfo.setText(title + "\n" + msg);
+        messageView.setText(title + "\n" + msg);
         // Top LinearLayout
-        LinearLayout TopView = new LinearLayout(_activity);
-        TopView.setOrientation(LinearLayout.VERTICAL);
-        TopView.setBackgroundResource(ResIdsGroupA.backgroundResId);
-        TopView.addView(titleView);
+        LinearLayout topView = new LinearLayout(_activity);
+        topView.setOrientation(LinearLayout.VERTICAL);
+        topView.setBackgroundResource(ResIdsGroupA.backgroundResId);
+        topView.addView(titleView);
 
         //ボタンの設定
         Button button = new Button(_activity);
@@ -746,17 +746,17 @@ public class XapkDownloadManager implements IDownloaderClient {
         });
 
 
-        TopView.addView( button );
+        topView.addView( button );
 
         //全体の表示設定
         int padding = (int)(30.0f*scale);
-        TopView.setPadding( padding, padding, padding, padding);
+        topView.setPadding( padding, padding, padding, padding);
 
         //ダイアログの設定
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // The transparent window background leaves only the layout's drawable visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
-        dialog.setContentView( TopView, new LinearLayout.LayoutParams( (int)(750.0f*scale), LinearLayout.LayoutParams.WRAP_CONTENT ) );
+        dialog.setContentView( topView, new LinearLayout.LayoutParams( (int)(750.0f*scale), LinearLayout.LayoutParams.WRAP_CONTENT ) );
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
