@@ -62,8 +62,8 @@ public class XapkDownloadManager implements IDownloaderClient {
 
     private static final float SMOOTHING_FACTOR = 0.005f;
     private static boolean obbExpansion = false;
-    private static boolean AsyncTaskDownLoad = false;
-    private static boolean AsyncTaskUnZip = false;
+    private static boolean downloadTaskRunning = false;
+    private static boolean unzipStarted = false;
     private static String svMessage = "";
     private static ProgressDialog dialog = null;
     private static XapkDownloadSpeed xapkDLSpeed = null;
@@ -95,14 +95,14 @@ public class XapkDownloadManager implements IDownloaderClient {
 
     /**
      * This can be reached both from the download task's result and from STATE_COMPLETED. The
-     * AsyncTaskUnZip guard lets only one extraction start until a successful finish clears the
+     * unzipStarted guard lets only one extraction start until a successful finish clears the
      * flag. After a failure the flag stays set, so no further extraction starts here.
      */
     private final synchronized void addTask() {
         LogD("XAPK", "OBB展開の予約");
         //OBBファイル解凍処理の呼び出し
         workStep = WORK_STEP_UNZIP;
-        if (AsyncTaskUnZip == false) {
+        if (unzipStarted == false) {
             svMessage = "展開中";
             mControlListener.evWorkStepUp(workStep);
 
@@ -110,7 +110,7 @@ public class XapkDownloadManager implements IDownloaderClient {
             validateXAPKZipFiles();
 
             // The flag is set after the task is started. The success paths of both tasks clear it.
-            AsyncTaskUnZip = true;
+            unzipStarted = true;
         }
     }
 
@@ -153,8 +153,8 @@ public class XapkDownloadManager implements IDownloaderClient {
 
             if (xapkDLSpeed != null) {
                 // Extraction reuses this path through onDownloadProgress, so the title switches to
-                // the extraction label while AsyncTaskUnZip is set.
-                if (AsyncTaskUnZip) {
+                // the extraction label while unzipStarted is set.
+                if (unzipStarted) {
                     dialog.setTitle("展開中");
                 } else {
                     dialog.setTitle("速度" + xapkDLSpeed.toString());
@@ -227,7 +227,7 @@ public class XapkDownloadManager implements IDownloaderClient {
 
     /**
      * Only one download task runs at a time. Further calls return until onPostExecute clears
-     * AsyncTaskDownLoad.
+     * downloadTaskRunning.
      */
     public synchronized void downLoadStart() {
 
@@ -239,11 +239,11 @@ public class XapkDownloadManager implements IDownloaderClient {
         }
 
         // ＝＝ダウンロードタスク＝＝///
-        if (AsyncTaskDownLoad) {
+        if (downloadTaskRunning) {
             return;
         }
-        AsyncTaskDownLoad = true;
-        AsyncTaskUnZip = false;
+        downloadTaskRunning = true;
+        unzipStarted = false;
 
         xapkDLSpeed = new XapkDownloadSpeed();
         xapkDLSpeed.start();
@@ -338,7 +338,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                 }
                 // The guard is cleared whatever the result, so downLoadStart can be retried after
                 // a failure.
-                AsyncTaskDownLoad = false;
+                downloadTaskRunning = false;
 
                 super.onPostExecute(result);
             }
@@ -645,7 +645,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                         dialog.dismiss();
                     }
 
-                    AsyncTaskUnZip = false;
+                    unzipStarted = false;
                     mControlListener.evXAPK_DownLoadFileEnd();
 
                 } else {
@@ -1095,7 +1095,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                         dialog.dismiss();
                     }
 
-                    AsyncTaskUnZip = false;
+                    unzipStarted = false;
                     mControlListener.evXAPK_DownLoadFileEnd();
 
                 } else {
