@@ -41,7 +41,7 @@ import java.util.zip.CRC32;
 
 public class XapkDownloadManager implements IDownloaderClient {
 
-    private static XapkDownloaderService DL_Serivece = null;
+    private static XapkDownloaderService DL_Service = null;
     public static final int ERROR_MSG = 99;
     public static final int ERROR_NETWORK = 4;
     public static final int ERROR_SDCARD = 5;
@@ -79,7 +79,7 @@ public class XapkDownloadManager implements IDownloaderClient {
     private boolean mStatePaused;
     private int mProgressNowCnt = 0;
     private int mProgressMaxCnt = 0;
-    private int progresCount;
+    private int progressCount;
     private boolean mCancelValidation;
     private boolean downloadOnly = false; // 展開せずリソースチェックのみ行う場合true
 
@@ -167,19 +167,19 @@ public class XapkDownloadManager implements IDownloaderClient {
      * This returns null when the progress display is off. Every caller checks dialog for null.
      */
     public Dialog createProgressBar(Activity context) {
-        ProgressDialog progres = null;
+        ProgressDialog progressDialog = null;
         if (_progressDialog) {
-            progres = new ProgressDialog(context);
-            progres.setTitle("ダウンロード");
-            progres.setMessage("");
-            progres.setIndeterminate(false);
-            progres.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            progres.setMax(100);
-            progres.incrementProgressBy(0);
-            progres.setCancelable(false);
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setTitle("ダウンロード");
+            progressDialog.setMessage("");
+            progressDialog.setIndeterminate(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.setMax(100);
+            progressDialog.incrementProgressBy(0);
+            progressDialog.setCancelable(false);
 
             //リスナーを追加
-            progres.setButton(Dialog.BUTTON_NEGATIVE, "キャンセル", new DialogInterface.OnClickListener() {
+            progressDialog.setButton(Dialog.BUTTON_NEGATIVE, "キャンセル", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     LogD("test", "BUTTON_CANCEL clicked");
@@ -188,7 +188,7 @@ public class XapkDownloadManager implements IDownloaderClient {
             });
             // Consuming the search key keeps it from acting on the dialog. setCancelable(false)
             // already blocks back.
-            progres.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -201,7 +201,7 @@ public class XapkDownloadManager implements IDownloaderClient {
         } else {
             LogD("TIPS", "プログレスダイアログの表示設定");
         }
-        return progres;
+        return progressDialog;
     }
 
     /**
@@ -344,9 +344,9 @@ public class XapkDownloadManager implements IDownloaderClient {
             }
 
             @Override
-            protected void onProgressUpdate(DownloadProgressInfo... progres) {
+            protected void onProgressUpdate(DownloadProgressInfo... values) {
                 LogD("XAPK", "(バックグラウンド処理中の更新)");
-                super.onProgressUpdate(progres);
+                super.onProgressUpdate(values);
             }
 
             @Override
@@ -383,8 +383,8 @@ public class XapkDownloadManager implements IDownloaderClient {
         _activity = around;
         mControlListener = controlListener;
         mViewListener = viewlistener;
-        DL_Serivece = new XapkDownloaderService();
-        DL_Serivece.setup();
+        DL_Service = new XapkDownloaderService();
+        DL_Service.setup();
 
         dialog = (ProgressDialog) createProgressBar(around);
         mStoragePath = storagePath;
@@ -441,16 +441,16 @@ public class XapkDownloadManager implements IDownloaderClient {
      * (com.google.android.vending.expansion.downloader.DownloadProgressInfo)
      */
     @Override
-    public final void onDownloadProgress(DownloadProgressInfo progres) {
+    public final void onDownloadProgress(DownloadProgressInfo progressInfo) {
 
-        LogD("XAPK", "サービス処理(定期) T:" + progres.mOverallTotal + " N:" + progres.mOverallProgress);
+        LogD("XAPK", "サービス処理(定期) T:" + progressInfo.mOverallTotal + " N:" + progressInfo.mOverallProgress);
 
         // The progress fields are copied into a fresh object before the dialog is updated.
         DownloadProgressInfo progress = new DownloadProgressInfo(
-                progres.mOverallTotal,
-                progres.mOverallProgress,
-                progres.mTimeRemaining,
-                progres.mCurrentSpeed);
+                progressInfo.mOverallTotal,
+                progressInfo.mOverallProgress,
+                progressInfo.mTimeRemaining,
+                progressInfo.mCurrentSpeed);
 
         mControlListener.getStartwDownloadCount();
         UpdateProgress(progress);
@@ -661,9 +661,9 @@ public class XapkDownloadManager implements IDownloaderClient {
             }
 
             @Override
-            protected void onProgressUpdate(DownloadProgressInfo... progres) {
+            protected void onProgressUpdate(DownloadProgressInfo... values) {
                 LogD("XAPK", "リソースチェック(バックグラウンド処理中の更新)");
-                super.onProgressUpdate(progres);
+                super.onProgressUpdate(values);
             }
 
             @Override
@@ -831,7 +831,7 @@ public class XapkDownloadManager implements IDownloaderClient {
 
     public void startXAPKZipFiles() {
         if (dialog != null) {
-            dialog.incrementProgressBy(progresCount);
+            dialog.incrementProgressBy(progressCount);
             dialog.setMessage(svMessage);
         }
     }
@@ -845,7 +845,7 @@ public class XapkDownloadManager implements IDownloaderClient {
         }
         Log.d("XAPK", "ZIP解凍");
 
-        progresCount = setProgressNowForZip();
+        progressCount = setProgressNowForZip();
         new AsyncTask<Object, DownloadProgressInfo, Integer>() {
             @Override
             protected Integer doInBackground(Object... params) {
@@ -989,17 +989,17 @@ public class XapkDownloadManager implements IDownloaderClient {
                                         }
 
                                         entriesTimeNow = SystemClock.uptimeMillis();
-                                        long timeDetla =
+                                        long timeDelta =
                                                 entriesTimeNow - entriesTimePrev;
                                         // A zero delta is skipped, which avoids dividing by zero.
                                         // Chunks that finish within the same millisecond publish
                                         // nothing.
-                                        if (timeDetla > 0) {
+                                        if (timeDelta > 0) {
                                             // The rate is in bytes per millisecond and is smoothed
                                             // as 0.995 × old + 0.005 × sample. For example, old
                                             // 1000 and sample 2000 give 1005. The first sample is
                                             // used unsmoothed because old_rate starts at 0.
-                                            new_rate = (float) readBytes / timeDetla;
+                                            new_rate = (float) readBytes / timeDelta;
                                             if (0.0f != old_rate) {
                                                 new_rate = ((1 - SMOOTHING_FACTOR) * old_rate) + (SMOOTHING_FACTOR * new_rate);
                                             }
@@ -1068,7 +1068,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                         }
 
                         if (dialog != null) {
-                            dialog.incrementProgressBy(progresCount++);
+                            dialog.incrementProgressBy(progressCount++);
                         }
                     }
 
@@ -1114,11 +1114,11 @@ public class XapkDownloadManager implements IDownloaderClient {
             }
 
             @Override
-            protected void onProgressUpdate(DownloadProgressInfo... progres) {
+            protected void onProgressUpdate(DownloadProgressInfo... values) {
                 // Extraction progress goes through the same handler as download progress, so one
                 // dialog shows both.
-                onDownloadProgress(progres[0]);
-                super.onProgressUpdate(progres);
+                onDownloadProgress(values[0]);
+                super.onProgressUpdate(values);
             }
 
             @Override
