@@ -85,7 +85,7 @@ public class XapkDownloadManager implements IDownloaderClient {
 
     private boolean _progressDialog = false; //進捗表示用ダイアログの表示ON/OFF
 
-    private int workStep = 0;
+    private int workStep = WORK_STEP_NONE;
     private String mStoragePath = "";
     DownloadProgressInfo progress = null;
     long totalCompressedSize = 0;
@@ -262,9 +262,9 @@ public class XapkDownloadManager implements IDownloaderClient {
 
                     //すべてある場合はそのまま処理(NoDownLoad)
                     mControlListener.evXAPK_DownLoadFileEnd();
-                    // This value equals SUCCESS_NO_DOWNLOAD, which onPostExecute treats as neither
-                    // an extraction trigger nor a failure: it only closes the progress dialog.
-                    return 1;
+                    // onPostExecute treats SUCCESS_NO_DOWNLOAD as neither an extraction trigger
+                    // nor a failure: it only closes the progress dialog.
+                    return SUCCESS_NO_DOWNLOAD;
                 }
 
                 // The flag is reset on every run so a previous result cannot trigger extraction.
