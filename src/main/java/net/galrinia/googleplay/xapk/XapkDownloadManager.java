@@ -72,7 +72,7 @@ public class XapkDownloadManager implements IDownloaderClient {
     private static IDownloaderService mRemoteService;
     private static IStub mDownloaderClientStub;
     private static Activity _activity;
-    public  static boolean buffaSwitch = true; //バッファのON/OFF
+    public  static boolean bufferSwitch = true; //バッファのON/OFF
     public static boolean switchGauge = true; //ゲージ表示のON/OFF
 
     private int mState;
@@ -131,12 +131,12 @@ public class XapkDownloadManager implements IDownloaderClient {
     /**
      * This yields 0 when there is no dialog.
      */
-    private final int setProgressNowForZip() {
-        int Returns = 0;
+    private final int getProgressNowForZip() {
+        int progressNow = 0;
         if (dialog != null) {
-            Returns = dialog.getMax() - XapkDownloaderService.getZipProgressCount();
+            progressNow = dialog.getMax() - XapkDownloaderService.getZipProgressCount();
         }
-        return Returns;
+        return progressNow;
     }
 
     private void setState(int mState) {
@@ -280,15 +280,15 @@ public class XapkDownloadManager implements IDownloaderClient {
                     // 端末の対応OBBファイルに既にダウンロードが済んでいる場合は再ダウンロードしない
 
                     try {
-                        final Intent xapkI = _activity.getIntent();
+                        final Intent currentIntent = _activity.getIntent();
                         // The notification's intent recreates this activity with the original
                         // action and categories. CLEAR_TOP brings an existing instance forward
                         // instead of stacking a new one.
                         Intent launchIntent = new Intent(_activity, _activity.getClass());
                         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        launchIntent.setAction(xapkI.getAction());
-                        if (xapkI.getCategories() != null) {
-                            for (String category : xapkI.getCategories()) {
+                        launchIntent.setAction(currentIntent.getAction());
+                        if (currentIntent.getCategories() != null) {
+                            for (String category : currentIntent.getCategories()) {
                                 launchIntent.addCategory(category);
                             }
                         }
@@ -379,14 +379,14 @@ public class XapkDownloadManager implements IDownloaderClient {
      * without null checks. setProgressBar must be called first for a progress dialog to be
      * created.
      */
-    public final void initialize(Activity around, XapkControlListener controlListener, XapkViewListener viewlistener, String storagePath) {
-        _activity = around;
+    public final void initialize(Activity activity, XapkControlListener controlListener, XapkViewListener viewListener, String storagePath) {
+        _activity = activity;
         mControlListener = controlListener;
-        mViewListener = viewlistener;
+        mViewListener = viewListener;
         DL_Service = new XapkDownloaderService();
         DL_Service.setup();
 
-        dialog = (ProgressDialog) createProgressBar(around);
+        dialog = (ProgressDialog) createProgressBar(activity);
         mStoragePath = storagePath;
 
         mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, XapkDownloaderService.class);
@@ -555,10 +555,10 @@ public class XapkDownloadManager implements IDownloaderClient {
     public void onResume() {
         // Only the notification's intent carries the extra.
         Intent intent = _activity.getIntent();
-        boolean launchedFromHistory =
+        boolean launchedFromNotification =
                 (intent.getBooleanExtra("XAPK", false)
                 );
-        if (launchedFromHistory) {
+        if (launchedFromNotification) {
             // 既存のActivityから戻ってきた時の処理
             LogD("インテント", "通知からの復帰");
             // Setting the flag true before the toggle makes it request a continue, leaving the
@@ -624,8 +624,8 @@ public class XapkDownloadManager implements IDownloaderClient {
             @Override
             protected Integer doInBackground(Object... params) {
 
-                boolean Returns = mControlListener.evChkDownLoadFile("", -1L);
-                if (Returns == false) {
+                boolean resourcesOk = mControlListener.evChkDownLoadFile("", -1L);
+                if (resourcesOk == false) {
                     return ERROR_MSG;
                 }
 
@@ -690,13 +690,13 @@ public class XapkDownloadManager implements IDownloaderClient {
     /**
      * The gauge is switched off whichever value is passed.
      */
-    public final void setDownloadOnly(boolean OnOff) {
-        downloadOnly = OnOff;
+    public final void setDownloadOnly(boolean onOff) {
+        downloadOnly = onOff;
         switchGauge = false;
     }
 
-    public void setProgressBar(boolean OnOff) {
-        _progressDialog = OnOff;
+    public void setProgressBar(boolean onOff) {
+        _progressDialog = onOff;
     }
 
     public void showErrorDialog(String title, String msg) {
@@ -845,14 +845,14 @@ public class XapkDownloadManager implements IDownloaderClient {
         }
         Log.d("XAPK", "ZIP解凍");
 
-        progressCount = setProgressNowForZip();
+        progressCount = getProgressNowForZip();
         new AsyncTask<Object, DownloadProgressInfo, Integer>() {
             @Override
             protected Integer doInBackground(Object... params) {
 
                 LogD("XAPK", "ZIP解凍(バックグラウンド処理の実行)");
                 // 全ファイルのエントリ数を数える
-                long fileSize = 0;
+                long entryTotal = 0;
                 String fileName = "";
 
                 // The first pass only counts entries across all files to size the progress. It
@@ -870,7 +870,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                         try {
                             ZipResourceFile vZipFile =
                                     new ZipResourceFile(fileName);
-                            fileSize = fileSize + vZipFile.getAllEntries().length;
+                            entryTotal = entryTotal + vZipFile.getAllEntries().length;
                         } catch (IOException e) {
                             Log.d("XAPK", "エラー:" + e.getMessage());
                             return -1;
@@ -900,7 +900,7 @@ public class XapkDownloadManager implements IDownloaderClient {
 
                         // The buffered mode reads 4 KB chunks. In unbuffered mode this allocation
                         // is replaced per entry.
-                        final int BUFFER = (buffaSwitch ? 4096 : 131072);
+                        final int BUFFER = (bufferSwitch ? 4096 : 131072);
                         byte[] buf = new byte[BUFFER];
 
                         try {
@@ -923,7 +923,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                                 if (-1L == entry.mCRC32) {
                                     continue;
                                 }
-                                long lSize = entry.mUncompressedLength;
+                                long bytesLeft = entry.mUncompressedLength;
                                 CRC32 crc = new CRC32();
 
                                 // 空のフォルダのエントリは展開しない
@@ -938,7 +938,7 @@ public class XapkDownloadManager implements IDownloaderClient {
 
                                 try {
                                     // バッファOFF時はエントリ全体を一度に読み込む
-                                    if (!buffaSwitch) buf = new byte[(int) entry.mUncompressedLength];
+                                    if (!bufferSwitch) buf = new byte[(int) entry.mUncompressedLength];
                                     dis = new DataInputStream(vZipFile.getInputStream(entry.mFileName));
 
                                     // The entry name is joined to mStoragePath and then compared
@@ -963,21 +963,21 @@ public class XapkDownloadManager implements IDownloaderClient {
                                     fos = new FileOutputStream(fPath);
                                     entriesTimePrev = SystemClock.uptimeMillis();
 
-                                    while (lSize > 0) {
+                                    while (bytesLeft > 0) {
                                         // number of bytes to read from current
                                         // position in InputStream
-                                        readBytes = (int) (lSize > buf.length ? buf.length : lSize);
+                                        readBytes = (int) (bytesLeft > buf.length ? buf.length : bytesLeft);
                                         // readFully throws EOFException if the entry ends early.
                                         // The outer catch turns that into ERROR_UNZIP.
                                         dis.readFully(buf, 0, readBytes);
                                         crc.update(buf, 0, readBytes);
-                                        lSize = lSize - readBytes;
+                                        bytesLeft = bytesLeft - readBytes;
                                         // Cancellation is polled after every chunk. Returning from
                                         // here still closes both streams in the finally block.
                                         if (mCancelValidation) {
                                             return CANCEL;
                                         }
-                                        if (buffaSwitch) {
+                                        if (bufferSwitch) {
                                             try {
                                                 // In buffered mode, a write failure is reported as
                                                 // ERROR_SDSPACE.
@@ -1009,7 +1009,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                                             // The entry count cannot be zero here, because the
                                             // entry loop only runs when there are entries to
                                             // count.
-                                            long progressBytes = totalCompressedSize * entryCount / fileSize;
+                                            long progressBytes = totalCompressedSize * entryCount / entryTotal;
                                             publishProgress(new DownloadProgressInfo(
                                                     totalCompressedSize,
                                                     progressBytes,
@@ -1035,7 +1035,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                                     }
 
                                     try {
-                                        if (!buffaSwitch) fos.write(buf);
+                                        if (!bufferSwitch) fos.write(buf);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                         return ERROR_SDSPACE;
@@ -1045,7 +1045,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                                     fos.close();
                                     fos = null;
                                     /* free not needed buffer */
-                                    if (!buffaSwitch) buf = null;
+                                    if (!bufferSwitch) buf = null;
                                 } finally {
                                     if (dis != null) {
                                         dis.close();
