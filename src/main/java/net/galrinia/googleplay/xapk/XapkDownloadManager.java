@@ -120,8 +120,7 @@ public class XapkDownloadManager implements IDownloaderClient {
 
     // 外部ストレージ(SDカード)の存在チェック
     public static boolean isExistExternalStorage() {
-        String str = Environment.getExternalStorageState();
-        return str.equalsIgnoreCase("mounted");
+        return Environment.getExternalStorageState().equalsIgnoreCase("mounted");
     }
 
     public void LogD(String tagName, String logStr) {
