@@ -41,7 +41,7 @@ import java.util.zip.CRC32;
 
 public class XapkDownloadManager implements IDownloaderClient {
 
-    private static XapkDownloaderService DL_Serivece = null;
+    private static XapkDownloaderService DL_Service = null;
     public static final int ERROR_MSG = 99;
     public static final int ERROR_NETWORK = 4;
     public static final int ERROR_SDCARD = 5;
@@ -62,8 +62,8 @@ public class XapkDownloadManager implements IDownloaderClient {
 
     private static final float SMOOTHING_FACTOR = 0.005f;
     private static boolean obbExpansion = false;
-    private static boolean AsyncTaskDownLoad = false;
-    private static boolean AsyncTaskUnZip = false;
+    private static boolean downloadTaskRunning = false;
+    private static boolean unzipStarted = false;
     private static String svMessage = "";
     private static ProgressDialog dialog = null;
     private static XapkDownloadSpeed xapkDLSpeed = null;
@@ -72,20 +72,20 @@ public class XapkDownloadManager implements IDownloaderClient {
     private static IDownloaderService mRemoteService;
     private static IStub mDownloaderClientStub;
     private static Activity _activity;
-    public  static boolean buffaSwitch = true; //バッファのON/OFF
+    public  static boolean bufferSwitch = true; //バッファのON/OFF
     public static boolean switchGauge = true; //ゲージ表示のON/OFF
 
     private int mState;
     private boolean mStatePaused;
     private int mProgressNowCnt = 0;
     private int mProgressMaxCnt = 0;
-    private int progresCount;
+    private int progressCount;
     private boolean mCancelValidation;
     private boolean downloadOnly = false; // 展開せずリソースチェックのみ行う場合true
 
     private boolean _progressDialog = false; //進捗表示用ダイアログの表示ON/OFF
 
-    private int workStep = 0;
+    private int workStep = WORK_STEP_NONE;
     private String mStoragePath = "";
     DownloadProgressInfo progress = null;
     long totalCompressedSize = 0;
@@ -95,14 +95,14 @@ public class XapkDownloadManager implements IDownloaderClient {
 
     /**
      * This can be reached both from the download task's result and from STATE_COMPLETED. The
-     * AsyncTaskUnZip guard lets only one extraction start until a successful finish clears the
+     * unzipStarted guard lets only one extraction start until a successful finish clears the
      * flag. After a failure the flag stays set, so no further extraction starts here.
      */
     private final synchronized void addTask() {
         LogD("XAPK", "OBB展開の予約");
         //OBBファイル解凍処理の呼び出し
         workStep = WORK_STEP_UNZIP;
-        if (AsyncTaskUnZip == false) {
+        if (unzipStarted == false) {
             svMessage = "展開中";
             mControlListener.evWorkStepUp(workStep);
 
@@ -110,7 +110,7 @@ public class XapkDownloadManager implements IDownloaderClient {
             validateXAPKZipFiles();
 
             // The flag is set after the task is started. The success paths of both tasks clear it.
-            AsyncTaskUnZip = true;
+            unzipStarted = true;
         }
     }
 
@@ -120,8 +120,7 @@ public class XapkDownloadManager implements IDownloaderClient {
 
     // 外部ストレージ(SDカード)の存在チェック
     public static boolean isExistExternalStorage() {
-        String str = Environment.getExternalStorageState();
-        return str.equalsIgnoreCase("mounted");
+        return Environment.getExternalStorageState().equalsIgnoreCase("mounted");
     }
 
     public void LogD(String tagName, String logStr) {
@@ -131,12 +130,12 @@ public class XapkDownloadManager implements IDownloaderClient {
     /**
      * This yields 0 when there is no dialog.
      */
-    private final int setProgressNowForZip() {
-        int Returns = 0;
+    private final int getProgressNowForZip() {
+        int progressNow = 0;
         if (dialog != null) {
-            Returns = dialog.getMax() - XapkDownloaderService.getZipProgressCount();
+            progressNow = dialog.getMax() - XapkDownloaderService.getZipProgressCount();
         }
-        return Returns;
+        return progressNow;
     }
 
     private void setState(int mState) {
@@ -153,8 +152,8 @@ public class XapkDownloadManager implements IDownloaderClient {
 
             if (xapkDLSpeed != null) {
                 // Extraction reuses this path through onDownloadProgress, so the title switches to
-                // the extraction label while AsyncTaskUnZip is set.
-                if (AsyncTaskUnZip) {
+                // the extraction label while unzipStarted is set.
+                if (unzipStarted) {
                     dialog.setTitle("展開中");
                 } else {
                     dialog.setTitle("速度" + xapkDLSpeed.toString());
@@ -167,19 +166,19 @@ public class XapkDownloadManager implements IDownloaderClient {
      * This returns null when the progress display is off. Every caller checks dialog for null.
      */
     public Dialog createProgressBar(Activity context) {
-        ProgressDialog progres = null;
+        ProgressDialog progressDialog = null;
         if (_progressDialog) {
-            progres = new ProgressDialog(context);
-            progres.setTitle("ダウンロード");
-            progres.setMessage("");
-            progres.setIndeterminate(false);
-            progres.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            progres.setMax(100);
-            progres.incrementProgressBy(0);
-            progres.setCancelable(false);
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setTitle("ダウンロード");
+            progressDialog.setMessage("");
+            progressDialog.setIndeterminate(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.setMax(100);
+            progressDialog.incrementProgressBy(0);
+            progressDialog.setCancelable(false);
 
             //リスナーを追加
-            progres.setButton(Dialog.BUTTON_NEGATIVE, "キャンセル", new DialogInterface.OnClickListener() {
+            progressDialog.setButton(Dialog.BUTTON_NEGATIVE, "キャンセル", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     LogD("test", "BUTTON_CANCEL clicked");
@@ -188,7 +187,7 @@ public class XapkDownloadManager implements IDownloaderClient {
             });
             // Consuming the search key keeps it from acting on the dialog. setCancelable(false)
             // already blocks back.
-            progres.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -201,7 +200,7 @@ public class XapkDownloadManager implements IDownloaderClient {
         } else {
             LogD("TIPS", "プログレスダイアログの表示設定");
         }
-        return progres;
+        return progressDialog;
     }
 
     /**
@@ -227,7 +226,7 @@ public class XapkDownloadManager implements IDownloaderClient {
 
     /**
      * Only one download task runs at a time. Further calls return until onPostExecute clears
-     * AsyncTaskDownLoad.
+     * downloadTaskRunning.
      */
     public synchronized void downLoadStart() {
 
@@ -239,11 +238,11 @@ public class XapkDownloadManager implements IDownloaderClient {
         }
 
         // ＝＝ダウンロードタスク＝＝///
-        if (AsyncTaskDownLoad) {
+        if (downloadTaskRunning) {
             return;
         }
-        AsyncTaskDownLoad = true;
-        AsyncTaskUnZip = false;
+        downloadTaskRunning = true;
+        unzipStarted = false;
 
         xapkDLSpeed = new XapkDownloadSpeed();
         xapkDLSpeed.start();
@@ -262,9 +261,9 @@ public class XapkDownloadManager implements IDownloaderClient {
 
                     //すべてある場合はそのまま処理(NoDownLoad)
                     mControlListener.evXAPK_DownLoadFileEnd();
-                    // This value equals SUCCESS_NO_DOWNLOAD, which onPostExecute treats as neither
-                    // an extraction trigger nor a failure: it only closes the progress dialog.
-                    return 1;
+                    // onPostExecute treats SUCCESS_NO_DOWNLOAD as neither an extraction trigger
+                    // nor a failure: it only closes the progress dialog.
+                    return SUCCESS_NO_DOWNLOAD;
                 }
 
                 // The flag is reset on every run so a previous result cannot trigger extraction.
@@ -280,15 +279,15 @@ public class XapkDownloadManager implements IDownloaderClient {
                     // 端末の対応OBBファイルに既にダウンロードが済んでいる場合は再ダウンロードしない
 
                     try {
-                        final Intent xapkI = _activity.getIntent();
+                        final Intent currentIntent = _activity.getIntent();
                         // The notification's intent recreates this activity with the original
                         // action and categories. CLEAR_TOP brings an existing instance forward
                         // instead of stacking a new one.
                         Intent launchIntent = new Intent(_activity, _activity.getClass());
                         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        launchIntent.setAction(xapkI.getAction());
-                        if (xapkI.getCategories() != null) {
-                            for (String category : xapkI.getCategories()) {
+                        launchIntent.setAction(currentIntent.getAction());
+                        if (currentIntent.getCategories() != null) {
+                            for (String category : currentIntent.getCategories()) {
                                 launchIntent.addCategory(category);
                             }
                         }
@@ -338,15 +337,15 @@ public class XapkDownloadManager implements IDownloaderClient {
                 }
                 // The guard is cleared whatever the result, so downLoadStart can be retried after
                 // a failure.
-                AsyncTaskDownLoad = false;
+                downloadTaskRunning = false;
 
                 super.onPostExecute(result);
             }
 
             @Override
-            protected void onProgressUpdate(DownloadProgressInfo... progres) {
+            protected void onProgressUpdate(DownloadProgressInfo... values) {
                 LogD("XAPK", "(バックグラウンド処理中の更新)");
-                super.onProgressUpdate(progres);
+                super.onProgressUpdate(values);
             }
 
             @Override
@@ -379,14 +378,14 @@ public class XapkDownloadManager implements IDownloaderClient {
      * without null checks. setProgressBar must be called first for a progress dialog to be
      * created.
      */
-    public final void initialize(Activity around, XapkControlListener controlListener, XapkViewListener viewlistener, String storagePath) {
-        _activity = around;
+    public final void initialize(Activity activity, XapkControlListener controlListener, XapkViewListener viewListener, String storagePath) {
+        _activity = activity;
         mControlListener = controlListener;
-        mViewListener = viewlistener;
-        DL_Serivece = new XapkDownloaderService();
-        DL_Serivece.setup();
+        mViewListener = viewListener;
+        DL_Service = new XapkDownloaderService();
+        DL_Service.setup();
 
-        dialog = (ProgressDialog) createProgressBar(around);
+        dialog = (ProgressDialog) createProgressBar(activity);
         mStoragePath = storagePath;
 
         mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, XapkDownloaderService.class);
@@ -441,16 +440,16 @@ public class XapkDownloadManager implements IDownloaderClient {
      * (com.google.android.vending.expansion.downloader.DownloadProgressInfo)
      */
     @Override
-    public final void onDownloadProgress(DownloadProgressInfo progres) {
+    public final void onDownloadProgress(DownloadProgressInfo progressInfo) {
 
-        LogD("XAPK", "サービス処理(定期) T:" + progres.mOverallTotal + " N:" + progres.mOverallProgress);
+        LogD("XAPK", "サービス処理(定期) T:" + progressInfo.mOverallTotal + " N:" + progressInfo.mOverallProgress);
 
         // The progress fields are copied into a fresh object before the dialog is updated.
         DownloadProgressInfo progress = new DownloadProgressInfo(
-                progres.mOverallTotal,
-                progres.mOverallProgress,
-                progres.mTimeRemaining,
-                progres.mCurrentSpeed);
+                progressInfo.mOverallTotal,
+                progressInfo.mOverallProgress,
+                progressInfo.mTimeRemaining,
+                progressInfo.mCurrentSpeed);
 
         mControlListener.getStartwDownloadCount();
         UpdateProgress(progress);
@@ -555,10 +554,10 @@ public class XapkDownloadManager implements IDownloaderClient {
     public void onResume() {
         // Only the notification's intent carries the extra.
         Intent intent = _activity.getIntent();
-        boolean launchedFromHistory =
+        boolean launchedFromNotification =
                 (intent.getBooleanExtra("XAPK", false)
                 );
-        if (launchedFromHistory) {
+        if (launchedFromNotification) {
             // 既存のActivityから戻ってきた時の処理
             LogD("インテント", "通知からの復帰");
             // Setting the flag true before the toggle makes it request a continue, leaving the
@@ -624,8 +623,8 @@ public class XapkDownloadManager implements IDownloaderClient {
             @Override
             protected Integer doInBackground(Object... params) {
 
-                boolean Returns = mControlListener.evChkDownLoadFile("", -1L);
-                if (Returns == false) {
+                boolean resourcesOk = mControlListener.evChkDownLoadFile("", -1L);
+                if (resourcesOk == false) {
                     return ERROR_MSG;
                 }
 
@@ -645,7 +644,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                         dialog.dismiss();
                     }
 
-                    AsyncTaskUnZip = false;
+                    unzipStarted = false;
                     mControlListener.evXAPK_DownLoadFileEnd();
 
                 } else {
@@ -661,9 +660,9 @@ public class XapkDownloadManager implements IDownloaderClient {
             }
 
             @Override
-            protected void onProgressUpdate(DownloadProgressInfo... progres) {
+            protected void onProgressUpdate(DownloadProgressInfo... values) {
                 LogD("XAPK", "リソースチェック(バックグラウンド処理中の更新)");
-                super.onProgressUpdate(progres);
+                super.onProgressUpdate(values);
             }
 
             @Override
@@ -690,13 +689,13 @@ public class XapkDownloadManager implements IDownloaderClient {
     /**
      * The gauge is switched off whichever value is passed.
      */
-    public final void setDownloadOnly(boolean OnOff) {
-        downloadOnly = OnOff;
+    public final void setDownloadOnly(boolean onOff) {
+        downloadOnly = onOff;
         switchGauge = false;
     }
 
-    public void setProgressBar(boolean OnOff) {
-        _progressDialog = OnOff;
+    public void setProgressBar(boolean onOff) {
+        _progressDialog = onOff;
     }
 
     public void showErrorDialog(String title, String msg) {
@@ -711,30 +710,30 @@ public class XapkDownloadManager implements IDownloaderClient {
 
         // タイトル部分
         LayoutInflater inflater =
-                (LayoutInflater)_activity.getLayoutInflater();
-        View titleView = inflater.inflate(ResIdsGroupC.firstResId, null);
+                _activity.getLayoutInflater();
+        View titleView = inflater.inflate(ResIdsGroupC.dialogLayoutResId, null);
 
         //タイトルロゴの設定
-        ImageView imageLogo = (ImageView)titleView.findViewById(ResIdsGroupB.firstResId);
-        imageLogo.setImageResource(ResIdsGroupA.firstResId);
+        ImageView imageLogo = (ImageView)titleView.findViewById(ResIdsGroupB.logoViewResId);
+        imageLogo.setImageResource(ResIdsGroupA.logoResId);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( (int)(372.0f*scale), (int)(68.0f*scale) );
         params.gravity = Gravity.CENTER_HORIZONTAL;
         imageLogo.setLayoutParams( params );
 
         // メッセージを表示 ( タイトルの下 )
-        TextView cAcvityInfo = (TextView)titleView.findViewById(ResIdsGroupB.secondResId);
+        TextView messageView = (TextView)titleView.findViewById(ResIdsGroupB.messageViewResId);
 
-        cAcvityInfo.setText(title + "\n" + msg);
+        messageView.setText(title + "\n" + msg);
         // Top LinearLayout
-        LinearLayout TopView = new LinearLayout(_activity);
-        TopView.setOrientation(LinearLayout.VERTICAL);
-        TopView.setBackgroundResource(ResIdsGroupA.secondResId);
-        TopView.addView(titleView);
+        LinearLayout topView = new LinearLayout(_activity);
+        topView.setOrientation(LinearLayout.VERTICAL);
+        topView.setBackgroundResource(ResIdsGroupA.backgroundResId);
+        topView.addView(titleView);
 
         //ボタンの設定
         Button button = new Button(_activity);
 
-        button.setBackgroundResource(ResIdsGroupA.thirdResId);
+        button.setBackgroundResource(ResIdsGroupA.buttonResId);
         params = new LinearLayout.LayoutParams( (int)(210.0f*scale),(int)(59.0f*scale) );
         params.gravity = Gravity.CENTER;
         button.setLayoutParams( params );
@@ -746,17 +745,17 @@ public class XapkDownloadManager implements IDownloaderClient {
         });
 
 
-        TopView.addView( button );
+        topView.addView( button );
 
         //全体の表示設定
         int padding = (int)(30.0f*scale);
-        TopView.setPadding( padding, padding, padding, padding);
+        topView.setPadding( padding, padding, padding, padding);
 
         //ダイアログの設定
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // The transparent window background leaves only the layout's drawable visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
-        dialog.setContentView( TopView, new LinearLayout.LayoutParams( (int)(750.0f*scale), LinearLayout.LayoutParams.WRAP_CONTENT ) );
+        dialog.setContentView( topView, new LinearLayout.LayoutParams( (int)(750.0f*scale), LinearLayout.LayoutParams.WRAP_CONTENT ) );
 
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
@@ -831,7 +830,7 @@ public class XapkDownloadManager implements IDownloaderClient {
 
     public void startXAPKZipFiles() {
         if (dialog != null) {
-            dialog.incrementProgressBy(progresCount);
+            dialog.incrementProgressBy(progressCount);
             dialog.setMessage(svMessage);
         }
     }
@@ -845,14 +844,14 @@ public class XapkDownloadManager implements IDownloaderClient {
         }
         Log.d("XAPK", "ZIP解凍");
 
-        progresCount = setProgressNowForZip();
+        progressCount = getProgressNowForZip();
         new AsyncTask<Object, DownloadProgressInfo, Integer>() {
             @Override
             protected Integer doInBackground(Object... params) {
 
                 LogD("XAPK", "ZIP解凍(バックグラウンド処理の実行)");
                 // 全ファイルのエントリ数を数える
-                long fileSize = 0;
+                long entryTotal = 0;
                 String fileName = "";
 
                 // The first pass only counts entries across all files to size the progress. It
@@ -870,7 +869,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                         try {
                             ZipResourceFile vZipFile =
                                     new ZipResourceFile(fileName);
-                            fileSize = fileSize + vZipFile.getAllEntries().length;
+                            entryTotal = entryTotal + vZipFile.getAllEntries().length;
                         } catch (IOException e) {
                             Log.d("XAPK", "エラー:" + e.getMessage());
                             return -1;
@@ -900,7 +899,7 @@ public class XapkDownloadManager implements IDownloaderClient {
 
                         // The buffered mode reads 4 KB chunks. In unbuffered mode this allocation
                         // is replaced per entry.
-                        final int BUFFER = (buffaSwitch ? 4096 : 131072);
+                        final int BUFFER = (bufferSwitch ? 4096 : 131072);
                         byte[] buf = new byte[BUFFER];
 
                         try {
@@ -923,7 +922,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                                 if (-1L == entry.mCRC32) {
                                     continue;
                                 }
-                                long lSize = entry.mUncompressedLength;
+                                long bytesLeft = entry.mUncompressedLength;
                                 CRC32 crc = new CRC32();
 
                                 // 空のフォルダのエントリは展開しない
@@ -938,7 +937,7 @@ public class XapkDownloadManager implements IDownloaderClient {
 
                                 try {
                                     // バッファOFF時はエントリ全体を一度に読み込む
-                                    if (!buffaSwitch) buf = new byte[(int) entry.mUncompressedLength];
+                                    if (!bufferSwitch) buf = new byte[(int) entry.mUncompressedLength];
                                     dis = new DataInputStream(vZipFile.getInputStream(entry.mFileName));
 
                                     // The entry name is joined to mStoragePath and then compared
@@ -963,21 +962,21 @@ public class XapkDownloadManager implements IDownloaderClient {
                                     fos = new FileOutputStream(fPath);
                                     entriesTimePrev = SystemClock.uptimeMillis();
 
-                                    while (lSize > 0) {
+                                    while (bytesLeft > 0) {
                                         // number of bytes to read from current
                                         // position in InputStream
-                                        readBytes = (int) (lSize > buf.length ? buf.length : lSize);
+                                        readBytes = (int) (bytesLeft > buf.length ? buf.length : bytesLeft);
                                         // readFully throws EOFException if the entry ends early.
                                         // The outer catch turns that into ERROR_UNZIP.
                                         dis.readFully(buf, 0, readBytes);
                                         crc.update(buf, 0, readBytes);
-                                        lSize = lSize - readBytes;
+                                        bytesLeft = bytesLeft - readBytes;
                                         // Cancellation is polled after every chunk. Returning from
                                         // here still closes both streams in the finally block.
                                         if (mCancelValidation) {
                                             return CANCEL;
                                         }
-                                        if (buffaSwitch) {
+                                        if (bufferSwitch) {
                                             try {
                                                 // In buffered mode, a write failure is reported as
                                                 // ERROR_SDSPACE.
@@ -989,17 +988,17 @@ public class XapkDownloadManager implements IDownloaderClient {
                                         }
 
                                         entriesTimeNow = SystemClock.uptimeMillis();
-                                        long timeDetla =
+                                        long timeDelta =
                                                 entriesTimeNow - entriesTimePrev;
                                         // A zero delta is skipped, which avoids dividing by zero.
                                         // Chunks that finish within the same millisecond publish
                                         // nothing.
-                                        if (timeDetla > 0) {
+                                        if (timeDelta > 0) {
                                             // The rate is in bytes per millisecond and is smoothed
                                             // as 0.995 × old + 0.005 × sample. For example, old
                                             // 1000 and sample 2000 give 1005. The first sample is
                                             // used unsmoothed because old_rate starts at 0.
-                                            new_rate = (float) readBytes / timeDetla;
+                                            new_rate = (float) readBytes / timeDelta;
                                             if (0.0f != old_rate) {
                                                 new_rate = ((1 - SMOOTHING_FACTOR) * old_rate) + (SMOOTHING_FACTOR * new_rate);
                                             }
@@ -1009,7 +1008,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                                             // The entry count cannot be zero here, because the
                                             // entry loop only runs when there are entries to
                                             // count.
-                                            long progressBytes = totalCompressedSize * entryCount / fileSize;
+                                            long progressBytes = totalCompressedSize * entryCount / entryTotal;
                                             publishProgress(new DownloadProgressInfo(
                                                     totalCompressedSize,
                                                     progressBytes,
@@ -1035,7 +1034,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                                     }
 
                                     try {
-                                        if (!buffaSwitch) fos.write(buf);
+                                        if (!bufferSwitch) fos.write(buf);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                         return ERROR_SDSPACE;
@@ -1045,7 +1044,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                                     fos.close();
                                     fos = null;
                                     /* free not needed buffer */
-                                    if (!buffaSwitch) buf = null;
+                                    if (!bufferSwitch) buf = null;
                                 } finally {
                                     if (dis != null) {
                                         dis.close();
@@ -1068,7 +1067,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                         }
 
                         if (dialog != null) {
-                            dialog.incrementProgressBy(progresCount++);
+                            dialog.incrementProgressBy(progressCount++);
                         }
                     }
 
@@ -1095,7 +1094,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                         dialog.dismiss();
                     }
 
-                    AsyncTaskUnZip = false;
+                    unzipStarted = false;
                     mControlListener.evXAPK_DownLoadFileEnd();
 
                 } else {
@@ -1114,11 +1113,11 @@ public class XapkDownloadManager implements IDownloaderClient {
             }
 
             @Override
-            protected void onProgressUpdate(DownloadProgressInfo... progres) {
+            protected void onProgressUpdate(DownloadProgressInfo... values) {
                 // Extraction progress goes through the same handler as download progress, so one
                 // dialog shows both.
-                onDownloadProgress(progres[0]);
-                super.onProgressUpdate(progres);
+                onDownloadProgress(values[0]);
+                super.onProgressUpdate(values);
             }
 
             @Override
