@@ -35,7 +35,7 @@ public class GameRenderer implements GLSurfaceView.Renderer,
     /**
      * probID is forwarded to the controller unchanged.
      */
-    public double getProbability2(int probID) {
+    public double getProbability(int probID) {
         return ((fu042001)gameContext).getController().getProbability(probID);
     }
 
@@ -55,8 +55,8 @@ public class GameRenderer implements GLSurfaceView.Renderer,
      */
     public void applyCustomData() {
         // For example, i = 51 sends key 1 and i = 97 sends key 47.
-        int nKeyCount = 97;
-        for (int i = 51; i <= nKeyCount; i++) {
+        int nLastIndex = 97;
+        for (int i = 51; i <= nLastIndex; i++) {
             int nValue = JniFunction.GetGPCustomData(i);
             // Zero and negative values are never sent.
             if (nValue > 0) {
@@ -188,7 +188,7 @@ public class GameRenderer implements GLSurfaceView.Renderer,
                     for (int i = 0; i < BreakProbability
                             .toInt(BreakProbability.BREAK_PROB_MAX);
                             ++i) {
-                        JniFunction.SetGPProbability(i, getProbability2(i));
+                        JniFunction.SetGPProbability(i, getProbability(i));
                     }
                 }
 
@@ -217,7 +217,7 @@ public class GameRenderer implements GLSurfaceView.Renderer,
                         && me.getCode() <= MachineEvent.START_AT.getCode()) {
                     GPBonus bonusState = GPBonus.NONE;
                     // START_BB_01からの差分
-                    int nUchidashi = me.getCode()
+                    int nBonusOffset = me.getCode()
                             - MachineEvent.START_BB_01.getCode();
                     //各フラグ種別のSTATUS値
                     switch (me) {
@@ -244,7 +244,7 @@ public class GameRenderer implements GLSurfaceView.Renderer,
                     ((fu042001) gameContext).getEventInterface()
                             .onMachineBonusStart(bonusState,
                                     ((fu042001) gameContext).getSaveDataString(),
-                                    nUchidashi);
+                                    nBonusOffset);
                 }
 
                 // ボーナス終了
