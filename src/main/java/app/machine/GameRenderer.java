@@ -334,12 +334,12 @@ public class GameRenderer implements GLSurfaceView.Renderer,
     /**
      * サウンドの変更時に呼ばれる
      *
-     * @param b true:音あり false:なし
+     * @param on true:音あり false:なし
      */
     @Override
-    public void onGPChangeSound(boolean b) {
-        LogUtil.d("DEBUG", "サウンド変化=>" + b);
-        if (b) {
+    public void onGPChangeSound(boolean on) {
+        LogUtil.d("DEBUG", "サウンド変化=>" + on);
+        if (on) {
             JniFunction.SetGPChangeSound(10);
         } else {
             JniFunction.SetGPChangeSound(0);
@@ -349,40 +349,40 @@ public class GameRenderer implements GLSurfaceView.Renderer,
     /**
      * SEの変更時に呼ばれる
      *
-     * @param b true:音あり false:なし
+     * @param on true:音あり false:なし
      */
     @Override
-    public void onGPChangeSe(boolean b) {
-        LogUtil.d("DEBUG", "SE変化=>" + b);
+    public void onGPChangeSe(boolean on) {
+        LogUtil.d("DEBUG", "SE変化=>" + on);
     }
 
     /**
      * バイブレーションの変更時に呼ばれる
      *
-     * @param b true:ON false:OFF
+     * @param on true:ON false:OFF
      */
     @Override
-    public void onGPChangeVibration(boolean b) {
-        LogUtil.d("DEBUG", "バイブレーション変化=>" + b);
+    public void onGPChangeVibration(boolean on) {
+        LogUtil.d("DEBUG", "バイブレーション変化=>" + on);
     }
 
     /**
      * バックライトの変更時に呼ばれる
      *
-     * @param b true:ON false:OFF
+     * @param on true:ON false:OFF
      */
     @Override
-    public void onGPChangeBackLight(boolean b) {
-        LogUtil.d("DEBUG", "バックライト変化=>" + b);
+    public void onGPChangeBackLight(boolean on) {
+        LogUtil.d("DEBUG", "バックライト変化=>" + on);
     }
 
     /**
      * ズームの変更時に呼ばれる
      *
-     * @param b true:ON false:OFF
+     * @param on true:ON false:OFF
      */
     @Override
-    public void onGPChangeZoom(boolean b) {
+    public void onGPChangeZoom(boolean on) {
     }
 
     /**
@@ -420,11 +420,11 @@ public class GameRenderer implements GLSurfaceView.Renderer,
     /**
      * メダル購入時に呼ばれる
      *
-     * @param b true:ON false:OFF
+     * @param result true:ON false:OFF
      */
     @Override
-    public void onGPBuyMedal(boolean b) {
-        LogUtil.d("DEBUG", "メダル購入" + b);
+    public void onGPBuyMedal(boolean result) {
+        LogUtil.d("DEBUG", "メダル購入" + result);
     }
 
     /**
