@@ -419,7 +419,7 @@ public class GPController implements GPNetworkListenerIF {
 		_req2003.request(REQ.BONUS_DECISION, GPPlayStorage.getIns().getDaiBnsRotS(bonus), null, "", null);
 	}
 
-	public void onMachineBonusStart(GPBonus bonus, String saveData, int uchidashi) {
+	public void onMachineBonusStart(GPBonus bonus, String saveData, int bonusOffset) {
 		GPPlayStorage s = GPPlayStorage.getIns();
 		_saveData = saveData;
 		int rotS = s.getDaiBnsRotS(bonus);
