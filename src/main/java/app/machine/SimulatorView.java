@@ -112,9 +112,9 @@ public class SimulatorView extends GLSurfaceView {
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent e) {
-        int retInitApp = JniFunction.GetAndroidErrorIdx();
+        int errorIdx = JniFunction.GetAndroidErrorIdx();
         // A positive error index from the native side makes the view ignore touches.
-        if (retInitApp > 0) {
+        if (errorIdx > 0) {
             return false;
         }
         if (renderer != null && context != null) {
