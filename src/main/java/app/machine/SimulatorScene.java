@@ -29,7 +29,7 @@ public class SimulatorScene extends GPSimulatorSceneBase {
 		view = new SimulatorView(context);
 		// The renderer receives both the controller's listener and response callbacks, so the view
 		// must be built before these calls.
-		GPActivity game = (GPActivity) context;
+		GPActivity game = context;
 		game.getController().setListenerInstance(view.renderer);
 		game.getController().setResponseInstance(view.renderer);
 	}
