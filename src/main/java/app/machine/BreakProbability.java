@@ -22,7 +22,7 @@ public enum BreakProbability {
 	public int getValue() {
 		return value;
 	}
-	public static int toInt(BreakProbability sheetEnum) {
-		return sheetEnum.getValue();
+	public static int toInt(BreakProbability probability) {
+		return probability.getValue();
 	}
 }
