@@ -32,7 +32,7 @@ public class JniFunction {
 	/**
 	 * アプリ初期化
 	 */
-	public static native int InitApp(int surfaceWidth);
+	public static native int InitApp(int mode);
 	/**
 	 * タッチイベントを入力する
 	 */
@@ -81,7 +81,7 @@ public class JniFunction {
 	public static native void SetIsNewSeat(int isNewSeat);
     public static native int  isGPBonusItemFlag(int type);
 	public static native void SetGPIsZoomOn(boolean isOn);
-	public static native void SetGPRandSeed(int rand, int id);
+	public static native void SetGPRandSeed(int randType, int seed);
 
 	public static native int GetNowLoading();
 
@@ -116,19 +116,19 @@ public class JniFunction {
 	/**
 	 * sdLogDデバッグ出力
 	 */
-	public static native void SaveSdLogD(String Msg, String dir);
+	public static native void SaveSdLogD(String msg, String dir);
 	/**
 	 * sdLogEデバッグ出力
 	 */
-	public static native void SaveSdLogE(String Msg, String dir);
+	public static native void SaveSdLogE(String msg, String dir);
 	/**
 	 * sdLogIデバッグ出力
 	 */
-	public static native void SaveSdLogI(String Msg, String dir);
+	public static native void SaveSdLogI(String msg, String dir);
 	/**
 	 * sdLogWデバッグ出力
 	 */
-	public static native void SaveSdLogW(String Msg, String dir);
+	public static native void SaveSdLogW(String msg, String dir);
 
 	public static native void InitAtom();
 
