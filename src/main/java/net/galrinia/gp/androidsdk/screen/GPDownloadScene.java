@@ -395,7 +395,7 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 							return;
 						}
 						StringBuffer buf = new StringBuffer();
-						switch ((int)_strType) {
+						switch (_strType) {
 						case GPDownloadScene.GPSDK_PROGRESS_TITLE_DOWNLOAD:
 							buf.append("ダウンロード中");
 							break;
@@ -517,14 +517,14 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 
 	public void updateProgressBar(int dlCount,int maxCount) {
 		ProgressBar ap = (ProgressBar) _activity.findViewById(R.id.startingad_progress);
-		ap.setMax((int) maxCount);
-		ap.setProgress((int) dlCount);
+		ap.setMax(maxCount);
+		ap.setProgress(dlCount);
 	}
 
 
 	public void updateProgressBar(int dlCount) {
 		ProgressBar ap = (ProgressBar) _activity.findViewById(R.id.startingad_progress);
-		ap.setProgress((int) dlCount);
+		ap.setProgress(dlCount);
 	}
 
 	public boolean onMenuKeyDown() {
