@@ -365,9 +365,9 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 		TextView tv2 = (TextView) _activity.findViewById(R.id.startingad_status);
 		tv2.setText("");
 
-		ProgressBar ap = (ProgressBar) _activity.findViewById(R.id.startingad_progress);
+		ProgressBar progressBar = (ProgressBar) _activity.findViewById(R.id.startingad_progress);
 		// A placeholder maximum until updateProgressBar supplies the real one.
-		ap.setMax(2);
+		progressBar.setMax(2);
 
 		GPViewUtil.drawDbuText(_activity, R.id.startingad_layout);
 		if(dlSpeed != null){
@@ -516,15 +516,15 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 	}
 
 	public void updateProgressBar(int dlCount,int maxCount) {
-		ProgressBar ap = (ProgressBar) _activity.findViewById(R.id.startingad_progress);
-		ap.setMax(maxCount);
-		ap.setProgress(dlCount);
+		ProgressBar progressBar = (ProgressBar) _activity.findViewById(R.id.startingad_progress);
+		progressBar.setMax(maxCount);
+		progressBar.setProgress(dlCount);
 	}
 
 
 	public void updateProgressBar(int dlCount) {
-		ProgressBar ap = (ProgressBar) _activity.findViewById(R.id.startingad_progress);
-		ap.setProgress(dlCount);
+		ProgressBar progressBar = (ProgressBar) _activity.findViewById(R.id.startingad_progress);
+		progressBar.setProgress(dlCount);
 	}
 
 	public boolean onMenuKeyDown() {
@@ -556,9 +556,9 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 	}
 
 
-	public void setProgressTitle(int strType,boolean isDownlodad) {
+	public void setProgressTitle(int strType,boolean isDownload) {
 		_strType = strType ;
-		if(isDownlodad){
+		if(isDownload){
 			GPController controller = _activity.getController();
 			if(controller != null){
 				controller.doToast("大容量通信を行ないます。\n通信速度制限にご注意ください。", Toast.LENGTH_SHORT);
