@@ -281,19 +281,19 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 			ll.setBackgroundResource(R.drawable.gpsdk_14_000);
 			ll.addView(titleView);
 
-			Button b2 = new Button(activity);
-			b2.setBackgroundResource(R.drawable.gpsdk_14_002);
-			Bitmap b = BitmapFactory.decodeResource(_activity.getResources(), R.drawable.gpsdk_14_002a);
-			LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams((int) (b.getWidth()*scale), (int) (b.getHeight()*scale));
-			params2.gravity = Gravity.CENTER;
-			b2.setLayoutParams(params2);
-			b2.setOnClickListener(new View.OnClickListener() {
+			Button closeButton = new Button(activity);
+			closeButton.setBackgroundResource(R.drawable.gpsdk_14_002);
+			Bitmap buttonImage = BitmapFactory.decodeResource(_activity.getResources(), R.drawable.gpsdk_14_002a);
+			LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams((int) (buttonImage.getWidth()*scale), (int) (buttonImage.getHeight()*scale));
+			buttonParams.gravity = Gravity.CENTER;
+			closeButton.setLayoutParams(buttonParams);
+			closeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Every dialog built here closes the activity when its button is pressed.
 					_activity.finish();
 				}
 			});
-			ll.addView(b2);
+			ll.addView(closeButton);
 
 			int p = (int) (scale*30);
 			ll.setPadding(p, p, p, p);
