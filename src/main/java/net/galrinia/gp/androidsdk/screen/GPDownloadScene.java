@@ -299,8 +299,7 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 			ll.setPadding(p, p, p, p);
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			// -2 is LayoutParams.WRAP_CONTENT for the height.
-			dialog.setContentView(ll, new LinearLayout.LayoutParams((int)(750*scale), -2));
+			dialog.setContentView(ll, new LinearLayout.LayoutParams((int)(750*scale), LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
 		return dialog;
 	}
