@@ -453,23 +453,23 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 
 									// Remaining bytes divided by bytes per second. For example,
 									// 30,000,000 left at 500,000 per second gives 60 s, shown as
-									// 残り約1分0秒. If either value is not positive, s stays 0.
-									long nowSize = downloadIF.getMaxDownloadCount() - downloadIF.getNowDownloadCount();
+									// 残り約1分0秒. If either value is not positive, remainSec stays 0.
+									long remainSize = downloadIF.getMaxDownloadCount() - downloadIF.getNowDownloadCount();
 									long speed = dlSpeed.bytePerSec();
-									long s = 0;
-									if(nowSize > 0 && speed > 0){
-										s = nowSize / speed;
+									long remainSec = 0;
+									if(remainSize > 0 && speed > 0){
+										remainSec = remainSize / speed;
 									}
 									addPercentStr(buf2);
 									buf2.append(" ");
 									buf2.append("残り約");
 									// Minutes are shown only when at least one full minute
 									// remains.
-									if(s / 60 > 0){
-										buf2.append("" + s / 60);
+									if(remainSec / 60 > 0){
+										buf2.append("" + remainSec / 60);
 										buf2.append("分");
 									}
-									buf2.append("" + s % 60);
+									buf2.append("" + remainSec % 60);
 									buf2.append("秒");
 									isTime = true;
 								}
