@@ -35,7 +35,7 @@ public class GameRenderer implements GLSurfaceView.Renderer,
     /**
      * probID is forwarded to the controller unchanged.
      */
-    public double getProbability2(int probID) {
+    public double getProbability(int probID) {
         return ((fu042001)gameContext).getController().getProbability(probID);
     }
 
@@ -55,8 +55,8 @@ public class GameRenderer implements GLSurfaceView.Renderer,
      */
     public void applyCustomData() {
         // For example, i = 51 sends key 1 and i = 97 sends key 47.
-        int nKeyCount = 97;
-        for (int i = 51; i <= nKeyCount; i++) {
+        int nLastIndex = 97;
+        for (int i = 51; i <= nLastIndex; i++) {
             int nValue = JniFunction.GetGPCustomData(i);
             // Zero and negative values are never sent.
             if (nValue > 0) {
@@ -188,7 +188,7 @@ public class GameRenderer implements GLSurfaceView.Renderer,
                     for (int i = 0; i < BreakProbability
                             .toInt(BreakProbability.BREAK_PROB_MAX);
                             ++i) {
-                        JniFunction.SetGPProbability(i, getProbability2(i));
+                        JniFunction.SetGPProbability(i, getProbability(i));
                     }
                 }
 
@@ -217,7 +217,7 @@ public class GameRenderer implements GLSurfaceView.Renderer,
                         && me.getCode() <= MachineEvent.START_AT.getCode()) {
                     GPBonus bonusState = GPBonus.NONE;
                     // START_BB_01からの差分
-                    int nUchidashi = me.getCode()
+                    int nBonusOffset = me.getCode()
                             - MachineEvent.START_BB_01.getCode();
                     //各フラグ種別のSTATUS値
                     switch (me) {
@@ -244,7 +244,7 @@ public class GameRenderer implements GLSurfaceView.Renderer,
                     ((fu042001) gameContext).getEventInterface()
                             .onMachineBonusStart(bonusState,
                                     ((fu042001) gameContext).getSaveDataString(),
-                                    nUchidashi);
+                                    nBonusOffset);
                 }
 
                 // ボーナス終了
@@ -334,12 +334,12 @@ public class GameRenderer implements GLSurfaceView.Renderer,
     /**
      * サウンドの変更時に呼ばれる
      *
-     * @param b true:音あり false:なし
+     * @param on true:音あり false:なし
      */
     @Override
-    public void onGPChangeSound(boolean b) {
-        LogUtil.d("DEBUG", "サウンド変化=>" + b);
-        if (b) {
+    public void onGPChangeSound(boolean on) {
+        LogUtil.d("DEBUG", "サウンド変化=>" + on);
+        if (on) {
             JniFunction.SetGPChangeSound(10);
         } else {
             JniFunction.SetGPChangeSound(0);
@@ -349,40 +349,40 @@ public class GameRenderer implements GLSurfaceView.Renderer,
     /**
      * SEの変更時に呼ばれる
      *
-     * @param b true:音あり false:なし
+     * @param on true:音あり false:なし
      */
     @Override
-    public void onGPChangeSe(boolean b) {
-        LogUtil.d("DEBUG", "SE変化=>" + b);
+    public void onGPChangeSe(boolean on) {
+        LogUtil.d("DEBUG", "SE変化=>" + on);
     }
 
     /**
      * バイブレーションの変更時に呼ばれる
      *
-     * @param b true:ON false:OFF
+     * @param on true:ON false:OFF
      */
     @Override
-    public void onGPChangeVibration(boolean b) {
-        LogUtil.d("DEBUG", "バイブレーション変化=>" + b);
+    public void onGPChangeVibration(boolean on) {
+        LogUtil.d("DEBUG", "バイブレーション変化=>" + on);
     }
 
     /**
      * バックライトの変更時に呼ばれる
      *
-     * @param b true:ON false:OFF
+     * @param on true:ON false:OFF
      */
     @Override
-    public void onGPChangeBackLight(boolean b) {
-        LogUtil.d("DEBUG", "バックライト変化=>" + b);
+    public void onGPChangeBackLight(boolean on) {
+        LogUtil.d("DEBUG", "バックライト変化=>" + on);
     }
 
     /**
      * ズームの変更時に呼ばれる
      *
-     * @param b true:ON false:OFF
+     * @param on true:ON false:OFF
      */
     @Override
-    public void onGPChangeZoom(boolean b) {
+    public void onGPChangeZoom(boolean on) {
     }
 
     /**
@@ -420,11 +420,11 @@ public class GameRenderer implements GLSurfaceView.Renderer,
     /**
      * メダル購入時に呼ばれる
      *
-     * @param b true:ON false:OFF
+     * @param result true:ON false:OFF
      */
     @Override
-    public void onGPBuyMedal(boolean b) {
-        LogUtil.d("DEBUG", "メダル購入" + b);
+    public void onGPBuyMedal(boolean result) {
+        LogUtil.d("DEBUG", "メダル購入" + result);
     }
 
     /**

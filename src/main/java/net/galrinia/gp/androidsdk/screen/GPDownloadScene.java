@@ -281,26 +281,25 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 			ll.setBackgroundResource(R.drawable.gpsdk_14_000);
 			ll.addView(titleView);
 
-			Button b2 = new Button(activity);
-			b2.setBackgroundResource(R.drawable.gpsdk_14_002);
-			Bitmap b = BitmapFactory.decodeResource(_activity.getResources(), R.drawable.gpsdk_14_002a);
-			LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams((int) (b.getWidth()*scale), (int) (b.getHeight()*scale));
-			params2.gravity = Gravity.CENTER;
-			b2.setLayoutParams(params2);
-			b2.setOnClickListener(new View.OnClickListener() {
+			Button closeButton = new Button(activity);
+			closeButton.setBackgroundResource(R.drawable.gpsdk_14_002);
+			Bitmap buttonImage = BitmapFactory.decodeResource(_activity.getResources(), R.drawable.gpsdk_14_002a);
+			LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams((int) (buttonImage.getWidth()*scale), (int) (buttonImage.getHeight()*scale));
+			buttonParams.gravity = Gravity.CENTER;
+			closeButton.setLayoutParams(buttonParams);
+			closeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Every dialog built here closes the activity when its button is pressed.
 					_activity.finish();
 				}
 			});
-			ll.addView(b2);
+			ll.addView(closeButton);
 
 			int p = (int) (scale*30);
 			ll.setPadding(p, p, p, p);
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			// -2 is LayoutParams.WRAP_CONTENT for the height.
-			dialog.setContentView(ll, new LinearLayout.LayoutParams((int)(750*scale), -2));
+			dialog.setContentView(ll, new LinearLayout.LayoutParams((int)(750*scale), LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
 		return dialog;
 	}
@@ -365,9 +364,9 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 		TextView tv2 = (TextView) _activity.findViewById(R.id.startingad_status);
 		tv2.setText("");
 
-		ProgressBar ap = (ProgressBar) _activity.findViewById(R.id.startingad_progress);
+		ProgressBar progressBar = (ProgressBar) _activity.findViewById(R.id.startingad_progress);
 		// A placeholder maximum until updateProgressBar supplies the real one.
-		ap.setMax(2);
+		progressBar.setMax(2);
 
 		GPViewUtil.drawDbuText(_activity, R.id.startingad_layout);
 		if(dlSpeed != null){
@@ -395,7 +394,7 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 							return;
 						}
 						StringBuffer buf = new StringBuffer();
-						switch ((int)_strType) {
+						switch (_strType) {
 						case GPDownloadScene.GPSDK_PROGRESS_TITLE_DOWNLOAD:
 							buf.append("ダウンロード中");
 							break;
@@ -454,23 +453,23 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 
 									// Remaining bytes divided by bytes per second. For example,
 									// 30,000,000 left at 500,000 per second gives 60 s, shown as
-									// 残り約1分0秒. If either value is not positive, s stays 0.
-									long nowSize = downloadIF.getMaxDownloadCount() - downloadIF.getNowDownloadCount();
+									// 残り約1分0秒. If either value is not positive, remainSec stays 0.
+									long remainSize = downloadIF.getMaxDownloadCount() - downloadIF.getNowDownloadCount();
 									long speed = dlSpeed.bytePerSec();
-									long s = 0;
-									if(nowSize > 0 && speed > 0){
-										s = nowSize / speed;
+									long remainSec = 0;
+									if(remainSize > 0 && speed > 0){
+										remainSec = remainSize / speed;
 									}
 									addPercentStr(buf2);
 									buf2.append(" ");
 									buf2.append("残り約");
 									// Minutes are shown only when at least one full minute
 									// remains.
-									if(s / 60 > 0){
-										buf2.append("" + s / 60);
+									if(remainSec / 60 > 0){
+										buf2.append("" + remainSec / 60);
 										buf2.append("分");
 									}
-									buf2.append("" + s % 60);
+									buf2.append("" + remainSec % 60);
 									buf2.append("秒");
 									isTime = true;
 								}
@@ -516,15 +515,15 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 	}
 
 	public void updateProgressBar(int dlCount,int maxCount) {
-		ProgressBar ap = (ProgressBar) _activity.findViewById(R.id.startingad_progress);
-		ap.setMax((int) maxCount);
-		ap.setProgress((int) dlCount);
+		ProgressBar progressBar = (ProgressBar) _activity.findViewById(R.id.startingad_progress);
+		progressBar.setMax(maxCount);
+		progressBar.setProgress(dlCount);
 	}
 
 
 	public void updateProgressBar(int dlCount) {
-		ProgressBar ap = (ProgressBar) _activity.findViewById(R.id.startingad_progress);
-		ap.setProgress((int) dlCount);
+		ProgressBar progressBar = (ProgressBar) _activity.findViewById(R.id.startingad_progress);
+		progressBar.setProgress(dlCount);
 	}
 
 	public boolean onMenuKeyDown() {
@@ -556,9 +555,9 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 	}
 
 
-	public void setProgressTitle(int strType,boolean isDownlodad) {
+	public void setProgressTitle(int strType,boolean isDownload) {
 		_strType = strType ;
-		if(isDownlodad){
+		if(isDownload){
 			GPController controller = _activity.getController();
 			if(controller != null){
 				controller.doToast("大容量通信を行ないます。\n通信速度制限にご注意ください。", Toast.LENGTH_SHORT);
