@@ -82,7 +82,7 @@ public class GPPlayStorage {
 	private ArrayList<Integer> _customData;
 
 	/** マーキーメッセージ */
-	private GPMarqueeMessage[] _marqueeMsg2;
+	private GPMarqueeMessage[] _marqueeMsg;
 
 	/** 応援メッセージ */
 	private GPOuenMessage[] _ouenMessage;
@@ -385,7 +385,7 @@ public class GPPlayStorage {
 
 	/** マーキーメッセージを取得する */
 	public synchronized GPMarqueeMessage[] getMarqueeMsg() {
-		return _marqueeMsg2;
+		return _marqueeMsg;
 	}
 
 	/** 朝一のステートを取得する */
@@ -630,15 +630,15 @@ public class GPPlayStorage {
 	public synchronized void setMarqueeMsg(GPMarqueeMessage[] au_marquee_msg) {
 		// end() is called on every message already held before the array is replaced. Passing in
 		// the array that is already stored would end its own messages.
-		if(_marqueeMsg2 != null) {
-			for (int i=0; i< _marqueeMsg2.length; i++) {
-				if(_marqueeMsg2[i] != null) {
-					_marqueeMsg2[i].end();
+		if(_marqueeMsg != null) {
+			for (int i=0; i< _marqueeMsg.length; i++) {
+				if(_marqueeMsg[i] != null) {
+					_marqueeMsg[i].end();
 				}
 			}
 		}
 		
-		_marqueeMsg2 = au_marquee_msg;
+		_marqueeMsg = au_marquee_msg;
 	}
 
 	/** 朝一のステートを設定する */
