@@ -416,7 +416,7 @@ public class GPPlayStorage {
 	/** 現在の設定を取得する */
 	public synchronized int getSettingNow() {
 		int setting = getInt(GPPlayI.SETTING);
-		int ItemSet	= getInt(GPPlayI.ITEM_SETTING);
+		int itemSetting	= getInt(GPPlayI.ITEM_SETTING);
 		boolean useFlg = false;
 		int item = -1;
 		// This overload stops at the first using item whose type is 1000 to 1009. If none matches,
@@ -429,19 +429,19 @@ public class GPPlayStorage {
 					item = au_item.getItemType();
 					switch(item) {
 						case 1006:
-							ItemSet = 1;
+							itemSetting = 1;
 							useFlg = true;
 							break;
 						case 1007:
-							ItemSet = 2;
+							itemSetting = 2;
 							useFlg = true;
 							break;
 						case 1008:
-							ItemSet = 3;
+							itemSetting = 3;
 							useFlg = true;
 							break;
 						case 1009:
-							ItemSet = 4;
+							itemSetting = 4;
 							useFlg = true;
 							break;
 						case 1000:
@@ -462,10 +462,10 @@ public class GPPlayStorage {
 		
 		// Types 1000 to 1005 replace the setting with ITEM_SETTING, and only when it is positive.
 		// Types 1006 to 1009 are added near the end instead.
-		if(ItemSet > 0) {
+		if(itemSetting > 0) {
 			// 1000-1005のときのみ有効！それ以外のときは無効！
 			if((1000 <= item && item <= 1005)) {
-				setting = ItemSet;
+				setting = itemSetting;
 			}
 		}
 		
@@ -509,7 +509,7 @@ public class GPPlayStorage {
 		}
 		if((1006 <= item && item <= 1009)) {
 			// 1006-1009のアイテムは設定値を加算する
-			setting += ItemSet;
+			setting += itemSetting;
 		}
 		// The clamp runs last, so the sums can overshoot first. For example, SETTING 3 with item
 		// 1008 and BRING_FLG 3 gives 3+3+3=9, which becomes 6.
@@ -718,35 +718,35 @@ public class GPPlayStorage {
 	/** 指定アイテムを使用した場合の設定を取得する */
 	public synchronized int getSettingNow(GPItem au_item) {
 		int setting = getInt(GPPlayI.SETTING);
-		int ItemSet	= getInt(GPPlayI.ITEM_SETTING);
-		int useFlg = -1;
+		int itemSetting	= getInt(GPPlayI.ITEM_SETTING);
+		int itemType = -1;
 		
-		// The given item is looked at only when ITEM_SETTING is non-zero. When it is 0, useFlg
+		// The given item is looked at only when ITEM_SETTING is non-zero. When it is 0, itemType
 		// stays -1 and no item rule applies.
-		if(au_item != null && ItemSet != 0) {
-			useFlg = au_item.getItemType();
-			switch(useFlg) {
+		if(au_item != null && itemSetting != 0) {
+			itemType = au_item.getItemType();
+			switch(itemType) {
 				case 1006:
-					ItemSet = 1;
+					itemSetting = 1;
 					break;
 				case 1007:
-					ItemSet = 2;
+					itemSetting = 2;
 					break;
 				case 1008:
-					ItemSet = 3;
+					itemSetting = 3;
 					break;
 				case 1009:
-					ItemSet = 4;
+					itemSetting = 4;
 					break;
 			}
 		}
 		
 		// The order of steps matches the no-argument overload, so both return the same value for
 		// the same item.
-		if(ItemSet > 0) {
+		if(itemSetting > 0) {
 			// 1000-1005のときのみ有効！それ以外のときは無効！
-			if((1000 <= useFlg && useFlg <= 1005)) {
-				setting = ItemSet;
+			if((1000 <= itemType && itemType <= 1005)) {
+				setting = itemSetting;
 			}
 		}
 		
@@ -785,9 +785,9 @@ public class GPPlayStorage {
 			default:
 				break;
 		}
-		if((1006 <= useFlg && useFlg <= 1009)) {
+		if((1006 <= itemType && itemType <= 1009)) {
 			// 1006-1009のアイテムは設定値を加算する
-			setting += ItemSet;
+			setting += itemSetting;
 		}
 		if(setting > 6) {
 			// 設定６を越えた状態は６とする
