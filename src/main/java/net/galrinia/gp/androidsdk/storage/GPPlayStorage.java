@@ -356,10 +356,10 @@ public class GPPlayStorage {
 	public synchronized int getItemStateEx(int au_genre) {
 		// This returns the param of the first using item whose type equals the genre. Only 1302
 		// and 1303 are matched; anything else yields 0.
-		List<GPItem> au_item = GPPlayStorage.getIns().getUsingItemList();
-		if(au_item != null) {
-			for(int i=0; i<au_item.size(); i++) {
-				GPItem itemNow = au_item.get(i);
+		List<GPItem> au_itemList = GPPlayStorage.getIns().getUsingItemList();
+		if(au_itemList != null) {
+			for(int i=0; i<au_itemList.size(); i++) {
+				GPItem itemNow = au_itemList.get(i);
 				if(itemNow != null) {
 					switch(au_genre) {
 						case 1302:
@@ -652,7 +652,7 @@ public class GPPlayStorage {
 	}
 
 	/** 応援メッセージを設定する */
-	public synchronized void setOuenMessage(GPOuenMessage[] au_oen_msg) {
+	public synchronized void setOuenMessage(GPOuenMessage[] au_ouen_msg) {
 		// This follows the same rule as setMarqueeMsg: old messages are ended before the array is
 		// replaced.
 		if(_ouenMessage != null) {
@@ -663,7 +663,7 @@ public class GPPlayStorage {
 			}
 		}
 		
-		_ouenMessage = au_oen_msg;
+		_ouenMessage = au_ouen_msg;
 	}
 
 	/** レートアップのステートを設定する */
