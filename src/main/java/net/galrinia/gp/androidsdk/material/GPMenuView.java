@@ -319,8 +319,8 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 
         //戻るボタンの設定
         bk_ib  = (ImageButton) this.findViewById(R.id.menulist_button);
-		MarginLayoutParams _marginParams = new FrameLayout.LayoutParams((int)( 138 *(float)rate),(int)( 42 *(float)rate));
-		_marginParams.setMargins((int)(75 * (float)rate),(int)(15 * (float)rate),0,0);
+		MarginLayoutParams _marginParams = new FrameLayout.LayoutParams((int)( 138 *rate),(int)( 42 *rate));
+		_marginParams.setMargins((int)(75 * rate),(int)(15 * rate),0,0);
         bk_ib.setLayoutParams(_marginParams);
 
         bk_ib.setOnTouchListener(new View.OnTouchListener() {
