@@ -302,11 +302,11 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
     }
 
     @Override
-    public View onPopupCreate(final GPActivity _activity) {
+    public View onPopupCreate(final GPActivity activity) {
     	float rate;
     	//表示サイズ（基準幅750）
 		DisplayMetrics metrics = new DisplayMetrics();
-		_activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Sizes below are in 750-wide design pixels. Example: a 1080 px screen gives rate 1.44, so
 		// the title is 1080x103 and the back button 198x60 at margins 108,21.
 		rate = (float)metrics.widthPixels / 750.0F;
@@ -319,15 +319,15 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 
         //戻るボタンの設定
         bk_ib  = (ImageButton) this.findViewById(R.id.menulist_button);
-		MarginLayoutParams _marginParams = new FrameLayout.LayoutParams((int)( 138 *rate),(int)( 42 *rate));
-		_marginParams.setMargins((int)(75 * rate),(int)(15 * rate),0,0);
-        bk_ib.setLayoutParams(_marginParams);
+		MarginLayoutParams marginParams = new FrameLayout.LayoutParams((int)( 138 *rate),(int)( 42 *rate));
+		marginParams.setMargins((int)(75 * rate),(int)(15 * rate),0,0);
+        bk_ib.setLayoutParams(marginParams);
 
         bk_ib.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
-					switch (arg1.getAction()) {
+				public boolean onTouch(View v, MotionEvent event) {
+					switch (event.getAction()) {
 	                case MotionEvent.ACTION_DOWN:
 	                	bk_ib.setBackgroundResource(R.drawable.back_b);
 	                    break;
@@ -347,7 +347,7 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
         bk_ib.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((GPSimulatorSceneBase)_activity.getScene()).onBackKeyDown();
+				((GPSimulatorSceneBase)activity.getScene()).onBackKeyDown();
 			}
         });
 
@@ -373,7 +373,7 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
              * Click listener event
              */
             public void onItemClick(AdapterView<?> adapterView, View view,
-                    int position, long arg3) {
+                    int position, long id) {
 /*---------------------------------------------------------------------------------*/
 ///>要素のタップ
 
@@ -438,9 +438,9 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 
         bk_lv.setAdapter(_adapter);
 
-        LayoutParams _layoutParams;
-        _layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        this.setLayoutParams(_layoutParams);
+        LayoutParams menuParams;
+        menuParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        this.setLayoutParams(menuParams);
         // ARGB with alpha 0xB3, about 70% opaque black behind the list.
         this.setBackgroundColor(0xB3000000);
 
