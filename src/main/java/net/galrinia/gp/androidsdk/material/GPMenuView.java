@@ -125,11 +125,11 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 			currentView = inflater.inflate(R.layout.gpsdk_menulist_view_row, null);
 			
 			if (viewHolder != null) {
-				viewHolder.Free();
+				viewHolder.free();
 			}
 			viewHolder = new ViewHolder();
 
-			viewHolder.lv = (ImageView)currentView.findViewById(R.id.menu_block);
+			viewHolder.block = (ImageView)currentView.findViewById(R.id.menu_block);
 
 			//表示サイズ
 			DisplayMetrics metrics = new DisplayMetrics();
@@ -142,7 +142,7 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 	    	// wide image on a 1000 px screen gives rate 2.0, doubling both sides.
 	    	float rate = (float)metrics.widthPixels / (float)bm.getWidth();
 	    	LayoutParams lparam = new LayoutParams((int)(bm.getWidth() * rate), (int)(bm.getHeight() * rate));
-			viewHolder.lv.setLayoutParams(lparam);
+			viewHolder.block.setLayoutParams(lparam);
 
 			// The tag is what lets a recycled row skip inflating and scaling.
 			currentView.setTag(viewHolder);
@@ -164,35 +164,35 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 		switch(pos) {
 		case MYRECO:
 			//マイホール
-			viewHolder.lv.setImageResource(R.drawable.gpsdk_09_myreco);
+			viewHolder.block.setImageResource(R.drawable.gpsdk_09_myreco);
 			break;
 		case PLAYDATA:
 			//遊技データ
-			viewHolder.lv.setImageResource(R.drawable.gpsdk_09_playdata);
+			viewHolder.block.setImageResource(R.drawable.gpsdk_09_playdata);
 			break;
 		case SETTING:
 			//環境設定
-			viewHolder.lv.setImageResource(R.drawable.gpsdk_09_setting);
+			viewHolder.block.setImageResource(R.drawable.gpsdk_09_setting);
 			break;
 		case BUYPACHIDL:
 			//パチドル購入
-			viewHolder.lv.setImageResource(R.drawable.gpsdk_09_buypachidl);
+			viewHolder.block.setImageResource(R.drawable.gpsdk_09_buypachidl);
 			break;
 		case OPTIONPACK:
 			//オプションパック
-			viewHolder.lv.setImageResource(R.drawable.gpsdk_09_optionpack);
+			viewHolder.block.setImageResource(R.drawable.gpsdk_09_optionpack);
 			break;
 		case HOWTO:
 			//遊び方
-			viewHolder.lv.setImageResource(R.drawable.gpsdk_09_howto);
+			viewHolder.block.setImageResource(R.drawable.gpsdk_09_howto);
 			break;
 		case RESOURCE:
 			//データ容量設定
-			viewHolder.lv.setImageResource(R.drawable.gpsdk_09_008);
+			viewHolder.block.setImageResource(R.drawable.gpsdk_09_008);
 			break;
 		default:
 			//その他
-			viewHolder.lv.setBackgroundResource(R.drawable.i_004);
+			viewHolder.block.setBackgroundResource(R.drawable.i_004);
 			break;
 		}
 		return currentView;
@@ -203,12 +203,12 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 	 *整理用
 	 */
 	static class ViewHolder {
-		ImageView		lv;
+		ImageView		block;
 
-		public void Free() {
-			if (lv != null) {
-				lv.destroyDrawingCache();
-				lv = null;
+		public void free() {
+			if (block != null) {
+				block.destroyDrawingCache();
+				block = null;
 			}
 		}
 	}
