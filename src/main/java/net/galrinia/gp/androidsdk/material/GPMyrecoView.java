@@ -139,7 +139,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 				// forgetting it.
 				if(beforecell != -1 && beforeview != null){
 					ViewHolder holder = (ViewHolder)beforeview.getTag();
-					holder.lv.setBackgroundResource(R.drawable.gpsdk_10_014);
+					holder.block.setBackgroundResource(R.drawable.gpsdk_10_014);
 				}
 				beforecell = -1;
 				beforeview = null;
@@ -272,12 +272,12 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 			convertView = ((LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.gpsdk_myrecolist_view_row2, null);
 
 			if(holder != null){
-				holder.Free();
+				holder.free();
 			}
 			
 			holder = new ViewHolder();
 			
-			holder.lv = (FrameLayout)convertView.findViewById(R.id.myreco2_block);
+			holder.block = (FrameLayout)convertView.findViewById(R.id.myreco2_block);
 			holder.no = (TextView)convertView.findViewById(R.id.myreco2_no);
 			holder.rank = (ImageView)convertView.findViewById(R.id.myreco2_rank);
 			holder.name = (TextView)convertView.findViewById(R.id.myreco2_title);
@@ -302,8 +302,8 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 		// ブロック
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( (int)(708f*scale) ,(int)(block.getHeight() * scale) );
         params.gravity = Gravity.CENTER_HORIZONTAL;
-        holder.lv.setLayoutParams(params);
-        holder.lv.setPadding(0, 0, (int)(10f*scale), 0);
+        holder.block.setLayoutParams(params);
+        holder.block.setPadding(0, 0, (int)(10f*scale), 0);
         
         //No
         int no = data.getLookNo();
@@ -448,7 +448,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 			{
 				if(beforecell != -1 && beforeview != null){
 					ViewHolder holder = (ViewHolder)beforeview.getTag();
-					holder.lv.setBackgroundResource(R.drawable.gpsdk_10_014);
+					holder.block.setBackgroundResource(R.drawable.gpsdk_10_014);
 				}
 				beforecell = -1;
 				beforeview = null;
@@ -571,7 +571,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 				public void onItemClick(final AdapterView<?> parent, final View view, int position, long id) {
 					if(beforecell != -1 && beforeview != null){
 						ViewHolder holder = (ViewHolder)beforeview.getTag();
-						holder.lv.setBackgroundResource(R.drawable.gpsdk_10_014);
+						holder.block.setBackgroundResource(R.drawable.gpsdk_10_014);
 					}
 					
 					beforecell = position;
@@ -582,7 +582,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 					// when the popup opens.
 					if(!canShowPopup)return;
 					
-					holder.lv.setBackgroundResource(R.drawable.gpsdk_10_013);
+					holder.block.setBackgroundResource(R.drawable.gpsdk_10_013);
 					GPMyreco data = (GPMyreco)GPPlayStorage.getIns().getMyrecoList().get(position);
 					String detailtxt = new String();
 					detailtxt += data.getDetail();
@@ -657,7 +657,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 	
 	// ViewHolder .
 	static class ViewHolder {
-		FrameLayout lv;
+		FrameLayout block;
 		TextView no;
 		ImageView rank;
 		TextView name;
@@ -665,10 +665,10 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 		ImageView stateimg;
 		ImageView statebase;
 		
-		public void Free(){
-			if(lv != null){
-				lv.destroyDrawingCache();
-				lv = null;
+		public void free(){
+			if(block != null){
+				block.destroyDrawingCache();
+				block = null;
 			}
 			no = null;
 			rank = null;
