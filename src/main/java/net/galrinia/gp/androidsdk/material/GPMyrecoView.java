@@ -290,7 +290,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 			// 使い回しのconvertViewはタグのViewHolderを再利用する
 			holder = (ViewHolder) convertView.getTag(); 
 		}
-		GPMyreco data = (GPMyreco)GPPlayStorage.getIns().getMyrecoList().get(position);
+		GPMyreco data = GPPlayStorage.getIns().getMyrecoList().get(position);
 		
 		DisplayMetrics dm = new DisplayMetrics();
         ((Activity)_context).getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -583,7 +583,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 					if(!canShowPopup)return;
 					
 					holder.block.setBackgroundResource(R.drawable.gpsdk_10_013);
-					GPMyreco data = (GPMyreco)GPPlayStorage.getIns().getMyrecoList().get(position);
+					GPMyreco data = GPPlayStorage.getIns().getMyrecoList().get(position);
 					String detailtxt = new String();
 					detailtxt += data.getDetail();
 					// Progress "(now/clear)" is added only for uncleared missions with a positive
