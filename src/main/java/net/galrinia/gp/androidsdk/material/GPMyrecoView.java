@@ -348,24 +348,24 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
         holder.detailicon.setImageBitmap(icon);
         
         //達成率
-        int achivPer = data.getClearState(_controller);
+        int achievePer = data.getClearState(_controller);
 	
         if(!data.isClear())
         {
-	        Bitmap achiveobj = BitmapFactory.decodeResource(this.getResources(), R.drawable.gpsdk_10_016);
+	        Bitmap achieveBar = BitmapFactory.decodeResource(this.getResources(), R.drawable.gpsdk_10_016);
 	        // The bar is cropped to the achieved share of the base bitmap, capped at its full
 	        // width. For example, a 200 px bitmap at 35% keeps 70 px, which is then scaled.
-	        int achiveobjwidth = (int)(((float)achiveobj.getWidth()*(float)achivPer/100f));
-	        if(achiveobjwidth > achiveobj.getWidth())achiveobjwidth = achiveobj.getWidth();
+	        int achieveBarWidth = (int)(((float)achieveBar.getWidth()*(float)achievePer/100f));
+	        if(achieveBarWidth > achieveBar.getWidth())achieveBarWidth = achieveBar.getWidth();
 	        // A zero width is skipped because Bitmap.createBitmap and createScaledBitmap reject
 	        // widths of 0.
-	        if(achiveobjwidth != 0){
-		        achiveobj = Bitmap.createBitmap(achiveobj, 0, 0, achiveobjwidth,achiveobj.getHeight());
-		        if((int)(achiveobj.getWidth() * scale) != 0){
-		        achiveobj = Bitmap.createScaledBitmap(achiveobj,
-	        			(int)(achiveobj.getWidth()*scale),
-	        			(int)(achiveobj.getHeight()*scale), false);
-		        holder.stateimg.setImageBitmap(achiveobj);
+	        if(achieveBarWidth != 0){
+		        achieveBar = Bitmap.createBitmap(achieveBar, 0, 0, achieveBarWidth,achieveBar.getHeight());
+		        if((int)(achieveBar.getWidth() * scale) != 0){
+		        achieveBar = Bitmap.createScaledBitmap(achieveBar,
+	        			(int)(achieveBar.getWidth()*scale),
+	        			(int)(achieveBar.getHeight()*scale), false);
+		        holder.stateimg.setImageBitmap(achieveBar);
 		        FrameLayout.LayoutParams stateParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
 		        holder.stateimg.setLayoutParams(stateParams);
 		        holder.stateimg.setVisibility(View.VISIBLE);
