@@ -184,14 +184,14 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 	/**
 	* ミッション番号からリソース番号の取得
 	* 
-	* @param nNo ミッション番号
+	* @param missionNo ミッション番号
 	* @return リソース番号
 	*/
-	public static int getMissionNoResource(int nNo){
+	public static int getMissionNoResource(int missionNo){
 		// Mission numbers 1 to 9 have their own images; any other number, including 0 and
 		// negatives, uses this default.
 		int resNo = R.drawable.gpsdk_10_100;
-		switch(nNo){
+		switch(missionNo){
 		// リソースID(1)
 		case  1:
 			resNo = R.drawable.gpsdk_10_101;
@@ -505,9 +505,9 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 	}
 	
 	@Override
-	public View onPopupCreate(final GPActivity _activity){
+	public View onPopupCreate(final GPActivity activity){
 			final DisplayMetrics dm = new DisplayMetrics();
-	        _activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+	        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 	        final float scale = (float)dm.widthPixels / 750f;
 			
 			// タイトル
@@ -541,7 +541,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 	        bk_ib.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View view) {
-					_activity.runOnUiThread(
+					activity.runOnUiThread(
 							new Runnable(){
 								public void run()
 								{
@@ -551,7 +551,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 								}
 							}
 					);
-					((GPSimulatorSceneBase)_activity.getScene()).onBackKeyDown();
+					((GPSimulatorSceneBase)activity.getScene()).onBackKeyDown();
 				}
 	        });
 	        
@@ -596,7 +596,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 					if(!data.getReward().equals("なし"))detailtxt +="\n報酬:" + data.getReward();
 					poptitle.setText("No." + data.getLookNo() + "  " + data.getTitle());
 					popdetail.setText(detailtxt);
-					_activity.runOnUiThread(
+					activity.runOnUiThread(
 
 							new Runnable(){
 								public void run()
@@ -642,7 +642,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 	}
 	
 	@Override
-	public void onPopupDestroy(GPActivity _activity){
+	public void onPopupDestroy(GPActivity activity){
 		closePopup();
 		onFree();
 	}
