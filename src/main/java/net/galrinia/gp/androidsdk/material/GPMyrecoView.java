@@ -55,7 +55,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 	TextView poptitle;
 	TextView popdetail;
 	ImageView popbar;
-	LinearLayout poplv;
+	LinearLayout poplayout;
 	boolean canShowPopup;
 	int beforecell;
 	View beforeview;
@@ -114,19 +114,19 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
         popbar.setImageResource(R.drawable.gpsdk_10_019);
         popbar.setLayoutParams( new LinearLayout.LayoutParams((int)(582f*scale),Double.valueOf( 24f*scale).intValue()));
 
-        poplv = new LinearLayout(_context);
-        poplv.setOrientation(LinearLayout.VERTICAL);
-        poplv.setBackgroundResource(R.drawable.gpsdk_10_020);
+        poplayout = new LinearLayout(_context);
+        poplayout.setOrientation(LinearLayout.VERTICAL);
+        poplayout.setBackgroundResource(R.drawable.gpsdk_10_020);
         LinearLayout.LayoutParams popparams = new LinearLayout.LayoutParams((int)(645f*scale),LinearLayout.LayoutParams.WRAP_CONTENT);
-        poplv.setLayoutParams(popparams);
-        poplv.setPadding(Double.valueOf( 24f*scale).intValue(), Double.valueOf( 12f*scale).intValue(),Double.valueOf( 24f*scale).intValue(),Double.valueOf( 24f*scale).intValue());
+        poplayout.setLayoutParams(popparams);
+        poplayout.setPadding(Double.valueOf( 24f*scale).intValue(), Double.valueOf( 12f*scale).intValue(),Double.valueOf( 24f*scale).intValue(),Double.valueOf( 24f*scale).intValue());
         
-        poplv.addView(poptitle);
-        poplv.addView(popbar);
-        poplv.addView(popdetail);
+        poplayout.addView(poptitle);
+        poplayout.addView(popbar);
+        poplayout.addView(popdetail);
         
         
-        popup.setContentView(poplv);
+        popup.setContentView(poplayout);
         popup.setWindowLayoutMode(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
         // Outside touches are not allowed to close the popup; dismissal is handled by the
         // interceptor and by dispatchTouchEvent.
