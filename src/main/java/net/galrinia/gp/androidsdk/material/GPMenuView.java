@@ -29,7 +29,7 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 	/**
 	 * Row offset: 0, or -1 when Myreco is unused, so that list row 0 maps to PLAYDATA.
 	 */
-	public static int  ISUSE = 0;
+	public static int  rowOffset = 0;
 
 	// 種類
 	public static final int MENUMAX       = 7;
@@ -77,10 +77,10 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 
 
 		public int getCount() {
-			// Starts at 7 shifted by ISUSE. It drops one row without an option pack, and one more
+			// Starts at 7 shifted by rowOffset. It drops one row without an option pack, and one more
 			// unless isCDNResourceMode and isLight are both true. Example: Myreco used, no option,
 			// no CDN gives 7-1-1=5.
-			int count = ISUSE+MENUMAX;	///>メニューの数+１（使う使わない）
+			int count = rowOffset+MENUMAX;	///>メニューの数+１（使う使わない）
 			if (isOption == false) { count--; }
 			if (GPInfoStorage.isCDNResourceMode == false || GPInfoStorage.isLight == false) { count--; }
 			return count;
@@ -155,7 +155,7 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 		int pos = position;
 		// This mapping must match the one in onItemClick so that each row's image and action
 		// agree.
-		pos = pos-ISUSE;
+		pos = pos-rowOffset;
 		if (pos >= OPTIONPACK && isOption == false) {
 			pos++;
 		}
@@ -249,9 +249,9 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 
     	// Myreco利用可否
         if(GPInfoStorage.isUseMyreco == false){
-        	ISUSE = -1;
+        	rowOffset = -1;
         } else {
-        	ISUSE = 0;
+        	rowOffset = 0;
         }
 
         // optionPackMax must not be null here. "0x0" or "0x00" means no option pack; any other
@@ -264,7 +264,7 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
     }
 
     static {
-    	// Runs once when the class loads, before any adapter reads ISUSE or isOption.
+    	// Runs once when the class loads, before any adapter reads rowOffset or isOption.
     	resetStaticVar();
     }
 
@@ -379,7 +379,7 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 
             	///>要素のタップ判定
             	int pos = position;
-            	pos = pos-ISUSE;
+            	pos = pos-rowOffset;
 
             	///>オプション購入していないならしたへ
             	if (pos >= OPTIONPACK && isOption == false) {
