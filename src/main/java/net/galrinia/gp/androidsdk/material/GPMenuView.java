@@ -29,7 +29,7 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 	/**
 	 * Row offset: 0, or -1 when Myreco is unused, so that list row 0 maps to PLAYDATA.
 	 */
-	public static int  ISUSE = 0;
+	public static int  rowOffset = 0;
 
 	// 種類
 	public static final int MENUMAX       = 7;
@@ -77,10 +77,10 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 
 
 		public int getCount() {
-			// Starts at 7 shifted by ISUSE. It drops one row without an option pack, and one more
+			// Starts at 7 shifted by rowOffset. It drops one row without an option pack, and one more
 			// unless isCDNResourceMode and isLight are both true. Example: Myreco used, no option,
 			// no CDN gives 7-1-1=5.
-			int count = ISUSE+MENUMAX;	///>メニューの数+１（使う使わない）
+			int count = rowOffset+MENUMAX;	///>メニューの数+１（使う使わない）
 			if (isOption == false) { count--; }
 			if (GPInfoStorage.isCDNResourceMode == false || GPInfoStorage.isLight == false) { count--; }
 			return count;
@@ -125,11 +125,11 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 			currentView = inflater.inflate(R.layout.gpsdk_menulist_view_row, null);
 			
 			if (viewHolder != null) {
-				viewHolder.Free();
+				viewHolder.free();
 			}
 			viewHolder = new ViewHolder();
 
-			viewHolder.lv = (ImageView)currentView.findViewById(R.id.menu_block);
+			viewHolder.block = (ImageView)currentView.findViewById(R.id.menu_block);
 
 			//表示サイズ
 			DisplayMetrics metrics = new DisplayMetrics();
@@ -142,7 +142,7 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 	    	// wide image on a 1000 px screen gives rate 2.0, doubling both sides.
 	    	float rate = (float)metrics.widthPixels / (float)bm.getWidth();
 	    	LayoutParams lparam = new LayoutParams((int)(bm.getWidth() * rate), (int)(bm.getHeight() * rate));
-			viewHolder.lv.setLayoutParams(lparam);
+			viewHolder.block.setLayoutParams(lparam);
 
 			// The tag is what lets a recycled row skip inflating and scaling.
 			currentView.setTag(viewHolder);
@@ -155,7 +155,7 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 		int pos = position;
 		// This mapping must match the one in onItemClick so that each row's image and action
 		// agree.
-		pos = pos-ISUSE;
+		pos = pos-rowOffset;
 		if (pos >= OPTIONPACK && isOption == false) {
 			pos++;
 		}
@@ -164,35 +164,35 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 		switch(pos) {
 		case MYRECO:
 			//マイホール
-			viewHolder.lv.setImageResource(R.drawable.gpsdk_09_myreco);
+			viewHolder.block.setImageResource(R.drawable.gpsdk_09_myreco);
 			break;
 		case PLAYDATA:
 			//遊技データ
-			viewHolder.lv.setImageResource(R.drawable.gpsdk_09_playdata);
+			viewHolder.block.setImageResource(R.drawable.gpsdk_09_playdata);
 			break;
 		case SETTING:
 			//環境設定
-			viewHolder.lv.setImageResource(R.drawable.gpsdk_09_setting);
+			viewHolder.block.setImageResource(R.drawable.gpsdk_09_setting);
 			break;
 		case BUYPACHIDL:
 			//パチドル購入
-			viewHolder.lv.setImageResource(R.drawable.gpsdk_09_buypachidl);
+			viewHolder.block.setImageResource(R.drawable.gpsdk_09_buypachidl);
 			break;
 		case OPTIONPACK:
 			//オプションパック
-			viewHolder.lv.setImageResource(R.drawable.gpsdk_09_optionpack);
+			viewHolder.block.setImageResource(R.drawable.gpsdk_09_optionpack);
 			break;
 		case HOWTO:
 			//遊び方
-			viewHolder.lv.setImageResource(R.drawable.gpsdk_09_howto);
+			viewHolder.block.setImageResource(R.drawable.gpsdk_09_howto);
 			break;
 		case RESOURCE:
 			//データ容量設定
-			viewHolder.lv.setImageResource(R.drawable.gpsdk_09_008);
+			viewHolder.block.setImageResource(R.drawable.gpsdk_09_008);
 			break;
 		default:
 			//その他
-			viewHolder.lv.setBackgroundResource(R.drawable.i_004);
+			viewHolder.block.setBackgroundResource(R.drawable.i_004);
 			break;
 		}
 		return currentView;
@@ -203,12 +203,12 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 	 *整理用
 	 */
 	static class ViewHolder {
-		ImageView		lv;
+		ImageView		block;
 
-		public void Free() {
-			if (lv != null) {
-				lv.destroyDrawingCache();
-				lv = null;
+		public void free() {
+			if (block != null) {
+				block.destroyDrawingCache();
+				block = null;
 			}
 		}
 	}
@@ -249,9 +249,9 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 
     	// Myreco利用可否
         if(GPInfoStorage.isUseMyreco == false){
-        	ISUSE = -1;
+        	rowOffset = -1;
         } else {
-        	ISUSE = 0;
+        	rowOffset = 0;
         }
 
         // optionPackMax must not be null here. "0x0" or "0x00" means no option pack; any other
@@ -264,7 +264,7 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
     }
 
     static {
-    	// Runs once when the class loads, before any adapter reads ISUSE or isOption.
+    	// Runs once when the class loads, before any adapter reads rowOffset or isOption.
     	resetStaticVar();
     }
 
@@ -302,11 +302,11 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
     }
 
     @Override
-    public View onPopupCreate(final GPActivity _activity) {
+    public View onPopupCreate(final GPActivity activity) {
     	float rate;
     	//表示サイズ（基準幅750）
 		DisplayMetrics metrics = new DisplayMetrics();
-		_activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Sizes below are in 750-wide design pixels. Example: a 1080 px screen gives rate 1.44, so
 		// the title is 1080x103 and the back button 198x60 at margins 108,21.
 		rate = (float)metrics.widthPixels / 750.0F;
@@ -319,15 +319,15 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 
         //戻るボタンの設定
         bk_ib  = (ImageButton) this.findViewById(R.id.menulist_button);
-		MarginLayoutParams _marginParams = new FrameLayout.LayoutParams((int)( 138 *(float)rate),(int)( 42 *(float)rate));
-		_marginParams.setMargins((int)(75 * (float)rate),(int)(15 * (float)rate),0,0);
-        bk_ib.setLayoutParams(_marginParams);
+		MarginLayoutParams marginParams = new FrameLayout.LayoutParams((int)( 138 *rate),(int)( 42 *rate));
+		marginParams.setMargins((int)(75 * rate),(int)(15 * rate),0,0);
+        bk_ib.setLayoutParams(marginParams);
 
         bk_ib.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
-					switch (arg1.getAction()) {
+				public boolean onTouch(View v, MotionEvent event) {
+					switch (event.getAction()) {
 	                case MotionEvent.ACTION_DOWN:
 	                	bk_ib.setBackgroundResource(R.drawable.back_b);
 	                    break;
@@ -347,7 +347,7 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
         bk_ib.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((GPSimulatorSceneBase)_activity.getScene()).onBackKeyDown();
+				((GPSimulatorSceneBase)activity.getScene()).onBackKeyDown();
 			}
         });
 
@@ -373,13 +373,13 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
              * Click listener event
              */
             public void onItemClick(AdapterView<?> adapterView, View view,
-                    int position, long arg3) {
+                    int position, long id) {
 /*---------------------------------------------------------------------------------*/
 ///>要素のタップ
 
             	///>要素のタップ判定
             	int pos = position;
-            	pos = pos-ISUSE;
+            	pos = pos-rowOffset;
 
             	///>オプション購入していないならしたへ
             	if (pos >= OPTIONPACK && isOption == false) {
@@ -438,9 +438,9 @@ public class GPMenuView extends LinearLayout implements GPPopupLayerIF {
 
         bk_lv.setAdapter(_adapter);
 
-        LayoutParams _layoutParams;
-        _layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        this.setLayoutParams(_layoutParams);
+        LayoutParams menuParams;
+        menuParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        this.setLayoutParams(menuParams);
         // ARGB with alpha 0xB3, about 70% opaque black behind the list.
         this.setBackgroundColor(0xB3000000);
 

@@ -55,7 +55,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 	TextView poptitle;
 	TextView popdetail;
 	ImageView popbar;
-	LinearLayout poplv;
+	LinearLayout poplayout;
 	boolean canShowPopup;
 	int beforecell;
 	View beforeview;
@@ -114,19 +114,19 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
         popbar.setImageResource(R.drawable.gpsdk_10_019);
         popbar.setLayoutParams( new LinearLayout.LayoutParams((int)(582f*scale),Double.valueOf( 24f*scale).intValue()));
 
-        poplv = new LinearLayout(_context);
-        poplv.setOrientation(LinearLayout.VERTICAL);
-        poplv.setBackgroundResource(R.drawable.gpsdk_10_020);
+        poplayout = new LinearLayout(_context);
+        poplayout.setOrientation(LinearLayout.VERTICAL);
+        poplayout.setBackgroundResource(R.drawable.gpsdk_10_020);
         LinearLayout.LayoutParams popparams = new LinearLayout.LayoutParams((int)(645f*scale),LinearLayout.LayoutParams.WRAP_CONTENT);
-        poplv.setLayoutParams(popparams);
-        poplv.setPadding(Double.valueOf( 24f*scale).intValue(), Double.valueOf( 12f*scale).intValue(),Double.valueOf( 24f*scale).intValue(),Double.valueOf( 24f*scale).intValue());
+        poplayout.setLayoutParams(popparams);
+        poplayout.setPadding(Double.valueOf( 24f*scale).intValue(), Double.valueOf( 12f*scale).intValue(),Double.valueOf( 24f*scale).intValue(),Double.valueOf( 24f*scale).intValue());
         
-        poplv.addView(poptitle);
-        poplv.addView(popbar);
-        poplv.addView(popdetail);
+        poplayout.addView(poptitle);
+        poplayout.addView(popbar);
+        poplayout.addView(popdetail);
         
         
-        popup.setContentView(poplv);
+        popup.setContentView(poplayout);
         popup.setWindowLayoutMode(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
         // Outside touches are not allowed to close the popup; dismissal is handled by the
         // interceptor and by dispatchTouchEvent.
@@ -139,7 +139,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 				// forgetting it.
 				if(beforecell != -1 && beforeview != null){
 					ViewHolder holder = (ViewHolder)beforeview.getTag();
-					holder.lv.setBackgroundResource(R.drawable.gpsdk_10_014);
+					holder.block.setBackgroundResource(R.drawable.gpsdk_10_014);
 				}
 				beforecell = -1;
 				beforeview = null;
@@ -184,14 +184,14 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 	/**
 	* ミッション番号からリソース番号の取得
 	* 
-	* @param nNo ミッション番号
+	* @param missionNo ミッション番号
 	* @return リソース番号
 	*/
-	public static int getMissionNoResource(int nNo){
+	public static int getMissionNoResource(int missionNo){
 		// Mission numbers 1 to 9 have their own images; any other number, including 0 and
 		// negatives, uses this default.
 		int resNo = R.drawable.gpsdk_10_100;
-		switch(nNo){
+		switch(missionNo){
 		// リソースID(1)
 		case  1:
 			resNo = R.drawable.gpsdk_10_101;
@@ -272,12 +272,12 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 			convertView = ((LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.gpsdk_myrecolist_view_row2, null);
 
 			if(holder != null){
-				holder.Free();
+				holder.free();
 			}
 			
 			holder = new ViewHolder();
 			
-			holder.lv = (FrameLayout)convertView.findViewById(R.id.myreco2_block);
+			holder.block = (FrameLayout)convertView.findViewById(R.id.myreco2_block);
 			holder.no = (TextView)convertView.findViewById(R.id.myreco2_no);
 			holder.rank = (ImageView)convertView.findViewById(R.id.myreco2_rank);
 			holder.name = (TextView)convertView.findViewById(R.id.myreco2_title);
@@ -290,7 +290,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 			// 使い回しのconvertViewはタグのViewHolderを再利用する
 			holder = (ViewHolder) convertView.getTag(); 
 		}
-		GPMyreco data = (GPMyreco)GPPlayStorage.getIns().getMyrecoList().get(position);
+		GPMyreco data = GPPlayStorage.getIns().getMyrecoList().get(position);
 		
 		DisplayMetrics dm = new DisplayMetrics();
         ((Activity)_context).getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -302,8 +302,8 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 		// ブロック
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( (int)(708f*scale) ,(int)(block.getHeight() * scale) );
         params.gravity = Gravity.CENTER_HORIZONTAL;
-        holder.lv.setLayoutParams(params);
-        holder.lv.setPadding(0, 0, (int)(10f*scale), 0);
+        holder.block.setLayoutParams(params);
+        holder.block.setPadding(0, 0, (int)(10f*scale), 0);
         
         //No
         int no = data.getLookNo();
@@ -348,24 +348,24 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
         holder.detailicon.setImageBitmap(icon);
         
         //達成率
-        int achivPer = data.getClearState(_controller);
+        int achievePer = data.getClearState(_controller);
 	
         if(!data.isClear())
         {
-	        Bitmap achiveobj = BitmapFactory.decodeResource(this.getResources(), R.drawable.gpsdk_10_016);
+	        Bitmap achieveBar = BitmapFactory.decodeResource(this.getResources(), R.drawable.gpsdk_10_016);
 	        // The bar is cropped to the achieved share of the base bitmap, capped at its full
 	        // width. For example, a 200 px bitmap at 35% keeps 70 px, which is then scaled.
-	        int achiveobjwidth = (int)(((float)achiveobj.getWidth()*(float)achivPer/100f));
-	        if(achiveobjwidth > achiveobj.getWidth())achiveobjwidth = achiveobj.getWidth();
+	        int achieveBarWidth = (int)(((float)achieveBar.getWidth()*(float)achievePer/100f));
+	        if(achieveBarWidth > achieveBar.getWidth())achieveBarWidth = achieveBar.getWidth();
 	        // A zero width is skipped because Bitmap.createBitmap and createScaledBitmap reject
 	        // widths of 0.
-	        if(achiveobjwidth != 0){
-		        achiveobj = Bitmap.createBitmap(achiveobj, 0, 0, achiveobjwidth,achiveobj.getHeight());
-		        if((int)(achiveobj.getWidth() * scale) != 0){
-		        achiveobj = Bitmap.createScaledBitmap(achiveobj,
-	        			(int)(achiveobj.getWidth()*scale),
-	        			(int)(achiveobj.getHeight()*scale), false);
-		        holder.stateimg.setImageBitmap(achiveobj);
+	        if(achieveBarWidth != 0){
+		        achieveBar = Bitmap.createBitmap(achieveBar, 0, 0, achieveBarWidth,achieveBar.getHeight());
+		        if((int)(achieveBar.getWidth() * scale) != 0){
+		        achieveBar = Bitmap.createScaledBitmap(achieveBar,
+	        			(int)(achieveBar.getWidth()*scale),
+	        			(int)(achieveBar.getHeight()*scale), false);
+		        holder.stateimg.setImageBitmap(achieveBar);
 		        FrameLayout.LayoutParams stateParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
 		        holder.stateimg.setLayoutParams(stateParams);
 		        holder.stateimg.setVisibility(View.VISIBLE);
@@ -448,7 +448,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 			{
 				if(beforecell != -1 && beforeview != null){
 					ViewHolder holder = (ViewHolder)beforeview.getTag();
-					holder.lv.setBackgroundResource(R.drawable.gpsdk_10_014);
+					holder.block.setBackgroundResource(R.drawable.gpsdk_10_014);
 				}
 				beforecell = -1;
 				beforeview = null;
@@ -505,9 +505,9 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 	}
 	
 	@Override
-	public View onPopupCreate(final GPActivity _activity){
+	public View onPopupCreate(final GPActivity activity){
 			final DisplayMetrics dm = new DisplayMetrics();
-	        _activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+	        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 	        final float scale = (float)dm.widthPixels / 750f;
 			
 			// タイトル
@@ -541,7 +541,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 	        bk_ib.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View view) {
-					_activity.runOnUiThread(
+					activity.runOnUiThread(
 							new Runnable(){
 								public void run()
 								{
@@ -551,7 +551,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 								}
 							}
 					);
-					((GPSimulatorSceneBase)_activity.getScene()).onBackKeyDown();
+					((GPSimulatorSceneBase)activity.getScene()).onBackKeyDown();
 				}
 	        });
 	        
@@ -571,7 +571,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 				public void onItemClick(final AdapterView<?> parent, final View view, int position, long id) {
 					if(beforecell != -1 && beforeview != null){
 						ViewHolder holder = (ViewHolder)beforeview.getTag();
-						holder.lv.setBackgroundResource(R.drawable.gpsdk_10_014);
+						holder.block.setBackgroundResource(R.drawable.gpsdk_10_014);
 					}
 					
 					beforecell = position;
@@ -582,8 +582,8 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 					// when the popup opens.
 					if(!canShowPopup)return;
 					
-					holder.lv.setBackgroundResource(R.drawable.gpsdk_10_013);
-					GPMyreco data = (GPMyreco)GPPlayStorage.getIns().getMyrecoList().get(position);
+					holder.block.setBackgroundResource(R.drawable.gpsdk_10_013);
+					GPMyreco data = GPPlayStorage.getIns().getMyrecoList().get(position);
 					String detailtxt = new String();
 					detailtxt += data.getDetail();
 					// Progress "(now/clear)" is added only for uncleared missions with a positive
@@ -596,7 +596,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 					if(!data.getReward().equals("なし"))detailtxt +="\n報酬:" + data.getReward();
 					poptitle.setText("No." + data.getLookNo() + "  " + data.getTitle());
 					popdetail.setText(detailtxt);
-					_activity.runOnUiThread(
+					activity.runOnUiThread(
 
 							new Runnable(){
 								public void run()
@@ -642,7 +642,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 	}
 	
 	@Override
-	public void onPopupDestroy(GPActivity _activity){
+	public void onPopupDestroy(GPActivity activity){
 		closePopup();
 		onFree();
 	}
@@ -657,7 +657,7 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 	
 	// ViewHolder .
 	static class ViewHolder {
-		FrameLayout lv;
+		FrameLayout block;
 		TextView no;
 		ImageView rank;
 		TextView name;
@@ -665,10 +665,10 @@ public class GPMyrecoView extends LinearLayout implements GPPopupLayerIF {
 		ImageView stateimg;
 		ImageView statebase;
 		
-		public void Free(){
-			if(lv != null){
-				lv.destroyDrawingCache();
-				lv = null;
+		public void free(){
+			if(block != null){
+				block.destroyDrawingCache();
+				block = null;
 			}
 			no = null;
 			rank = null;
