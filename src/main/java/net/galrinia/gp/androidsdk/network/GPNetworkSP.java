@@ -339,14 +339,14 @@ public final class GPNetworkSP extends GPNetwork {
      * HTTP通信実行処理.
      */
     @Override
-    protected byte[] executeHTTP(String url, String method, byte[] postData, String descorder, Pair<String, String>[] mappingbalsePost) {
+    protected byte[] executeHTTP(String url, String method, byte[] postData, String fileName, Pair<String, String>[] headers) {
         // 試験サーバ時はローカル通信を使用する
         if (_targetServer == 5) {
             // Server 5 is routed to the activity's local network handler. Both branches pass null
-            // in place of descorder.
-            return _controller.getActivity().getNetworkLocal().executeHTTP(url, method, postData, null, mappingbalsePost);
+            // in place of fileName.
+            return _controller.getActivity().getNetworkLocal().executeHTTP(url, method, postData, null, headers);
         } else {
-            return super.executeHTTP(url, method, postData, null, mappingbalsePost);
+            return super.executeHTTP(url, method, postData, null, headers);
         }
 
     }
