@@ -294,8 +294,8 @@ public final class GPNetworkSP extends GPNetwork {
                 b = _caseInfo(request);
                 break;
             // URI取得
-            case 100000:
-                // Id 100000 has no named constant and is handled by the shared URI fetch in the
+            case IFID_CTL_URI_GET:
+                // The URI-get id is handled by the shared URI fetch in the
                 // base class.
                 b = exeReqUriGet(request);
                 break;
@@ -387,7 +387,7 @@ public final class GPNetworkSP extends GPNetwork {
                 reqType = ReqType.GET_CASE_INFO;
                 break;
             // URI取得
-            case 100000:
+            case IFID_CTL_URI_GET:
                 reqType = ReqType.URI_GET;
                 break;
 
