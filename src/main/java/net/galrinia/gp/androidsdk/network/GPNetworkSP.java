@@ -262,77 +262,77 @@ public final class GPNetworkSP extends GPNetwork {
         // リクエスト情報からI/F-IDを取り出す
         int ifid = request.getIfId();
         // 取り出したI/F-IDと一致するメソッドで応答データに基づく処理を実行
-        boolean b = false;
+        boolean success = false;
         // Dispatch is by I/F id only. An id with no case here is logged and reported as failure.
         switch (ifid) {
             case IFID_SP_GET_AVATAR:
-                b = _getAvatar(request);
+                success = _getAvatar(request);
                 break;
             case IFID_SP_ADV_DATA:
-                b = _adv(request);
+                success = _adv(request);
                 break;
             case IFID_SP_GET_RESOURCE:
-                b = _getResource(request);
+                success = _getResource(request);
                 break;
 
             case IFID_SP_CERT:
-                b = _applicheck(request);
+                success = _applicheck(request);
                 break;
             case IFID_SP_GET_MYRECO:
-                b = _getMyreco(request);
+                success = _getMyreco(request);
                 break;
             case IFID_SP_RESUME:
-                b = _resume(request);
+                success = _resume(request);
                 break;
             case IFID_SP_BUY_RESV:
-                b = _buy(request);
+                success = _buy(request);
                 break;
             case IFID_SP_BUY_FIX:
-                b = _buyFix(request);
+                success = _buyFix(request);
                 break;
             case IFID_SP_GET_CASE_INFO:
-                b = _caseInfo(request);
+                success = _caseInfo(request);
                 break;
             // URI取得
             case IFID_CTL_URI_GET:
                 // The URI-get id is handled by the shared URI fetch in the
                 // base class.
-                b = exeReqUriGet(request);
+                success = exeReqUriGet(request);
                 break;
 
             case IFID_SP_PLAYING:
-                b = _regular(request);
+                success = _regular(request);
                 break;
             case IFID_SP_SHUTDOWN:
-                b = _shutdown(request);
+                success = _shutdown(request);
                 break;
             case IFID_SP_GET_CDNRESOURCE:
-                b = _getCDNResource(request);
+                success = _getCDNResource(request);
                 break;
             case IFID_SP_GET_ITEM_ICON_RESOURCE:
-                b = _getItemIconResource(request);
+                success = _getItemIconResource(request);
                 break;
             case IFID_SP_GET_CARRY_ITEM_LIST:
-                b = _getItem(request);
+                success = _getItem(request);
                 break;
             case IFID_SP_GET_USING_ITEM_LIST:
-                b = _getUseItem(request);
+                success = _getUseItem(request);
                 break;
             case IFID_SP_USE_ITEM_RESV:
-                b = _useItem(request);
+                success = _useItem(request);
                 break;
             case IFID_SP_USE_ITEM_FIX:
-                b = _useItemFix(request);
+                success = _useItemFix(request);
                 break;
             case IFID_SP_USE_ITEM_END:
-                b = _useItemEnd(request);
+                success = _useItemEnd(request);
                 break;
             default:
                 LogUtil.e(GPNetworkSP.class.getSimpleName(), "不明なリクエスト " + request);
                 break;
         }
 
-        return b;
+        return success;
     }
 
     /**
