@@ -436,15 +436,13 @@ public final class GPNetworkSP extends GPNetwork {
     String filterAtRecv(byte[] recvdata) {
         // Every response body passes through GPNetworkCrypt.decrypt before parsing. It must stay
         // the counterpart of filterAtSend.
-        String str = GPNetworkCrypt.decrypt(recvdata);
-        return str;
+        return GPNetworkCrypt.decrypt(recvdata);
     }
 
     @Override
     byte[] filterAtSend(String requestData) {
         // Every request body is encrypted with GPNetworkCrypt before sending.
-        byte[] enc = GPNetworkCrypt.encrypt(requestData);
-        return enc;
+        return GPNetworkCrypt.encrypt(requestData);
     }
 
     @Override
