@@ -1585,9 +1585,9 @@ public final class GPNetworkSP extends GPNetwork {
         if (GPInfoStorage.isUseMyreco && storage.getCustomList() != null) {
             // With myreco active, the first custom-list entry is a local use count, for example 3
             // → 4. It relies on index 0 existing, which _caseInfo provides.
-            int mynum = storage.getCustomList().get(0);
-            mynum++;
-            storage.getCustomList().set(0, mynum);
+            int useCount = storage.getCustomList().get(0);
+            useCount++;
+            storage.getCustomList().set(0, useCount);
         }
         return true;
     }
