@@ -779,14 +779,14 @@ public final class GPNetworkSP extends GPNetwork {
         if (new GPIniStorage().getServer() == 5) {
 
             // アプリ用外部ストレージ領域のパスを取得
-            String path_new = _controller.getActivity().getApplicationContext().getExternalFilesDir("Documents").toString();
+            String docs_path = _controller.getActivity().getApplicationContext().getExternalFilesDir("Documents").toString();
             // On server 5 each poll overwrites playlog.txt, because the stream is opened without
             // append. Only the last request body remains.
-            File file_new = new File(path_new + "/" + "playlog.txt");
+            File log_file = new File(docs_path + "/" + "playlog.txt");
             try {
                 // Any write failure is swallowed, so logging can never stop the poll from being
                 // sent.
-                FileOutputStream fos = new FileOutputStream(file_new);
+                FileOutputStream fos = new FileOutputStream(log_file);
                 OutputStreamWriter sout = new OutputStreamWriter(fos,"UTF-8");
                 BufferedWriter bw = new BufferedWriter(sout);
                 bw.write(request.getPostData());
