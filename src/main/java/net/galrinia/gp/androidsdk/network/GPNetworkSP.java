@@ -831,22 +831,22 @@ public final class GPNetworkSP extends GPNetwork {
                 int marquee_len = array.length();
                 storage.setInt(GPPlayI.MARQUEE_LEN, marquee_len);
                 String[] messages = new String[marquee_len];
-                GPMarqueeMessage m[] = new GPMarqueeMessage[marquee_len];
+                GPMarqueeMessage marquees[] = new GPMarqueeMessage[marquee_len];
                 for (int i = 0; i < marquee_len; i++) {
                     messages[i] = array.getString(i);
-                    m[i] = new GPMarqueeMessage();
+                    marquees[i] = new GPMarqueeMessage();
                     // The shared size is reset before the first message is measured. Each setMsg
                     // call then adds to it, so the total covers only this response's messages.
                     if (i == 0)
                         GPMarqueeMessage.setAllSize(0);
-                    m[i].setMsg(messages[i], GPInfoStorage.simViewWidth + 10, 188);
+                    marquees[i].setMsg(messages[i], GPInfoStorage.simViewWidth + 10, 188);
                 }
 
                 // マーキーメッセージセット
-                storage.setMarqueeMsg(m);
+                storage.setMarqueeMsg(marquees);
                 // Only the first message is started here. The rest are left idle after setup.
                 if (marquee_len > 0) {
-                    m[0].start();
+                    marquees[0].start();
                 }
             }
 
@@ -864,15 +864,15 @@ public final class GPNetworkSP extends GPNetwork {
 
             // Either a zero-length or a one-element array is stored. A response without a cheer
             // message therefore clears any earlier one.
-            GPOuenMessage[] o = new GPOuenMessage[ouen_len];
+            GPOuenMessage[] ouens = new GPOuenMessage[ouen_len];
             if (ouen_len > 0) {
-                o[0] = new GPOuenMessage(name, text, color, size);
+                ouens[0] = new GPOuenMessage(name, text, color, size);
             }
 
             // 応援メッセージセット
-            storage.setOuenMessage(o);
+            storage.setOuenMessage(ouens);
             if (ouen_len > 0) {
-                o[0].start();
+                ouens[0].start();
             }
 
             // サーバ時刻保存
