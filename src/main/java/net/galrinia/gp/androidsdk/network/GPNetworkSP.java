@@ -262,91 +262,91 @@ public final class GPNetworkSP extends GPNetwork {
         // リクエスト情報からI/F-IDを取り出す
         int ifid = request.getIfId();
         // 取り出したI/F-IDと一致するメソッドで応答データに基づく処理を実行
-        boolean b = false;
+        boolean success = false;
         // Dispatch is by I/F id only. An id with no case here is logged and reported as failure.
         switch (ifid) {
             case IFID_SP_GET_AVATAR:
-                b = _getAvatar(request);
+                success = _getAvatar(request);
                 break;
             case IFID_SP_ADV_DATA:
-                b = _adv(request);
+                success = _adv(request);
                 break;
             case IFID_SP_GET_RESOURCE:
-                b = _getResource(request);
+                success = _getResource(request);
                 break;
 
             case IFID_SP_CERT:
-                b = _applicheck(request);
+                success = _applicheck(request);
                 break;
             case IFID_SP_GET_MYRECO:
-                b = _getMyreco(request);
+                success = _getMyreco(request);
                 break;
             case IFID_SP_RESUME:
-                b = _resume(request);
+                success = _resume(request);
                 break;
             case IFID_SP_BUY_RESV:
-                b = _buy(request);
+                success = _buy(request);
                 break;
             case IFID_SP_BUY_FIX:
-                b = _buyFix(request);
+                success = _buyFix(request);
                 break;
             case IFID_SP_GET_CASE_INFO:
-                b = _caseInfo(request);
+                success = _caseInfo(request);
                 break;
             // URI取得
-            case 100000:
-                // Id 100000 has no named constant and is handled by the shared URI fetch in the
+            case IFID_CTL_URI_GET:
+                // The URI-get id is handled by the shared URI fetch in the
                 // base class.
-                b = exeReqUriGet(request);
+                success = exeReqUriGet(request);
                 break;
 
             case IFID_SP_PLAYING:
-                b = _regular(request);
+                success = _regular(request);
                 break;
             case IFID_SP_SHUTDOWN:
-                b = _shutdown(request);
+                success = _shutdown(request);
                 break;
             case IFID_SP_GET_CDNRESOURCE:
-                b = _getCDNResource(request);
+                success = _getCDNResource(request);
                 break;
             case IFID_SP_GET_ITEM_ICON_RESOURCE:
-                b = _getItemIconResource(request);
+                success = _getItemIconResource(request);
                 break;
             case IFID_SP_GET_CARRY_ITEM_LIST:
-                b = _getItem(request);
+                success = _getItem(request);
                 break;
             case IFID_SP_GET_USING_ITEM_LIST:
-                b = _getUseItem(request);
+                success = _getUseItem(request);
                 break;
             case IFID_SP_USE_ITEM_RESV:
-                b = _useItem(request);
+                success = _useItem(request);
                 break;
             case IFID_SP_USE_ITEM_FIX:
-                b = _useItemFix(request);
+                success = _useItemFix(request);
                 break;
             case IFID_SP_USE_ITEM_END:
-                b = _useItemEnd(request);
+                success = _useItemEnd(request);
                 break;
             default:
                 LogUtil.e(GPNetworkSP.class.getSimpleName(), "不明なリクエスト " + request);
                 break;
         }
 
-        return b;
+        return success;
     }
 
     /**
      * HTTP通信実行処理.
      */
     @Override
-    protected byte[] executeHTTP(String url, String method, byte[] postData, String descorder, Pair<String, String>[] mappingbalsePost) {
+    protected byte[] executeHTTP(String url, String method, byte[] postData, String fileName, Pair<String, String>[] headers) {
         // 試験サーバ時はローカル通信を使用する
         if (_targetServer == 5) {
             // Server 5 is routed to the activity's local network handler. Both branches pass null
-            // in place of descorder.
-            return _controller.getActivity().getNetworkLocal().executeHTTP(url, method, postData, null, mappingbalsePost);
+            // in place of fileName.
+            return _controller.getActivity().getNetworkLocal().executeHTTP(url, method, postData, null, headers);
         } else {
-            return super.executeHTTP(url, method, postData, null, mappingbalsePost);
+            return super.executeHTTP(url, method, postData, null, headers);
         }
 
     }
@@ -387,7 +387,7 @@ public final class GPNetworkSP extends GPNetwork {
                 reqType = ReqType.GET_CASE_INFO;
                 break;
             // URI取得
-            case 100000:
+            case IFID_CTL_URI_GET:
                 reqType = ReqType.URI_GET;
                 break;
 
@@ -436,15 +436,13 @@ public final class GPNetworkSP extends GPNetwork {
     String filterAtRecv(byte[] recvdata) {
         // Every response body passes through GPNetworkCrypt.decrypt before parsing. It must stay
         // the counterpart of filterAtSend.
-        String str = GPNetworkCrypt.decrypt(recvdata);
-        return str;
+        return GPNetworkCrypt.decrypt(recvdata);
     }
 
     @Override
     byte[] filterAtSend(String requestData) {
         // Every request body is encrypted with GPNetworkCrypt before sending.
-        byte[] enc = GPNetworkCrypt.encrypt(requestData);
-        return enc;
+        return GPNetworkCrypt.encrypt(requestData);
     }
 
     @Override
@@ -781,14 +779,14 @@ public final class GPNetworkSP extends GPNetwork {
         if (new GPIniStorage().getServer() == 5) {
 
             // アプリ用外部ストレージ領域のパスを取得
-            String path_new = _controller.getActivity().getApplicationContext().getExternalFilesDir("Documents").toString();
+            String docs_path = _controller.getActivity().getApplicationContext().getExternalFilesDir("Documents").toString();
             // On server 5 each poll overwrites playlog.txt, because the stream is opened without
             // append. Only the last request body remains.
-            File file_new = new File(path_new + "/" + "playlog.txt");
+            File log_file = new File(docs_path + "/" + "playlog.txt");
             try {
                 // Any write failure is swallowed, so logging can never stop the poll from being
                 // sent.
-                FileOutputStream fos = new FileOutputStream(file_new);
+                FileOutputStream fos = new FileOutputStream(log_file);
                 OutputStreamWriter sout = new OutputStreamWriter(fos,"UTF-8");
                 BufferedWriter bw = new BufferedWriter(sout);
                 bw.write(request.getPostData());
@@ -833,22 +831,22 @@ public final class GPNetworkSP extends GPNetwork {
                 int marquee_len = array.length();
                 storage.setInt(GPPlayI.MARQUEE_LEN, marquee_len);
                 String[] messages = new String[marquee_len];
-                GPMarqueeMessage m[] = new GPMarqueeMessage[marquee_len];
+                GPMarqueeMessage marquees[] = new GPMarqueeMessage[marquee_len];
                 for (int i = 0; i < marquee_len; i++) {
                     messages[i] = array.getString(i);
-                    m[i] = new GPMarqueeMessage();
+                    marquees[i] = new GPMarqueeMessage();
                     // The shared size is reset before the first message is measured. Each setMsg
                     // call then adds to it, so the total covers only this response's messages.
                     if (i == 0)
                         GPMarqueeMessage.setAllSize(0);
-                    m[i].setMsg(messages[i], GPInfoStorage.simViewWidth + 10, 188);
+                    marquees[i].setMsg(messages[i], GPInfoStorage.simViewWidth + 10, 188);
                 }
 
                 // マーキーメッセージセット
-                storage.setMarqueeMsg(m);
+                storage.setMarqueeMsg(marquees);
                 // Only the first message is started here. The rest are left idle after setup.
                 if (marquee_len > 0) {
-                    m[0].start();
+                    marquees[0].start();
                 }
             }
 
@@ -866,15 +864,15 @@ public final class GPNetworkSP extends GPNetwork {
 
             // Either a zero-length or a one-element array is stored. A response without a cheer
             // message therefore clears any earlier one.
-            GPOuenMessage[] o = new GPOuenMessage[ouen_len];
+            GPOuenMessage[] ouens = new GPOuenMessage[ouen_len];
             if (ouen_len > 0) {
-                o[0] = new GPOuenMessage(name, text, color, size);
+                ouens[0] = new GPOuenMessage(name, text, color, size);
             }
 
             // 応援メッセージセット
-            storage.setOuenMessage(o);
+            storage.setOuenMessage(ouens);
             if (ouen_len > 0) {
-                o[0].start();
+                ouens[0].start();
             }
 
             // サーバ時刻保存
@@ -1587,9 +1585,9 @@ public final class GPNetworkSP extends GPNetwork {
         if (GPInfoStorage.isUseMyreco && storage.getCustomList() != null) {
             // With myreco active, the first custom-list entry is a local use count, for example 3
             // → 4. It relies on index 0 existing, which _caseInfo provides.
-            int mynum = (Integer) storage.getCustomList().get(0);
-            mynum++;
-            storage.getCustomList().set(0, mynum);
+            int useCount = storage.getCustomList().get(0);
+            useCount++;
+            storage.getCustomList().set(0, useCount);
         }
         return true;
     }
