@@ -18,5 +18,5 @@ public interface XapkControlListener {
 	boolean evChkDownLoadFile(String path, long crc32);
 
 	/** ダウンロード開始時のカウント */
-	int getStartwDownloadCount();
+	int getStartDownloadCount();
 }

@@ -451,7 +451,7 @@ public class XapkDownloadManager implements IDownloaderClient {
                 progressInfo.mTimeRemaining,
                 progressInfo.mCurrentSpeed);
 
-        mControlListener.getStartwDownloadCount();
+        mControlListener.getStartDownloadCount();
         UpdateProgress(progress);
     }
 

@@ -18,7 +18,7 @@ public interface GPDownloadIF {
 	int getMaxProgressCount();
 
 	/** ダウンロード開始時の進捗数 */
-	int getStartwDownloadCount();
+	int getStartDownloadCount();
 
 	/** ダウンロード全体のバイト数 */
 	long getMaxDownloadCount();

@@ -1118,7 +1118,7 @@ public class GPPlayAssetDelivery implements GPDownloadIF {
 	}
 	
 	@Override
-	public int getStartwDownloadCount() {
+	public int getStartDownloadCount() {
 		// Always 0. Progress starts from the byte counts in preDownload, not from a start offset.
 		return 0;
 	}

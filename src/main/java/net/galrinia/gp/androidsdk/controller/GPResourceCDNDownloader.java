@@ -1580,7 +1580,7 @@ public class GPResourceCDNDownloader implements GPDownloadIF
 	}
 
 	@Override
-	public int getStartwDownloadCount()
+	public int getStartDownloadCount()
 	{
 		// Downloads are always reported as starting from zero, whatever has been resumed.
 		return 0;

@@ -121,7 +121,7 @@ public abstract class GPResourceDownloader implements GPDownloadIF, XapkControlL
 	}
 
 	@Override
-	public int getStartwDownloadCount() {
+	public int getStartDownloadCount() {
 		return _startProgressCnt;
 	}
 

@@ -438,7 +438,7 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 								GPDownloadIF downloadIF = GPInfoStorage.downloadIF;
 								int sizeNow = downloadIF.getNowProgressCount();
 								int sizeAll = downloadIF.getMaxProgressCount();
-								int startSize = downloadIF.getStartwDownloadCount();
+								int startSize = downloadIF.getStartDownloadCount();
 
 								long dTime = nowTime - m_startTime;
 								//(DLから１０秒以上経っている場合の処理
@@ -488,7 +488,7 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 							GPDownloadIF downloadIF = GPInfoStorage.downloadIF;
 							int sizeNow = downloadIF.getNowProgressCount();
 							int sizeAll = downloadIF.getMaxProgressCount();
-							int startSize = downloadIF.getStartwDownloadCount();
+							int startSize = downloadIF.getStartDownloadCount();
 
 							long dTime = nowTime - m_startTime;
 							//(DLから１０秒以上経っている場合の処理
