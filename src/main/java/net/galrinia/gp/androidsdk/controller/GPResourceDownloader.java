@@ -129,7 +129,7 @@ public abstract class GPResourceDownloader implements GPDownloadIF, XapkControlL
 	// XapkControlListener実装
 
 	public void evWorkStepUp(int step) {
-		_downLoadScene.evNextsStep(step);
+		_downLoadScene.evNextStep(step);
 	}
 
 	public boolean evChkResourcesFile() {

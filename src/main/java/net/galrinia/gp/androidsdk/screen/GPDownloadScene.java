@@ -186,7 +186,7 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 	/**
 	 * 次のステップに応じて進捗タイトルを切り替える
 	 */
-	public void evNextsStep(int step) {
+	public void evNextStep(int step) {
 		// Steps other than 1 and 3 leave the title unchanged. Step 1 also shows the large-download
 		// toast.
 		switch(step){
