@@ -213,7 +213,7 @@ public class GPControlReq2003Thread extends Thread implements GPNetworkListenerI
 		}
 		else if (reqtype == REQ.NET_LOOK) {
 			// The flag and the dialog change happen when the request is queued, before it is sent.
-			_network.seteNetLook(true);
+			_network.setNetLook(true);
 			_controller.viewNetLookDialog(false);
 		}
 

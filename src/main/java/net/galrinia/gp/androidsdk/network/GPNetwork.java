@@ -939,7 +939,7 @@ public abstract class GPNetwork extends Thread {
 		this._targetServer = new GPIniStorage().getServer();
 	}
 
-	public void seteNetLook(boolean eNetLook) {
+	public void setNetLook(boolean eNetLook) {
 		this._netLook = eNetLook;
 	}
 
