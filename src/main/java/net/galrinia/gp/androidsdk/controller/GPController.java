@@ -180,7 +180,7 @@ public class GPController implements GPNetworkListenerIF {
 		return request(_network.crePlayingReq(listener, new String[] {String.valueOf(s.getInt(GPPlayI.USR_PLY_BB)),
 				String.valueOf(s.getInt(GPPlayI.USR_PLY_RB)), String.valueOf(s.getInt(GPPlayI.USR_PLY_AT)),
 				String.valueOf(s.getInt(GPPlayI.USR_SUM_COIN)), String.valueOf(s.getInt(GPPlayI.USR_PLY_COIN)),
-				s.getAutoPlayType().isUsing() ? "1" : "0"}));
+				s.getAutoPlayState().isUsing() ? "1" : "0"}));
 	}
 
 	public String[] getPlayingParam() {

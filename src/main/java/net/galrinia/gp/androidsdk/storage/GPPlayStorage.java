@@ -194,7 +194,7 @@ public class GPPlayStorage {
 	}
 
 	/** オートプレイのステートを取得する */
-	public synchronized GPItemState<GPAutoPlay> getAutoPlayType() {
+	public synchronized GPItemState<GPAutoPlay> getAutoPlayState() {
 		return _autoPlayState;
 	}
 
