@@ -368,7 +368,7 @@ public class GPDownloadScene extends GPScene implements GPNetworkListenerIF
 		// A placeholder maximum until updateProgressBar supplies the real one.
 		progressBar.setMax(2);
 
-		GPViewUtil.drawDbuText(_activity, R.id.startingad_layout);
+		GPViewUtil.drawDebugText(_activity, R.id.startingad_layout);
 		if(dlSpeed != null){
 			dlSpeed.start();
 		}

@@ -13,7 +13,7 @@ public class GPViewUtil {
 	/**
 	 * デバッグモード時、viewIdのレイアウトにデバッグ表記を重ねる
 	 */
-	public static void drawDbuText(GPActivity activity, int viewId) {
+	public static void drawDebugText(GPActivity activity, int viewId) {
 		if (!LogUtil.isDebugMode) {
 			return;
 		}
