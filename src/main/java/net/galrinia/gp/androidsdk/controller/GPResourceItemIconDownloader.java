@@ -147,18 +147,10 @@ public class GPResourceItemIconDownloader {
             if(openNode != null) {
                 openFile = String.format("resC%05d.bin",openNode.segment_begin());
                 LogUtil.d("csres", "checkDownloadResource:" + openFile);
-                // Drops from remainDownloadList the common segments numbered below the unpack
-                // state's first segment (those are unpacked in full), adding each dropped size to
-                // addDownloadCnt. For example, segment_begin() 12 gives "resC00012.bin", so
-                // resC00000.bin to resC00011.bin are dropped; every other entry stays, and nothing
-                // is dropped when the common list is not being fetched.
-                for(int i = remainDownloadList.size() - 1 ; i >= 0 ; i--) {
-                    if(remainDownloadList.get(i)._resName.startsWith("resC") && remainDownloadList.get(i)._resName.compareTo(openFile) < 0) {
-                        LogUtil.d("csres","remainDownloadList[" + i + "];" + remainDownloadList.get(i)._resName);
-                        addDownloadCnt = addDownloadCnt + remainDownloadList.get(i)._filesize;
-                        remainDownloadList.remove(i);
-                    }
-                }
+                // For example, segment_begin() 12 gives "resC00012.bin", so resC00000.bin to
+                // resC00011.bin are dropped; nothing is dropped when the common list is not being
+                // fetched.
+                addDownloadCnt = addDownloadCnt + dropUnpacked("resC", openFile);
                 LogUtil.d("csres", "size:" + addDownloadCnt);
             }
         }
@@ -170,15 +162,8 @@ public class GPResourceItemIconDownloader {
             if(openNode != null) {
                 openFile = String.format("resU%05d.bin",openNode.segment_begin());
                 LogUtil.d("csres", "checkDownloadResource:" + openFile);
-                // Same trim for the app-specific pack, whose names use the "resU" prefix; the
-                // common entries still in the list stay.
-                for(int i = remainDownloadList.size() - 1 ; i >= 0 ; i--) {
-                    if(remainDownloadList.get(i)._resName.startsWith("resU") && remainDownloadList.get(i)._resName.compareTo(openFile) < 0) {
-                        LogUtil.d("csres","remainDownloadList[" + i + "];" + remainDownloadList.get(i)._resName);
-                        addDownloadCnt = addDownloadCnt + remainDownloadList.get(i)._filesize;
-                        remainDownloadList.remove(i);
-                    }
-                }
+                // Same trim for the app-specific pack; the common entries still in the list stay.
+                addDownloadCnt = addDownloadCnt + dropUnpacked("resU", openFile);
                 LogUtil.d("csres", "size:" + addDownloadCnt);
             }
         }
@@ -189,6 +174,23 @@ public class GPResourceItemIconDownloader {
             _nowDownloadCnt = _nowDownloadCnt + addDownloadCnt;
             _nowProgressCnt = (int) (_nowDownloadCnt >> 10);
         }
+    }
+
+    /**
+     * Drops from remainDownloadList the segments named with prefix that come before openFile, the
+     * unpack state's first segment (those are unpacked in full); every other entry stays. Returns
+     * the dropped sizes' total.
+     */
+    private long dropUnpacked(String prefix, String openFile) {
+        long dropped = 0;
+        for(int i = remainDownloadList.size() - 1 ; i >= 0 ; i--) {
+            if(remainDownloadList.get(i)._resName.startsWith(prefix) && remainDownloadList.get(i)._resName.compareTo(openFile) < 0) {
+                LogUtil.d("csres","remainDownloadList[" + i + "];" + remainDownloadList.get(i)._resName);
+                dropped = dropped + remainDownloadList.get(i)._filesize;
+                remainDownloadList.remove(i);
+            }
+        }
+        return dropped;
     }
 
     /** ダウンロード開始
