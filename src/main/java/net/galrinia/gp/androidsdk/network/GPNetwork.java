@@ -939,8 +939,8 @@ public abstract class GPNetwork extends Thread {
 		this._targetServer = new GPIniStorage().getServer();
 	}
 
-	public void setNetLook(boolean eNetLook) {
-		this._netLook = eNetLook;
+	public void setNetLook(boolean netLook) {
+		this._netLook = netLook;
 	}
 
 	public boolean isNetLook() {
