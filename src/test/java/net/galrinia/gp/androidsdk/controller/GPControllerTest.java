@@ -110,6 +110,14 @@ public class GPControllerTest {
 		}
 	}
 
+	/** The network thread's queue of requests waiting to be sent. */
+	@SuppressWarnings("unchecked")
+	private List<GPNetworkRequest> queue() throws Exception {
+		Field f = GPNetwork.class.getDeclaredField("_requestDeque");
+		f.setAccessible(true);
+		return (List<GPNetworkRequest>) f.get(c.getNetwork());
+	}
+
 	/** C2, C3, C11: 11000 and 15000 at launch; the ad image's GET fills ad_bitmap and the download screen. */
 	@Test
 	public void launchRequests() throws Exception {
@@ -178,7 +186,6 @@ public class GPControllerTest {
 	 * limit the items end, each with 13202, and the list in use is asked for once.
 	 */
 	@Test
-	@SuppressWarnings("unchecked")
 	public void useItem() throws Exception {
 		System.setProperty("gp.local.itemtime", "3000");
 		enter();
@@ -197,12 +204,10 @@ public class GPControllerTest {
 		assertEquals(1, count("onGPChangeSetting[1]"));
 
 		Thread.sleep(4000);
-		Field f = GPNetwork.class.getDeclaredField("_requestDeque");
-		f.setAccessible(true);
 		List<Integer> ids = new ArrayList<>();
 		synchronized (c.getNetwork()) {
 			c.onMachineReelStop(0, false, "s");
-			for (GPNetworkRequest r : (List<GPNetworkRequest>) f.get(c.getNetwork())) {
+			for (GPNetworkRequest r : queue()) {
 				ids.add(r.getIfId());
 			}
 		}
@@ -230,7 +235,6 @@ public class GPControllerTest {
 
 	/** C5: a 12003 refused by a full queue is sent again with the purchase ids it took the first time. */
 	@Test
-	@SuppressWarnings("unchecked")
 	public void pollRetryKeepsIds() throws Exception {
 		enter();
 		c.requestBuyMedal("500", "r1");
@@ -238,9 +242,7 @@ public class GPControllerTest {
 		File hold = new File(dir.getRoot(), "hold");
 		assertEquals(0, new ProcessBuilder("mkfifo", hold.getPath()).start().waitFor());
 		c.requestTransUriGet(r -> true, "http://localhost/hold");
-		Field f = GPNetwork.class.getDeclaredField("_requestDeque");
-		f.setAccessible(true);
-		List<GPNetworkRequest> q = (List<GPNetworkRequest>) f.get(c.getNetwork());
+		List<GPNetworkRequest> q = queue();
 		assertTrue(run(q::isEmpty));
 		while (c.requestTransGetResource(r -> true)) {
 		}
