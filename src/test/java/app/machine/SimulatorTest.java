@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +63,14 @@ public class SimulatorTest {
 		}
 		ac = AppRunner.launch();
 		attach();
+	}
+
+	/** Ends the network thread, so that none of its answers reaches the next test. */
+	@After
+	public void tearDown() {
+		if (c != null) {
+			c.getNetwork().endRequest();
+		}
 	}
 
 	/** The launched activity's simulator screen, its 16000 answered and its GL surface made. */
