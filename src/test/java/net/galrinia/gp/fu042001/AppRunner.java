@@ -61,12 +61,26 @@ public final class AppRunner {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
+	private static ActivityController<fu042001> launched;
+
 	/** Starts the launcher activity (created, started, resumed, visible) as in a new process: new stand-in server, no OBB list. */
 	public static ActivityController<fu042001> launch() {
 		mountStorage();
 		reset(GPActivity.class, "_networkLocal", null);
 		reset(XapkDownloaderService.class, "xapkFiles", new XapkDownloaderService.XapkFile[0]);
-		return Robolectric.buildActivity(fu042001.class).setup();
+		return launched = Robolectric.buildActivity(fu042001.class).setup();
+	}
+
+	/**
+	 * Ends the last launched activity and its network thread, so that no timer tick or answer of one test runs in the
+	 * next test's start (where the storage is not yet mounted).
+	 */
+	public static void end() {
+		if (launched != null) {
+			launched.get().getController().getNetwork().endRequest();
+			launched.pause().stop().destroy();
+			launched = null;
+		}
 	}
 
 	private static void reset(Class<?> c, String name, Object value) {

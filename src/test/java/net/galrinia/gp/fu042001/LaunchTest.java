@@ -9,6 +9,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.RandomAccessFile;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import net.galrinia.gp.androidsdk.storage.GPInfoStorage;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+
+	@After
+	public void tearDown() {
+		AppRunner.end();
+	}
 
 	/** A1: launch sets the version and the app's downloader and shows the download screen. */
 	@Test

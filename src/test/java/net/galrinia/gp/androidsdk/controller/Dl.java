@@ -30,6 +30,7 @@ class Dl {
 
 	static void clear(fu042001 act) {
 		act.getController().getNetwork().interrupt();
+		AppRunner.end();
 		AppRunner.Storage.free = 1L << 40;
 		GPInfoStorage.isLight = false;
 		GPInfoStorage.isCDNResourceMode = false;

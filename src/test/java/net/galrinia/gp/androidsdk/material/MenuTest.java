@@ -57,6 +57,7 @@ public class MenuTest {
 
 	@After
 	public void down() {
+		AppRunner.end();
 		flags(false, "0x0", false, false);
 	}
 

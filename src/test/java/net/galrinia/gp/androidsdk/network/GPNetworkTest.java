@@ -94,6 +94,7 @@ public class GPNetworkTest {
 		if (c != null) {
 			c.getNetwork().interrupt();
 		}
+		AppRunner.end();
 		srv.stop(0);
 		HttpsURLConnection.setDefaultSSLSocketFactory(sf);
 		System.clearProperty("gp.url");

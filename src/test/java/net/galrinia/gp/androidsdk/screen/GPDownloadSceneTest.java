@@ -20,6 +20,7 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ import net.galrinia.gp.fu042001.fu042001;
 		"net.galrinia.gp.androidsdk.screen.GPDownloadScene", "net.galrinia.gp.androidsdk.util.GPDownLoadSpeed"})
 public class GPDownloadSceneTest {
 	File icon;
+
+	@After
+	public void tearDown() {
+		AppRunner.end();
+	}
 
 	fu042001 launch() throws Exception {
 		icon = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gplocal/icon");
