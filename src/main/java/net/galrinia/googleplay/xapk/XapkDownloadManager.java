@@ -304,7 +304,6 @@ public class XapkDownloadManager implements IDownloaderClient {
                         if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
                             if (startResult == DownloaderClientMarshaller.LVL_CHECK_REQUIRED) {
                                 Log.e("XAPK", "LVLが不正です");
-                                return ERROR;
                             }
                         }
                     } catch (PackageManager.NameNotFoundException e) {

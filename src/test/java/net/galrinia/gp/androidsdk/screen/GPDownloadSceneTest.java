@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -127,7 +128,7 @@ public class GPDownloadSceneTest {
 		assertFalse(m.exists() || p.exists());
 	}
 
-	/** A3/B1: a needed download meets the licence refusal (progress dialog closed, error shown); status text shows speed (of what arrives, not of a part on disk before), percent and time left. */
+	/** A3/B1: a needed download meets the licence refusal (shown in the progress dialog, whose button ends the app); status text shows speed (of what arrives, not of a part on disk before), percent and time left. */
 	@Test
 	public void downloadRefusedAndStatus() throws Exception {
 		AppRunner.mountStorage();
@@ -145,10 +146,12 @@ public class GPDownloadSceneTest {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
 		new RandomAccessFile(ObbConfig.getObbPath(0), "rw").setLength((1 << 20) + 548864);
 		assertTrue(AppRunner.runUntil(() -> st.getText().toString().endsWith("残り時間計測中"), 3000));
-		ShadowSystemClock.advanceBy(Duration.ofMillis(13900));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(14));
 		assertTrue(AppRunner.runUntil(() -> st.getText().toString().endsWith(" 33KB/s\n38% 残り約1分15秒"), 3000));
-		assertFalse(pd.isShowing());
-		AppRunner.click(AppRunner.dialog("通信障害エラー"), 0);
+		assertTrue(pd.isShowing());
+		Button quit = pd.getButton(Dialog.BUTTON_NEGATIVE);
+		assertEquals("アプリ終了", quit.getText().toString());
+		quit.performClick();
 		assertTrue(AppRunner.runUntil(act::isFinishing, 1000));
 	}
 
